@@ -1,0 +1,36 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftBEOW extends MIDlet {
+	
+    public static GloftBEOW instance;	
+    public static b gameScreen;
+    public static Display display;
+
+    public GloftBEOW() {
+		GloftBEOW.instance = this;
+		
+    }
+      
+    public final void destroyApp(boolean paramBoolean) {
+      notifyDestroyed();
+    }
+
+    public final void pauseApp() {
+    }
+
+    public final void startApp() {  	   
+  	  // startApp also runs on each resume, so the screen is built only on the first call.
+  	  if(gameScreen == null){
+	  	 GloftBEOW.display = Display.getDisplay(this);  	  	 
+	  	 GloftBEOW.gameScreen = new b();
+	  	 b.a_5 = GloftBEOW.gameScreen;
+	  	 GloftBEOW.gameScreen.b_3();	  	 
+  	  }
+  	  
+  	  // Runs on every start, so the screen is shown again after a resume.
+  	  Display.getDisplay(GloftBEOW.instance).setCurrent(gameScreen);
+      
+  	  
+    }
+}
