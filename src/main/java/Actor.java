@@ -128,12 +128,12 @@ public class Actor {
 
 	public static void loadActors() throws Exception {
 		// loadTypeData must run first, because each actor's depth is read from typeDepth.
-		actorCount = GameScreen.readShort();
+		actorCount = GameScreen.readShortValue();
 		// Five spare slots are appended. reloadLevel fills them with blank actors.
 		slotCount = actorCount + 5;
 
 		// Read and ignored to keep the stream position aligned.
-		GameScreen.readShort();
+		GameScreen.readShortValue();
 		actorParams = new short[slotCount][];
 		actors = new Actor[slotCount];
 		// At most 50 actors can be active and 10 of them triggers per update. addActive does no
@@ -142,7 +142,7 @@ public class Actor {
 		triggerActors = new Actor[10];
 
 		for (int i = 0; i < actorCount; i++) {
-			short actorType = GameScreen.readShort();
+			short actorType = GameScreen.readShortValue();
 			Actor a;
 			if (actorType == 0) {
 				hero = new Player();
@@ -160,7 +160,7 @@ public class Actor {
 			a.readParams();
 			a.depth = typeDepth[a.type];
 		}
-		GameScreen.readShort();
+		GameScreen.readShortValue();
 	}
 
 	public static void unloadLevel() {
@@ -191,7 +191,7 @@ public class Actor {
 		Player.bounceSource = null;
 		Player.attackerA = null;
 		Player.attackerB = null;
-		GameScreen.releaseMemory();
+		GameScreen.collectGarbage();
 	}
 
 	public static void updateActors(int frameCount) {
@@ -216,14 +216,14 @@ public class Actor {
 	}
 
 	public static void loadTypeData() throws Exception {
-		typeCount = GameScreen.readByte();
+		typeCount = GameScreen.readByteValue();
 		typeFrameSet = new byte[typeCount];
 		typeDepth = new byte[typeCount];
 		typeFlags = new byte[typeCount];
 
-		GameScreen.readBytes(typeFrameSet);
-		GameScreen.readBytes(typeDepth);
-		GameScreen.readBytes(typeFlags);
+		GameScreen.readFully(typeFrameSet);
+		GameScreen.readFully(typeDepth);
+		GameScreen.readFully(typeFlags);
 	}
 
 	public static void thinkActive(boolean isSpecialState, boolean firstFrame) {
@@ -273,7 +273,7 @@ public class Actor {
 		}
 		// The raw rows are dropped only after every actor has read its own.
 		actorParams = null;
-		GameScreen.releaseMemory();
+		GameScreen.collectGarbage();
 
 		for (int i = actorCount; i < slotCount; i++) {
 			Actor a = new Actor();
@@ -316,19 +316,19 @@ public class Actor {
 	// ======================================================================
 
 	public final void readParams() throws Exception {
-		byte pairId = GameScreen.readByte();
-		byte paramCount = GameScreen.readByte();
+		byte pairId = GameScreen.readByteValue();
+		byte paramCount = GameScreen.readByteValue();
 
 		// A row must hold flags, variant, x and y, plus box offsets 4-7 when bit 0x20 is clear.
 		// Counts are signed bytes, so values over 127 read as negative and throw.
 		actorParams[index] = new short[pairId];
 		for (int i = 0; i < pairId; i++) {
-			actorParams[index][i] = GameScreen.readShort();
+			actorParams[index][i] = GameScreen.readShortValue();
 		}
 
 		params = new short[paramCount];
 		for (int i = 0; i < paramCount; i++) {
-			params[i] = GameScreen.readShort();
+			params[i] = GameScreen.readShortValue();
 		}
 	}
 
@@ -455,7 +455,7 @@ public class Actor {
 				if ((flags & 0x100) != 0) {
 					flags |= 0x1000;
 				}
-				GameScreen.setIndicator(-1, -1, variant);
+				GameScreen.setCameraBound(-1, -1, variant);
 				state = 3;
 				if (moveState != -1) {
 					moveState = -1;
@@ -497,7 +497,7 @@ public class Actor {
 			g.setClip(0, 24, 128, 128);
 			boolean flip = (flags & 1) != 0;
 			if (frameTick >= 0) {
-				GameScreen.drawAnimFrame(frameSet, g, variant, frameIndex, px, py, flip ? 1 : 0, 0, 0);
+				GameScreen.drawXY(frameSet, g, variant, frameIndex, px, py, flip ? 1 : 0, 0, 0);
 			} else if (variant >= 0) {
 				GameScreen.drawAnimation(frameSet, variant, px, py, flip ? 1 : 0);
 			} else if (frameIndex >= 0) {
@@ -516,7 +516,7 @@ public class Actor {
 		if (typeFrameSet[type] != -1) {
 			frameSet = GameScreen.resources[typeFrameSet[type]];
 			if (type == 0) {
-				GameScreen.prepareFrameSet(frameSet);
+				GameScreen.cacheFrames(frameSet);
 			}
 			setVariant(variant);
 		}
@@ -632,8 +632,8 @@ public class Actor {
 			state = 1;
 		}
 		// A non-negative shakeOffset[0] indexes the actor the hero is moved onto.
-		if (this == hero && GameScreen.shakeOffset[0] != -1) {
-			Actor src = actors[GameScreen.shakeOffset[0]];
+		if (this == hero && GameScreen.shake[0] != -1) {
+			Actor src = actors[GameScreen.shake[0]];
 			variant = 0;
 			setPosition(src.posX, src.posY);
 		}
@@ -696,14 +696,14 @@ public class Actor {
 	// Collision and physics helpers
 	// ======================================================================
 
-	public final void stepWithOffsets(int xIndex, int yIndex, int newVariant) {
+	public final void stepWithOffsets(int newVariant, int xIndex, int yIndex) {
 		// Whatever box index is chosen is held fixed in world space across the variant change. If
 		// the old offset is 10 and the new one is 6, posX ends 4 px higher.
-		if (GameScreen.getFrameBox(frameSet, scratchBox, variant, (flags & 0x10) != 0 && frameIndex == 0 ? (((byte[]) frameSet[10])[variant] & 0xFF) - 1 : frameIndex, (flags & 1) != 0, 0)) {
+		if (GameScreen.getFrameBounds(frameSet, scratchBox, variant, (flags & 0x10) != 0 && frameIndex == 0 ? (((byte[]) frameSet[10])[variant] & 0xFF) - 1 : frameIndex, (flags & 1) != 0, 0)) {
 			if (xIndex != -1) posX += scratchBox[xIndex];
 			if (yIndex != -1) posY += scratchBox[yIndex];
 			setVariant(newVariant);
-			GameScreen.getFrameBox(frameSet, scratchBox, variant, (flags & 0x10) != 0 && frameIndex == 0 ? (((byte[]) frameSet[10])[variant] & 0xFF) - 1 : frameIndex, (flags & 1) != 0, 0);
+			GameScreen.getFrameBounds(frameSet, scratchBox, variant, (flags & 0x10) != 0 && frameIndex == 0 ? (((byte[]) frameSet[10])[variant] & 0xFF) - 1 : frameIndex, (flags & 1) != 0, 0);
 			if (xIndex != -1) posX -= scratchBox[xIndex];
 			if (yIndex != -1) posY -= scratchBox[yIndex];
 			setPosition(posX, posY);
@@ -757,7 +757,7 @@ public class Actor {
 			frame = (((byte[]) frameSet[10])[variant] & 0xFF) - 1;
 		}
 
-		boolean valid = GameScreen.getFrameBox(frameSet, bounds, variant, frame, (flags & 1) != 0, 0);
+		boolean valid = GameScreen.getFrameBounds(frameSet, bounds, variant, frame, (flags & 1) != 0, 0);
 		if (!valid) {
 			// With no box, the bounds collapse to the point (posX, posY). moveAndCollide tests for
 			// exactly this collapse before scanning sideways.
@@ -784,7 +784,7 @@ public class Actor {
 			frame = (((byte[]) frameSet[10])[variant] & 0xFF) - 1;
 		}
 
-		boolean valid = GameScreen.getFrameBox(frameSet, shadowBounds, variant, frame, (flags & 1) != 0, 1);
+		boolean valid = GameScreen.getFrameBounds(frameSet, shadowBounds, variant, frame, (flags & 1) != 0, 1);
 		if (valid) {
 			flags |= 0x10000;
 		} else {
@@ -1295,10 +1295,10 @@ public class Actor {
 			if (!hero.overlaps(hitBox, true)) {
 				state = 3;
 				flags &= 0xFFFFFFBF;
-				GameScreen.setIndicator(-1, -1, variant);
+				GameScreen.setCameraBound(-1, -1, variant);
 				return;
 			}
-			GameScreen.setIndicator(fixedX >> 8, fixedY >> 8, variant);
+			GameScreen.setCameraBound(fixedX >> 8, fixedY >> 8, variant);
 			flags &= 0xFFFFEFFF;
 			return;
 		}
@@ -1328,12 +1328,12 @@ public class Actor {
 			flags |= 0x1000;
 			state = 4;
 			flags &= 0xFFFFFFBF;
-			GameScreen.setIndicator(-1, -1, variant);
+			GameScreen.setCameraBound(-1, -1, variant);
 			if (moveState != -1) {
 				moveState = -1;
 			}
 		} else if (moveState == -1) {
-			GameScreen.setIndicator(posX, posY, variant);
+			GameScreen.setCameraBound(posX, posY, variant);
 			moveState = 1;
 		}
 	}
@@ -1449,7 +1449,7 @@ public class Actor {
 		if (hero != null && hero.isFallingTooFar()) return;
 
 		if (variant == 4) {
-			GameScreen.finishLevel();
+			GameScreen.onLevelComplete();
 			GameScreen.subState = 7;
 			GameScreen.fadeLevel = 0;
 			GameScreen.applySubState();
@@ -1473,7 +1473,7 @@ public class Actor {
 			flags |= 0x1000;
 			state = 4;
 			flags &= 0xFFFFFFBF;
-			GameScreen.onActorCollected(index);
+			GameScreen.setShake(index);
 		}
 	}
 
@@ -1581,7 +1581,7 @@ public class Actor {
 		if (variant == 0) {
 			int diffX = hero.posX - posX;
 			int diffY = hero.posY - 15 - posY;
-			int dist = GameScreen.distance(diffX, diffY);
+			int dist = GameScreen.manhattan(diffX, diffY);
 			if (dist <= 0) dist = 1;
 
 			if (dist != 0) {
@@ -1622,7 +1622,7 @@ public class Actor {
 	public final boolean tryPickup() {
 		updateBounds();
 		if ((flags & 0x1000) == 0 && hero.overlaps(bounds, true)) {
-			GameScreen.onPickup(-1);
+			GameScreen.playSound(-1);
 			setVariantWithOffset(1, 1);
 			GameScreen.displayScore++;
 			return true;

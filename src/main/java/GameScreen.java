@@ -645,6 +645,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				y + ((byte[]) theImg[12])[offset + 3], flip ^ ((byte[]) theImg[12])[offset + 4] & 0xF, arg1, arg2);
 	}
 
+	/** Draws the first frame of an animation with the current Graphics. */
+	public static void drawAnimation(Object[] theImg, int anim, int x, int y, int flip) {
+		drawXY(theImg, g, anim, 0, x, y, flip, 0, 0);
+	}
+
 	/** Draws a frame composed of modules and nested frames. */
 	public static void drawFrame(Object[] theImg, Graphics graphics, int index, int x, int y, int flip, int arg1,
 			int arg2) {
@@ -1019,7 +1024,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					slotIds[i1] = readLongValue();
 				}
 
-				Actor.init();
+				Actor.loadTypeData();
 				seedRandom();
 
 				loadTables();
@@ -1397,7 +1402,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			tileImages = null;
 			loadPhase = 5;
 		} else if (loadPhase == 5) {
-			Actor.unload();
+			Actor.unloadLevel();
 			loadPhase = 6;
 		} else if (loadPhase == 6) {
 			// This runs on the paint thread, so the 200 ms pause freezes the screen briefly.
@@ -1428,7 +1433,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			hasShownHint = false;
 			stepPhaseA = 2;
 		} else if (stepPhaseA == 2) {
-			Actor.reset();
+			Actor.reloadLevel();
 			Actor.hero.savedX = 72;
 			// savedX is the hero's maximum health, carried over from the value saved for the
 			// previous level. Zero or less falls back to 72.
@@ -1455,14 +1460,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			setCameraBound(-1, -1, BOUND_MIN_Y);
 			setCameraBound(-1, -1, BOUND_MAX_Y);
 
-			Actor.hero.refresh();
+			Actor.hero.drawSprite();
 			updateCamera(false);
 
 			// Two update passes run before the first frame is shown.
 			Actor.updateActors(cameraY);
-			Actor.process(false, false);
+			Actor.thinkActive(false, false);
 			Actor.updateActors(cameraY);
-			Actor.process(false, false);
+			Actor.thinkActive(false, false);
 			stepPhaseA = 4;
 		} else if (stepPhaseA == 4) {
 			done = true;
@@ -1758,7 +1763,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			readShortValue();
 			stepPhaseD = 5;
 		} else if (stepPhaseD == 5) {
-			Actor.loadLevel();
+			Actor.loadActors();
 			stepPhaseD = 6;
 		} else if (stepPhaseD == 6) {
 			readByteValue();
@@ -1815,14 +1820,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if ((keysPressed & 0x10000) != 0) {
 			// When more time than the length of sound 4 has passed, currentSound is cleared so
 			// setGameState does not store it for resuming.
-			if (System.currentTimeMillis() - iSoundTimer > SoundTable.durations[4]) {
+			if (System.currentTimeMillis() - iSoundTimer > Timing.delays[4]) {
 				currentSound = -1;
 			}
 			setGameState(8);
 			return;
 		}
 		Actor.updateActors(cameraY);
-		Actor.process(false, false);
+		Actor.thinkActive(false, false);
 		// With hero flag 0x400 set, the camera snaps instead of following smoothly.
 		if ((Actor.hero.flags & 0x400) != 0) {
 			updateCamera(false);
@@ -1846,10 +1851,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			resetPlayer();
 			restoreState();
 			cameraDirty = true;
-			Actor.hero.refresh();
+			Actor.hero.drawSprite();
 			updateCamera(false);
 			Actor.updateActors(cameraY);
-			Actor.process(false, false);
+			Actor.thinkActive(false, false);
 			subState = 1;
 		} else if (subState == 7) {
 			// Fade to the next level: when the fade ends, the camera offset and timer reset, then
@@ -1894,9 +1899,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
+	/** Enters sub-state 5 (death) or 7 (level exit), whose fades count up from 0. */
+	public static void applySubState() {
+		fadeLevel = 0;
+	}
+
 	private static void resetPlayer() {
 		hasShownHint = false;
-		Actor.hero.shakeState = 0;
+		Actor.hero.fallDistance = 0;
 		Player.ridingObject = null;
 		scoreAnimFrames = 0;
 	}
@@ -2642,7 +2652,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		setCameraBound(-1, -1, BOUND_MAX_X);
 		setCameraBound(-1, -1, BOUND_MIN_Y);
 		setCameraBound(-1, -1, BOUND_MAX_Y);
-		Actor.restoreAll();
+		Actor.deactivateExtra();
 
 		for (int i = 0; i < Actor.actorCount; i++) {
 			if (Actor.actors[i] != null) {
@@ -3245,6 +3255,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		return tileIndex;
 	}
 
+	/** Air (-1) and rope (5) can be moved through. */
+	public static boolean isPassable(byte tile) {
+		return tile == -1 || tile == 5;
+	}
+
+	/** Every cell that is not passable is ground: solid, wall, ledge corner, rope top and face. */
+	public static boolean isGround(byte tile) {
+		return !isPassable(tile);
+	}
+
 	public static final boolean isConfirmKey(int title) {
 		return title == -1 || title == 5 || title == 8;
 	}
@@ -3315,7 +3335,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// while a higher one is still within its duration. With no current sound (-1) it
 			// always plays, and durations is never indexed with -1.
 			if (soundID < 3 && (thisPriority = currentSound >= 3 ? 3 : currentSound) > soundID
-					&& System.currentTimeMillis() - iSoundTimer < SoundTable.durations[currentSound]) {
+					&& System.currentTimeMillis() - iSoundTimer < Timing.delays[currentSound]) {
 				return;
 			}
 			if (currentSound >= 0) {

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class GloftBEOW extends MIDlet {
 	
     public static GloftBEOW instance;	
-    public static b gameScreen;
+    public static GameScreen gameScreen;
     public static Display display;
 
     public GloftBEOW() {
@@ -23,9 +23,8 @@ public class GloftBEOW extends MIDlet {
   	  // startApp also runs on each resume, so the screen is built only on the first call.
   	  if(gameScreen == null){
 	  	 GloftBEOW.display = Display.getDisplay(this);  	  	 
-	  	 GloftBEOW.gameScreen = new b();
-	  	 b.a_5 = GloftBEOW.gameScreen;
-	  	 GloftBEOW.gameScreen.b_3();	  	 
+	  	 GloftBEOW.gameScreen = new GameScreen();
+	  	 GloftBEOW.gameScreen.start();	  	 
   	  }
   	  
   	  // Runs on every start, so the screen is shown again after a resume.

@@ -104,7 +104,7 @@ public final class Player extends Actor
             hero.health = 0;
             hero.flags &= ~8;
             GameScreen.subState = 5;
-            GameScreen.advanceSubState();
+            GameScreen.applySubState();
             return;
         }
 
@@ -132,7 +132,7 @@ public final class Player extends Actor
         // 1 is set, otherwise the right edge plus 1. It samples one row below the feet.
         solidLeft = GameScreen.tileAt(query + dir, bounds[3] + 1) == -1;
         // This samples 3 rows below the feet, and counts only while moving down.
-        atLedge = GameScreen.isSolidTile(GameScreen.tileAt(posX, bounds[3] + 1 + 2)) && velY > 0;
+        atLedge = GameScreen.isGround(GameScreen.tileAt(posX, bounds[3] + 1 + 2)) && velY > 0;
         readInput();
         updateHealth();
 
@@ -564,7 +564,7 @@ public final class Player extends Actor
         if (health <= 0)
             return;
 
-        GameScreen game = GloftBEOW.game;
+        GameScreen game = GloftBEOW.gameScreen;
 
         int topX = 5;
         int topY = -25;
@@ -585,11 +585,11 @@ public final class Player extends Actor
             if (turnTimer > 0)
                 topX = lastOffsetX + (topX - lastOffsetX) * (30 - turnTimer) / 30;
 
-            game.drawSpriteAt(posX + topX, posY + topY);
+            game.setTouchPosition(posX + topX, posY + topY);
         }
         else
         {
-            game.drawSpriteAt(posX + drawOffsetX, posY + topY + drawOffsetY);
+            game.setTouchPosition(posX + drawOffsetX, posY + topY + drawOffsetY);
         }
 
         // The timer drops by 5 per draw, and only outside variants 0 and 9. A 30-tick turn
@@ -1071,7 +1071,7 @@ public final class Player extends Actor
             accelY = 0;
             // Variant 22 ends the run only after its animation has finished.
             GameScreen.subState = 5;
-            GameScreen.advanceSubState();
+            GameScreen.applySubState();
         }
     }
 

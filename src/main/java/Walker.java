@@ -94,7 +94,7 @@ public final class Walker extends Actor
         if (overrideXSpeed)
         {
             // Stop horizontal movement in the facing direction when there is no solid ground
-            if (GameScreen.isSolidTile(Actor.tileNeighbors[6]) == false &&
+            if (GameScreen.isGround(Actor.tileNeighbors[6]) == false &&
                     (((flags & 0x1) != 0 && velX < 0) || ((flags & 0x1) == 0 && velX > 0)))
                 velX = 0;
             super.moveAndCollide();
@@ -184,7 +184,7 @@ public final class Walker extends Actor
         // Inclusive on both ends, so touching edges count as level.
         boolean verticalOverlap = bounds[1] <= Actor.hero.bounds[3] && bounds[3] >= Actor.hero.bounds[1];
         inRange = gapDist <= jumpRange && verticalOverlap;
-        canSee = Actor.hero.overlapsHitBox(hitBox, false) && verticalOverlap;
+        canSee = Actor.hero.overlaps(hitBox, false) && verticalOverlap;
         ahead = gapDist >= gapLimit;
         int bottom = bounds[3] + 1;
         short nearTile;
@@ -209,9 +209,9 @@ public final class Walker extends Actor
         byte gat2 = GameScreen.tileAt(stepX = nearTile + offset, bottom);
         byte gat3 = GameScreen.tileAt(stepX += offset, bottom);
         byte wallA = GameScreen.tileAt(farTile, bottom);
-        groundAhead = GameScreen.isOpenTile(groundA) && GameScreen.isOpenTile(gat2) && GameScreen.isOpenTile(gat3);
+        groundAhead = GameScreen.isGround(groundA) && GameScreen.isGround(gat2) && GameScreen.isGround(gat3);
         // Uses the trailing edge, the side opposite the probes above.
-        wallAhead = GameScreen.isOpenTile(wallA) && GameScreen.isSolidTile(Actor.tileNeighbors[6]);
+        wallAhead = GameScreen.isGround(wallA) && GameScreen.isGround(Actor.tileNeighbors[6]);
     }
 
     /**
@@ -436,7 +436,7 @@ public final class Walker extends Actor
             {
                 setVariantWithOffset(1, 1);
                 int stateBase = GameScreen.frameCounter;
-                int swingTime = GameScreen.randomBetween(1, 3);
+                int swingTime = GameScreen.randomRange(1, 3);
                 int target = stateBase + swingTime;
                 int count = 0;
                 for (int i = 0; i < Actor.triggerCount; ++i)
@@ -451,7 +451,7 @@ public final class Walker extends Actor
                     // Keep walkers from ending their waits within 10 frames of each other
                     if (target - lastTotal < 10)
                     {
-                        int pause = GameScreen.randomBetween(8, 25);
+                        int pause = GameScreen.randomRange(8, 25);
                         target = lastTotal + swingTime + pause;
                         swingTime = target - lastTotal;
                     }
@@ -547,7 +547,7 @@ public final class Walker extends Actor
     {
         health = params[0];
         laneIndex = params[1];
-        counter = 0;
+        idleCount = 0;
         // One above jumpRange, so ahead (gap >= 17) and inRange (gap <= 16) never hold together.
         gapLimit = 17;
         jumpRange = 16;

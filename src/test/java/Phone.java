@@ -1,0 +1,149 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the built MIDlet jar in MicroEmulator without a display, as a phone would, and reads the
+ * game's state. The MIDlet's classes live in the emulator's own class loader, so they are reached
+ * by name.
+ */
+final class Phone {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	static MIDlet midlet;
+
+	static Object screen;
+
+	private Phone() {
+	}
+
+	/** Opens the jar and waits until GameScreen paints. */
+	static void start() throws Exception {
+		Headless.main(new String[] { System.getProperty("midlet.jar") });
+		long end = System.currentTimeMillis() + 20000;
+		while ((screen == null || frames() < 2) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			midlet = MIDletBridge.getCurrentMIDlet();
+			if (midlet != null && midlet.getClass().getName().equals("GloftBEOW")) {
+				screen = get("GloftBEOW", "gameScreen");
+			}
+		}
+	}
+
+	static Class<?> type(String name) throws Exception {
+		return midlet.getClass().getClassLoader().loadClass(name);
+	}
+
+	static Object get(String className, String field) throws Exception {
+		return type(className).getField(field).get(null);
+	}
+
+	static Object get(Object target, String field) throws Exception {
+		return target.getClass().getField(field).get(target);
+	}
+
+	static void set(String className, String field, Object value) throws Exception {
+		type(className).getField(field).set(null, value);
+	}
+
+	static void set(Object target, String field, Object value) throws Exception {
+		Field f = target.getClass().getField(field);
+		f.set(target, value);
+	}
+
+	static int num(String field) throws Exception {
+		return ((Number) get("GameScreen", field)).intValue();
+	}
+
+	static int frames() throws Exception {
+		return num("frameCounter");
+	}
+
+	static String text(int index) throws Exception {
+		return ((String[]) get("GameScreen", "strings"))[index];
+	}
+
+	static Object call(Object target, String method, Object... args) throws Exception {
+		Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+		for (Method m : c.getMethods()) {
+			if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+				return m.invoke(target instanceof Class ? null : target, args);
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	/** Waits for the given number of painted frames. */
+	static void frames(int count) throws Exception {
+		int until = frames() + count;
+		long end = System.currentTimeMillis() + 2000L * count + 2000;
+		while (frames() < until && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+	}
+
+	static void hold(int key) throws Exception {
+		call(screen, "keyPressed", key);
+	}
+
+	static void release(int key) throws Exception {
+		call(screen, "keyReleased", key);
+	}
+
+	/** Taps a key: down for two frames, then up for one. */
+	static void press(int key) throws Exception {
+		hold(key);
+		frames(2);
+		release(key);
+		frames(1);
+	}
+
+	/** Waits until the static int field of GameScreen has the value; false on time-out. */
+	static boolean waitFor(String field, int value, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (num(field) != value) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+		return true;
+	}
+
+	static boolean waitState(int state, long millis) throws Exception {
+		return waitFor("gameState", state, millis);
+	}
+
+	/** From the start: answers the sound question and opens the main menu. */
+	static void toMainMenu() throws Exception {
+		start();
+		if (!waitState(12, 40000)) {
+			throw new AssertionError("no sound question, state " + num("gameState"));
+		}
+		press(FIRE);
+		waitState(2, 3000);
+		press(FIRE);
+		if (!waitState(3, 3000)) {
+			throw new AssertionError("no main menu, state " + num("gameState"));
+		}
+	}
+
+	/** The menu items on screen, as string indices. */
+	static byte[] menuItems(String full) throws Exception {
+		byte[] filtered = (byte[]) get("GameScreen", "menuChoicesBuy");
+		return filtered != null ? filtered : (byte[]) get("GameScreen", full);
+	}
+
+	/** Moves the cursor down to the item and chooses it with fire. */
+	static void choose(String list, int item) throws Exception {
+		for (int i = 0; i < 10 && menuItems(list)[num("menuCursor")] != item; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+}
