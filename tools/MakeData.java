@@ -188,19 +188,19 @@ public class MakeData {
 				hud().toBytes(), doors().toBytes(), blocks().toBytes() }));
 	}
 
-	/** Entry 0, the hero: rectangle 0 the body (feet at y 0), rectangle 1 the blow. */
+	/** Entry 0, the hero: rectangle 0 the body (23 rows, -22 to the feet at 0), rectangle 1 the blow. */
 	static Sprite hero() {
 		Sprite s = new Sprite();
 		int body = s.module(12, 23, BLUE);
 		int hurt = s.module(12, 23, RED);
 		int dead = s.module(12, 23, DARK_RED);
 		int blow = s.module(14, 6, YELLOW);
-		int[] box = { -6, -23, 12, 23 };
-		int[] blowBox = { 6, -18, 14, 10 };
-		int stand = s.frame(new int[][] { { body, -6, -23, 0 } }, new int[][] { box });
-		int strike = s.frame(new int[][] { { body, -6, -23, 0 }, { blow, 6, -16, 0 } }, new int[][] { box, blowBox });
-		int hit = s.frame(new int[][] { { hurt, -6, -23, 0 } }, new int[][] { box });
-		int down = s.frame(new int[][] { { dead, -6, -23, 0 } }, new int[][] { box });
+		int[] box = { -6, -22, 12, 22 };
+		int[] blowBox = { 6, -18, 16, 10 };
+		int stand = s.frame(new int[][] { { body, -6, -22, 0 } }, new int[][] { box });
+		int strike = s.frame(new int[][] { { body, -6, -22, 0 }, { blow, 6, -16, 0 } }, new int[][] { box, blowBox });
+		int hit = s.frame(new int[][] { { hurt, -6, -22, 0 } }, new int[][] { box });
+		int down = s.frame(new int[][] { { dead, -6, -22, 0 } }, new int[][] { box });
 		// durations: 1 advances every update; the transitions end (bit 0x10) after their last frame
 		s.anim(new int[][] { { stand, 1 } }); // 0 idle
 		s.anim(new int[][] { { stand, 2 }, { stand, 2 } }); // 1 walk
@@ -235,7 +235,7 @@ public class MakeData {
 		int hurt = s.module(12, 20, ORANGE);
 		int blow = s.module(12, 6, MAGENTA);
 		int[] box = { -6, -20, 12, 20 };
-		int[] blowBox = { -20, -16, 14, 10 };
+		int[] blowBox = { -23, -16, 17, 10 };
 		int stand = s.frame(new int[][] { { body, -6, -20, 0 } }, new int[][] { box });
 		int strike = s.frame(new int[][] { { body, -6, -20, 0 }, { blow, -18, -14, 0 } }, new int[][] { box, blowBox });
 		int hit = s.frame(new int[][] { { hurt, -6, -20, 0 } }, new int[][] { box });
@@ -336,7 +336,204 @@ public class MakeData {
 		writeFile("ib", offsetTable(new byte[][] { torch.toBytes() }));
 	}
 
+	// ------------------------------------------------------------------
+	// levels: /m0 and /m1 (map layers), /l (tile images) and /s (actors)
+	// ------------------------------------------------------------------
+
+	// collision codes of layer 2
+	static final byte AIR = -1, SOLID = 0, ROPE = 5, FACE = 7, ROPE_TOP = 8, LEDGE = 9;
+
+	// foreground tiles of tile image 1, by collision code
+	static final int GROUND_TILE = 0, GRASS_TILE = 1, ROPE_TILE = 2, ROPE_TOP_TILE = 3, LEDGE_TILE = 4, FACE_TILE = 5;
+
 	static void writeLevels() throws IOException {
+		// tile image 0: the backgrounds (sky, cave); tile image 1: the foreground by collision code
+		writeFile("l", offsetTable(new byte[][] { tiles(new int[] { 0x203060, 0x302820 }),
+				tiles(new int[] { 0x805020, 0x208020, 0xD0B040, 0x603010, 0x30A030, 0x909090 }) }));
+
+		byte[][] level0 = map(110, 32);
+		fill(level0, 0, 20, 109, 31, SOLID); // the floor
+		fill(level0, 0, 0, 1, 31, SOLID); // walls at both ends
+		fill(level0, 108, 0, 109, 31, SOLID);
+		fill(level0, 12, 19, 14, 19, SOLID); // a step to jump onto
+		fill(level0, 16, 12, 28, 12, SOLID); // the upper floor ...
+		fill(level0, 20, 13, 24, 19, ROPE); // ... reached by a wide rope, climbed over where its top is
+		fill(level0, 21, 12, 23, 12, ROPE_TOP);
+		fill(level0, 38, 16, 43, 19, SOLID); // a block whose corner is grabbed from a jump
+		fill(level0, 38, 16, 38, 16, LEDGE);
+		fill(level0, 57, 12, 60, 16, SOLID); // an overhang to walk under; its face bumps the head
+		fill(level0, 57, 12, 57, 16, FACE);
+		fill(level0, 84, 20, 87, 30, AIR); // a pit too deep to survive, in the enemies' arena
+		fill(level0, 98, 20, 100, 21, AIR); // a trench with the death zone
+		writeMap("m0", level0, 0);
+
+		byte[][] level1 = map(40, 16);
+		fill(level1, 0, 12, 39, 15, SOLID);
+		fill(level1, 0, 0, 1, 15, SOLID);
+		fill(level1, 38, 0, 39, 15, SOLID);
+		fill(level1, 18, 11, 19, 11, SOLID);
+		writeMap("m1", level1, 1);
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		// the default boxes (left, top, right, bottom around the position) of types 0..11, taken
+		// by actors with flag 0x20
+		short[][] boxes = { { -6, -22, 6, 0 }, { -4, -8, 4, 0 }, { -2, -10, 2, 0 }, { 0, 0, 0, 0 }, { -8, -24, 8, 0 },
+				{ -8, -24, 8, 0 }, { -6, -20, 6, 0 }, { -3, -6, 3, 0 }, { 0, 0, 0, 0 }, { -4, -8, 4, 0 },
+				{ -8, -24, 8, 0 }, { -96, -40, 96, 8 } };
+		for (int i = 0; i < boxes.length; i++) {
+			for (int j = 0; j < 4; j++) {
+				out.writeShort(boxes[i][j]);
+			}
+		}
+		out.write(offsetTable(new byte[][] { level0Actors(), level1Actors() }));
+		writeFile("s", bytes.toByteArray());
+	}
+
+	// actor flags: 1 mirrored, 2 hidden, 8 drawn, 0x20 takes its type's box
+	static final int MIRROR = 1, HIDDEN = 2, DRAWN = 8, TYPE_BOX = 0x20;
+
+	static byte[] level0Actors() throws IOException {
+		Level l = new Level();
+		l.actor(0, DRAWN | TYPE_BOX, 0, 36, 159, null, new int[0]); // 0 the hero
+		l.actor(7, DRAWN | TYPE_BOX, 0, 76, 150, null, new int[] { 1 }); // 1 coin
+		l.actor(7, DRAWN | TYPE_BOX, 0, 108, 140, null, new int[] { 1 }); // 2 coin over the step
+		l.actor(7, DRAWN | TYPE_BOX, 2, 372, 159, null, new int[] { 1 }); // 3 health
+		l.actor(7, DRAWN | TYPE_BOX, 0, 212, 90, null, new int[] { 1 }); // 4 coin on the upper floor
+		l.actor(7, DRAWN | HIDDEN | TYPE_BOX, 0, 412, 150, null, new int[] { 1 }); // 5 coin the trigger reveals
+		l.actor(6, DRAWN, 1, 356, 159, new int[] { -8, -24, 8, 0 }, new int[0]); // 6 checkpoint
+		// 7 camera lock: holds the left camera bound at its x until actors 8 and 9 are beaten
+		l.actor(3, 0, 0, 600, 159, new int[] { 0, -64, 160, 8 }, new int[] { 8, 9, -1 });
+		// 8 an enemy that charges and 9 one that pounces (params: health, lane, unused, pounces)
+		l.actor(11, DRAWN | TYPE_BOX, 0, 644, 159, null, new int[] { 30, 0, 0, 0 });
+		l.actor(11, DRAWN | TYPE_BOX, 0, 740, 159, null, new int[] { 30, 0, 0, 1 });
+		// 10 respawner: brings actor 8 back once
+		l.actor(4, 0, 0, 644, 159, new int[] { -8, -24, 8, 0 }, new int[] { 1, 8 });
+		l.actor(6, DRAWN, 5, 796, 175, new int[] { -12, -16, 12, 0 }, new int[0]); // 11 death zone
+		// 12 trigger: reveals coin 5, flips switch 13 and shows block 14
+		l.actor(5, 0, 0, 396, 159, new int[] { -8, -24, 8, 0 }, new int[] { -1, -1, 5, 13, 14 });
+		l.actor(1, DRAWN | TYPE_BOX, 1, 404, 128, null, new int[] { 1, 2, 1, -1, 0 }); // 13 switch
+		l.actor(9, DRAWN | HIDDEN | TYPE_BOX, 5, 420, 128, null, new int[0]); // 14 hidden block
+		l.actor(2, DRAWN | TYPE_BOX, 0, 388, 150, null, new int[0]); // 15 torch
+		l.actor(10, 0, 0, 436, 159, new int[] { -8, -24, 8, 0 }, new int[] { 0, 20, 0 }); // 16 delay zone
+		l.actor(6, DRAWN, 4, 852, 159, new int[] { -6, -20, 6, 0 }, new int[0]); // 17 level exit
+		l.actor(2, DRAWN | TYPE_BOX, 0, 52, 150, null, new int[0]); // 18 torch
+		return l.toBytes();
+	}
+
+	static byte[] level1Actors() throws IOException {
+		Level l = new Level();
+		l.actor(0, DRAWN | TYPE_BOX, 0, 36, 95, null, new int[0]); // the hero
+		l.actor(7, DRAWN | TYPE_BOX, 0, 100, 86, null, new int[] { 1 }); // a coin
+		l.actor(6, DRAWN, 4, 276, 95, new int[] { -6, -20, 6, 0 }, new int[0]); // the exit
+		return l.toBytes();
+	}
+
+	/** A level record of /s: skipped header values, the actors, a closing short and bytes. */
+	static class Level {
+		ByteArrayOutputStream actors = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(actors);
+		int count;
+
+		/** box: the left, top, right and bottom offsets, or null with TYPE_BOX. */
+		void actor(int type, int flags, int variant, int x, int y, int[] box, int[] params) throws IOException {
+			out.writeShort(type);
+			out.writeByte(box == null ? 4 : 8);
+			out.writeByte(params.length);
+			out.writeShort(flags);
+			out.writeShort(variant);
+			out.writeShort(x);
+			out.writeShort(y);
+			for (int i = 0; box != null && i < 4; i++) {
+				out.writeShort(box[i]);
+			}
+			for (int i = 0; i < params.length; i++) {
+				out.writeShort(params[i]);
+			}
+			count++;
+		}
+
+		byte[] toBytes() throws IOException {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream record = new DataOutputStream(bytes);
+			record.writeInt(0);
+			record.writeShort(0);
+			record.writeShort(0);
+			record.writeShort(count);
+			record.writeShort(0);
+			record.write(actors.toByteArray());
+			record.writeShort(0);
+			record.writeByte(0);
+			record.writeByte(-1); // no string table of its own
+			return bytes.toByteArray();
+		}
+	}
+
+	static byte[][] map(int width, int height) {
+		byte[][] cells = new byte[height][width];
+		fill(cells, 0, 0, width - 1, height - 1, AIR);
+		return cells;
+	}
+
+	static void fill(byte[][] cells, int x0, int y0, int x1, int y1, byte code) {
+		for (int y = y0; y <= y1; y++) {
+			for (int x = x0; x <= x1; x++) {
+				cells[y][x] = code;
+			}
+		}
+	}
+
+	/**
+	 * Three layers of the same size: 0 the background (tile image 0), 1 the foreground (tile image
+	 * 1) drawn from the collision codes, 2 the collision layer, which is never drawn.
+	 */
+	static void writeMap(String name, byte[][] collision, int background) throws IOException {
+		int height = collision.length;
+		int width = collision[0].length;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(3);
+		for (int layer = 0; layer < 3; layer++) {
+			out.writeByte(layer < 2 ? layer : -1);
+			out.writeShort(width);
+			out.writeShort(height);
+			for (int y = 0; y < height; y++) {
+				for (int x = 0; x < width; x++) {
+					byte code = collision[y][x];
+					if (layer == 0) {
+						out.writeByte(background);
+					} else if (layer == 2) {
+						out.writeByte(code);
+					} else if (code == SOLID) {
+						out.writeByte(y > 0 && collision[y - 1][x] == AIR ? GRASS_TILE : GROUND_TILE);
+					} else if (code == ROPE) {
+						out.writeByte(ROPE_TILE);
+					} else if (code == ROPE_TOP) {
+						out.writeByte(ROPE_TOP_TILE);
+					} else if (code == LEDGE) {
+						out.writeByte(LEDGE_TILE);
+					} else if (code == FACE) {
+						out.writeByte(FACE_TILE);
+					} else {
+						out.writeByte(-1);
+					}
+				}
+			}
+		}
+		writeFile(name, bytes.toByteArray());
+	}
+
+	/** A PNG row of flat-colour 8x8 tiles. */
+	static byte[] tiles(int[] colours) throws IOException {
+		BufferedImage image = new BufferedImage(colours.length * 8, 8, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < colours.length * 8; x++) {
+			for (int y = 0; y < 8; y++) {
+				image.setRGB(x, y, colours[x / 8]);
+			}
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", bytes);
+		return bytes.toByteArray();
 	}
 
 	// ------------------------------------------------------------------

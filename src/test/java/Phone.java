@@ -125,10 +125,10 @@ final class Phone {
 		if (!waitState(12, 40000)) {
 			throw new AssertionError("no sound question, state " + num("gameState"));
 		}
-		press(FIRE);
-		waitState(2, 3000);
-		press(FIRE);
-		if (!waitState(3, 3000)) {
+		for (int i = 0; i < 6 && num("gameState") != 3; i++) {
+			press(FIRE);
+		}
+		if (num("gameState") != 3) {
 			throw new AssertionError("no main menu, state " + num("gameState"));
 		}
 	}
@@ -145,5 +145,64 @@ final class Phone {
 			press(DOWN);
 		}
 		press(FIRE);
+	}
+
+	static Object hero() throws Exception {
+		return get("Actor", "hero");
+	}
+
+	static int hero(String field) throws Exception {
+		return ((Number) get(hero(), field)).intValue();
+	}
+
+	static int actor(int index, String field) throws Exception {
+		return ((Number) get(((Object[]) get("Actor", "actors"))[index], field)).intValue();
+	}
+
+	/** From the main menu: New game, then waits for play. */
+	static void newGame() throws Exception {
+		choose("menuChoicesMain", 3);
+		if (num("gameState") == 10) {
+			press(LEFT_SOFT);
+		}
+		if (!waitState(7, 20000)) {
+			throw new AssertionError("no play, state " + num("gameState"));
+		}
+		frames(2);
+	}
+
+	/**
+	 * Walks until the hero's x reaches x, as a player would: jumps when stuck at a step and climbs
+	 * a ledge it has grabbed. Returns false when x was not reached in time.
+	 */
+	static boolean walkTo(int x) throws Exception {
+		int key = x > hero("posX") ? RIGHT : LEFT;
+		hold(key);
+		int last = hero("posX");
+		int stuck = 0;
+		for (int i = 0; i < 300; i++) {
+			frames(1);
+			int now = hero("posX");
+			if (key == RIGHT ? now >= x : now <= x) {
+				release(key);
+				return true;
+			}
+			stuck = now == last ? stuck + 1 : 0;
+			last = now;
+			if (hero("variant") == 5 || stuck > 2 && hero("variant") < 2) {
+				press(UP);
+				stuck = 0;
+			}
+		}
+		release(key);
+		return false;
+	}
+
+	/** Waits up to the given number of frames for the hero's variant; false if it never came. */
+	static boolean waitVariant(int variant, int frames) throws Exception {
+		for (int i = 0; i < frames && hero("variant") != variant; i++) {
+			frames(1);
+		}
+		return hero("variant") == variant;
 	}
 }
