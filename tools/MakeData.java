@@ -351,20 +351,20 @@ public class MakeData {
 		writeFile("l", offsetTable(new byte[][] { tiles(new int[] { 0x203060, 0x302820 }),
 				tiles(new int[] { 0x805020, 0x208020, 0xD0B040, 0x603010, 0x30A030, 0x909090 }) }));
 
-		byte[][] level0 = map(110, 32);
-		fill(level0, 0, 20, 109, 31, SOLID); // the floor
-		fill(level0, 0, 0, 1, 31, SOLID); // walls at both ends
-		fill(level0, 108, 0, 109, 31, SOLID);
+		byte[][] level0 = map(110, 34);
+		fill(level0, 0, 20, 109, 33, SOLID); // the floor
+		fill(level0, 0, 0, 1, 33, SOLID); // walls at both ends
+		fill(level0, 108, 0, 109, 33, SOLID);
 		fill(level0, 12, 19, 14, 19, SOLID); // a step to jump onto
 		fill(level0, 16, 12, 28, 12, SOLID); // the upper floor ...
 		fill(level0, 20, 13, 24, 19, ROPE); // ... reached by a wide rope, climbed over where its top is
 		fill(level0, 21, 12, 23, 12, ROPE_TOP);
 		fill(level0, 38, 16, 43, 19, SOLID); // a block whose corner is grabbed from a jump
 		fill(level0, 38, 16, 38, 16, LEDGE);
-		fill(level0, 57, 12, 60, 16, SOLID); // an overhang to walk under; its face bumps the head
-		fill(level0, 57, 12, 57, 16, FACE);
-		fill(level0, 84, 20, 87, 30, AIR); // a pit too deep to survive, in the enemies' arena
-		fill(level0, 98, 20, 100, 21, AIR); // a trench with the death zone
+		fill(level0, 57, 20, 59, 21, AIR); // a trench with the death zone
+		fill(level0, 62, 12, 65, 16, SOLID); // an overhang to walk under; its face bumps the head
+		fill(level0, 62, 12, 62, 16, FACE);
+		fill(level0, 70, 20, 73, 32, AIR); // a pit too deep to survive, before the enemies' arena
 		writeMap("m0", level0, 0);
 
 		byte[][] level1 = map(40, 16);
@@ -380,7 +380,7 @@ public class MakeData {
 		// by actors with flag 0x20
 		short[][] boxes = { { -6, -22, 6, 0 }, { -4, -8, 4, 0 }, { -2, -10, 2, 0 }, { 0, 0, 0, 0 }, { -8, -24, 8, 0 },
 				{ -8, -24, 8, 0 }, { -6, -20, 6, 0 }, { -3, -6, 3, 0 }, { 0, 0, 0, 0 }, { -4, -8, 4, 0 },
-				{ -8, -24, 8, 0 }, { -96, -40, 96, 8 } };
+				{ -8, -24, 8, 0 }, { -128, -40, 128, 8 } };
 		for (int i = 0; i < boxes.length; i++) {
 			for (int j = 0; j < 4; j++) {
 				out.writeShort(boxes[i][j]);
@@ -398,18 +398,18 @@ public class MakeData {
 		l.actor(0, DRAWN | TYPE_BOX, 0, 36, 159, null, new int[0]); // 0 the hero
 		l.actor(7, DRAWN | TYPE_BOX, 0, 76, 150, null, new int[] { 1 }); // 1 coin
 		l.actor(7, DRAWN | TYPE_BOX, 0, 108, 140, null, new int[] { 1 }); // 2 coin over the step
-		l.actor(7, DRAWN | TYPE_BOX, 2, 372, 159, null, new int[] { 1 }); // 3 health
+		l.actor(7, DRAWN | TYPE_BOX, 2, 800, 159, null, new int[] { 1 }); // 3 health
 		l.actor(7, DRAWN | TYPE_BOX, 0, 212, 90, null, new int[] { 1 }); // 4 coin on the upper floor
 		l.actor(7, DRAWN | HIDDEN | TYPE_BOX, 0, 412, 150, null, new int[] { 1 }); // 5 coin the trigger reveals
-		l.actor(6, DRAWN, 1, 356, 159, new int[] { -8, -24, 8, 0 }, new int[0]); // 6 checkpoint
+		l.actor(6, DRAWN, 1, 340, 127, new int[] { -8, -24, 8, 0 }, new int[0]); // 6 checkpoint
 		// 7 camera lock: holds the left camera bound at its x until actors 8 and 9 are beaten
 		l.actor(3, 0, 0, 600, 159, new int[] { 0, -64, 160, 8 }, new int[] { 8, 9, -1 });
 		// 8 an enemy that charges and 9 one that pounces (params: health, lane, unused, pounces)
-		l.actor(11, DRAWN | TYPE_BOX, 0, 644, 159, null, new int[] { 30, 0, 0, 0 });
-		l.actor(11, DRAWN | TYPE_BOX, 0, 740, 159, null, new int[] { 30, 0, 0, 1 });
+		l.actor(11, DRAWN | TYPE_BOX, 0, 680, 159, null, new int[] { 30, 0, 0, 0 });
+		l.actor(11, DRAWN | TYPE_BOX, 0, 760, 159, null, new int[] { 30, 0, 0, 1 });
 		// 10 respawner: brings actor 8 back once
-		l.actor(4, 0, 0, 644, 159, new int[] { -8, -24, 8, 0 }, new int[] { 1, 8 });
-		l.actor(6, DRAWN, 5, 796, 175, new int[] { -12, -16, 12, 0 }, new int[0]); // 11 death zone
+		l.actor(4, 0, 0, 680, 159, new int[] { -8, -24, 8, 0 }, new int[] { 1, 8 });
+		l.actor(6, DRAWN, 5, 468, 175, new int[] { -12, -16, 12, 0 }, new int[0]); // 11 death zone
 		// 12 trigger: reveals coin 5, flips switch 13 and shows block 14
 		l.actor(5, 0, 0, 396, 159, new int[] { -8, -24, 8, 0 }, new int[] { -1, -1, 5, 13, 14 });
 		l.actor(1, DRAWN | TYPE_BOX, 1, 404, 128, null, new int[] { 1, 2, 1, -1, 0 }); // 13 switch

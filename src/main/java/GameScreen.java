@@ -1899,9 +1899,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	/** Enters sub-state 5 (death) or 7 (level exit), whose fades count up from 0. */
+	/**
+	 * Enters sub-state 5 (death) or 7 (level exit): the fade counts up from 0, and the hero is frozen
+	 * (flag 0x400) so that it does not enter the sub-state again while the fade runs.
+	 */
 	public static void applySubState() {
 		fadeLevel = 0;
+		Actor.hero.flags |= 0x400;
 	}
 
 	private static void resetPlayer() {

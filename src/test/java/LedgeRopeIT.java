@@ -10,7 +10,7 @@ public class LedgeRopeIT {
 	public void ropeAndLedge() throws Exception {
 		Phone.toMainMenu();
 		Phone.newGame();
-		assertTrue(Phone.walkTo(176));
+		Phone.walkTo(176);
 		Phone.frames(2);
 		Phone.press(Phone.UP);
 		assertTrue("grabs the rope", Phone.waitVariant(9, 5));

@@ -171,11 +171,14 @@ final class Phone {
 		frames(2);
 	}
 
+	/** Where level 1's path has a trench and a pit to jump: the hero's x to take off from. */
+	static final int[] JUMPS = { 444, 548 };
+
 	/**
-	 * Walks until the hero's x reaches x, as a player would: jumps when stuck at a step and climbs
-	 * a ledge it has grabbed. Returns false when x was not reached in time.
+	 * Walks until the hero's x reaches x, as a player would: jumps when stuck at a step or at the
+	 * edge of a gap, and climbs a ledge it has grabbed. Fails when x is not reached in time.
 	 */
-	static boolean walkTo(int x) throws Exception {
+	static void walkTo(int x) throws Exception {
 		int key = x > hero("posX") ? RIGHT : LEFT;
 		hold(key);
 		int last = hero("posX");
@@ -185,17 +188,22 @@ final class Phone {
 			int now = hero("posX");
 			if (key == RIGHT ? now >= x : now <= x) {
 				release(key);
-				return true;
+				return;
+			}
+			boolean gap = false;
+			for (int j = 0; j < JUMPS.length; j++) {
+				gap |= key == RIGHT && now >= JUMPS[j] && now < JUMPS[j] + 10;
 			}
 			stuck = now == last ? stuck + 1 : 0;
 			last = now;
-			if (hero("variant") == 5 || stuck > 2 && hero("variant") < 2) {
+			if (hero("variant") == 5 || (gap || stuck > 2) && hero("variant") < 2) {
 				press(UP);
 				stuck = 0;
 			}
 		}
 		release(key);
-		return false;
+		throw new AssertionError("walking to " + x + ": at " + hero("posX") + "," + hero("posY") + " variant "
+				+ hero("variant") + ", health " + hero("health") + ", state " + num("gameState") + "/" + num("subState"));
 	}
 
 	/** Waits up to the given number of frames for the hero's variant; false if it never came. */
@@ -204,5 +212,17 @@ final class Phone {
 			frames(1);
 		}
 		return hero("variant") == variant;
+	}
+
+	/** Attacks with fire whenever the hero can, until the actor is beaten (state 4); false on time-out. */
+	static boolean fight(int index) throws Exception {
+		for (int i = 0; i < 200 && actor(index, "state") != 4; i++) {
+			if (hero("variant") < 2) {
+				hold(FIRE);
+				release(FIRE);
+			}
+			frames(1);
+		}
+		return actor(index, "state") == 4;
 	}
 }

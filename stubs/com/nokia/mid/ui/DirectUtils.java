@@ -35,7 +35,15 @@ public final class DirectUtils {
 						rgb[destRow * width + destCol] = argb;
 					}
 				}
-				graphics.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+				// only the part inside the clip is handed on: the emulator's drawRGB fails past the screen edge
+				int left = Math.max(x, graphics.getClipX());
+				int top = Math.max(y, graphics.getClipY());
+				int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+				int bottom = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
+				if (left < right && top < bottom) {
+					graphics.drawRGB(rgb, (top - y) * width + left - x, width, left, top, right - left, bottom - top,
+							transparency);
+				}
 			}
 
 			public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
