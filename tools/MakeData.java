@@ -1,7 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -133,13 +132,20 @@ public class MakeData {
 	}
 
 	static void writePicture(String name, int width, int height, int rgb) throws IOException {
+		writeFile(name, png(width, height, new int[] { rgb }));
+	}
+
+	/** A PNG of equally wide bands of flat colour, side by side. */
+	static byte[] png(int width, int height, int[] colours) throws IOException {
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				image.setRGB(x, y, rgb);
+				image.setRGB(x, y, colours[x * colours.length / width]);
 			}
 		}
-		ImageIO.write(image, "png", new File(OUT + name));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", bytes);
+		return bytes.toByteArray();
 	}
 
 	// ------------------------------------------------------------------
@@ -409,7 +415,7 @@ public class MakeData {
 		l.actor(11, DRAWN | TYPE_BOX, 0, 760, 159, null, new int[] { 30, 0, 0, 1 });
 		// 10 respawner: brings actor 8 back once
 		l.actor(4, 0, 0, 680, 159, new int[] { -8, -24, 8, 0 }, new int[] { 1, 8 });
-		l.actor(6, DRAWN, 5, 468, 175, new int[] { -12, -16, 12, 0 }, new int[0]); // 11 death zone
+		l.actor(6, DRAWN, 5, 468, 175, new int[] { -11, -14, 11, 0 }, new int[0]); // 11 death zone
 		// 12 trigger: reveals coin 5, flips switch 13 and shows block 14
 		l.actor(5, 0, 0, 396, 159, new int[] { -8, -24, 8, 0 }, new int[] { -1, -1, 5, 13, 14 });
 		l.actor(1, DRAWN | TYPE_BOX, 1, 404, 128, null, new int[] { 1, 2, 1, -1, 0 }); // 13 switch
@@ -525,15 +531,7 @@ public class MakeData {
 
 	/** A PNG row of flat-colour 8x8 tiles. */
 	static byte[] tiles(int[] colours) throws IOException {
-		BufferedImage image = new BufferedImage(colours.length * 8, 8, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < colours.length * 8; x++) {
-			for (int y = 0; y < 8; y++) {
-				image.setRGB(x, y, colours[x / 8]);
-			}
-		}
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", bytes);
-		return bytes.toByteArray();
+		return png(colours.length * 8, 8, colours);
 	}
 
 	// ------------------------------------------------------------------

@@ -22,14 +22,19 @@ final class Phone {
 	private Phone() {
 	}
 
-	/** Opens the jar and waits until GameScreen paints. */
-	static void start() throws Exception {
-		Headless.main(new String[] { System.getProperty("midlet.jar") });
+	/** Opens the jar, with the emulator's options before it, and waits until a new GameScreen paints. */
+	static void start(String... options) throws Exception {
+		String[] args = new String[options.length + 1];
+		System.arraycopy(options, 0, args, 0, options.length);
+		args[options.length] = System.getProperty("midlet.jar");
+		MIDlet old = midlet;
+		screen = null;
+		Headless.main(args);
 		long end = System.currentTimeMillis() + 20000;
 		while ((screen == null || frames() < 2) && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 			midlet = MIDletBridge.getCurrentMIDlet();
-			if (midlet != null && midlet.getClass().getName().equals("GloftBEOW")) {
+			if (midlet != null && midlet != old && midlet.getClass().getName().equals("GloftBEOW")) {
 				screen = get("GloftBEOW", "gameScreen");
 			}
 		}
@@ -119,9 +124,9 @@ final class Phone {
 		return waitFor("gameState", state, millis);
 	}
 
-	/** From the start: answers the sound question and opens the main menu. */
-	static void toMainMenu() throws Exception {
-		start();
+	/** Starts the game, answers the sound question and opens the main menu. */
+	static void toMainMenu(String... options) throws Exception {
+		start(options);
 		if (!waitState(12, 40000)) {
 			throw new AssertionError("no sound question, state " + num("gameState"));
 		}
@@ -172,7 +177,7 @@ final class Phone {
 	}
 
 	/** Where level 1's path has a trench and a pit to jump: the hero's x to take off from. */
-	static final int[] JUMPS = { 444, 548 };
+	static final int[] JUMPS = { 440, 546 };
 
 	/**
 	 * Walks until the hero's x reaches x, as a player would: jumps when stuck at a step or at the
