@@ -9,8 +9,8 @@ public final class Walker extends Actor
     public boolean inRange;        // Close enough to attack and vertically level with the hero
     public boolean canSee;         // Hero overlaps this enemy's hit box and is vertically level
     public boolean ahead;          // Hero is at least gapLimit away
-    public boolean groundAhead;    // The three tiles ahead at foot level are open
-    public boolean wallAhead;      // Open tile behind while standing on solid ground
+    public boolean groundAhead;    // The three cells under the feet ahead are floor
+    public boolean wallAhead;      // Floor behind while standing on solid ground
 
     public int laneIndex;          // Index passed to the hero's linked position lookups
     public int gapLimit;           // Minimum gap before charging

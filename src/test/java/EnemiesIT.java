@@ -16,7 +16,7 @@ public class EnemiesIT {
 	public void enemiesChargeStrikeDieAndFreeTheCamera() throws Exception {
 		Phone.toMainMenu();
 		Phone.newGame();
-		Phone.walkTo(550);
+		Phone.walkTo(546);
 		boolean charged = false;
 		for (int i = 0; i < 20; i++) {
 			Phone.frames(1);

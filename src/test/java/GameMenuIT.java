@@ -53,7 +53,7 @@ public class GameMenuIT {
 
 		Display display = Display.getDisplay(Phone.midlet);
 		display.setCurrent(new Form("call"));
-		Phone.frames(3);
+		Thread.sleep(500);
 		display.setCurrent((Canvas) Phone.screen);
 		assertTrue("back from hiding: the game menu", Phone.waitState(8, 3000));
 	}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -35,6 +36,7 @@ public class LevelsIT {
 		assertTrue("level 2 loads", Phone.waitState(6, 10000));
 		assertTrue(Phone.waitState(7, 20000));
 		assertEquals(1, Phone.num("selectedIndex"));
+		assertNull("level 2's mask leaves the /ib sprite out", ((Object[][]) Phone.get("GameScreen", "resources"))[6]);
 
 		Phone.walkTo(260);
 		Phone.hold(Phone.RIGHT);

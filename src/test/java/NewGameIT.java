@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ public class NewGameIT {
 		assertEquals("the save unlocks the first level", 1, Phone.num("levelsUnlocked"));
 		assertEquals(36, Phone.hero("posX"));
 		assertEquals(72, Phone.hero("health"));
+		assertNotNull("the level's mask loads its sprite from /ib", ((Object[][]) Phone.get("GameScreen", "resources"))[6]);
 
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue("the game menu", Phone.waitState(8, 3000));

@@ -22,7 +22,7 @@ final class Phone {
 	private Phone() {
 	}
 
-	/** Opens the jar, with the emulator's options before it, and waits until a new GameScreen paints. */
+	/** Opens the jar, with the emulator's options before it, and waits until the new GameScreen paints. */
 	static void start(String... options) throws Exception {
 		String[] args = new String[options.length + 1];
 		System.arraycopy(options, 0, args, 0, options.length);
@@ -31,7 +31,7 @@ final class Phone {
 		screen = null;
 		Headless.main(args);
 		long end = System.currentTimeMillis() + 20000;
-		while ((screen == null || frames() < 2) && System.currentTimeMillis() < end) {
+		while ((screen == null || get("GameScreen", "g") == null) && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 			midlet = MIDletBridge.getCurrentMIDlet();
 			if (midlet != null && midlet != old && midlet.getClass().getName().equals("GloftBEOW")) {
@@ -65,10 +65,6 @@ final class Phone {
 		return ((Number) get("GameScreen", field)).intValue();
 	}
 
-	static int frames() throws Exception {
-		return num("frameCounter");
-	}
-
 	static String text(int index) throws Exception {
 		return ((String[]) get("GameScreen", "strings"))[index];
 	}
@@ -83,13 +79,22 @@ final class Phone {
 		throw new NoSuchMethodException(method);
 	}
 
-	/** Waits for the given number of painted frames. */
+	/**
+	 * Waits for the given number of paints (each paint takes a new DirectGraphics first), then for
+	 * the last one to finish its update, well before the next one starts.
+	 */
 	static void frames(int count) throws Exception {
-		int until = frames() + count;
 		long end = System.currentTimeMillis() + 2000L * count + 2000;
-		while (frames() < until && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
+		Object last = get("GameScreen", "directGraphics");
+		while (count > 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(2);
+			Object now = get("GameScreen", "directGraphics");
+			if (now != last) {
+				last = now;
+				count--;
+			}
 		}
+		Thread.sleep(30);
 	}
 
 	static void hold(int key) throws Exception {
@@ -176,9 +181,6 @@ final class Phone {
 		frames(2);
 	}
 
-	/** Where level 1's path has a trench and a pit to jump: the hero's x to take off from. */
-	static final int[] JUMPS = { 440, 546 };
-
 	/**
 	 * Walks until the hero's x reaches x, as a player would: jumps when stuck at a step or at the
 	 * edge of a gap, and climbs a ledge it has grabbed. Fails when x is not reached in time.
@@ -195,10 +197,8 @@ final class Phone {
 				release(key);
 				return;
 			}
-			boolean gap = false;
-			for (int j = 0; j < JUMPS.length; j++) {
-				gap |= key == RIGHT && now >= JUMPS[j] && now < JUMPS[j] + 10;
-			}
+			Object ahead = call(type("GameScreen"), "tileAt", now + (key == RIGHT ? 12 : -12), hero("posY") + 1);
+			boolean gap = ((Number) ahead).intValue() == -1;
 			stuck = now == last ? stuck + 1 : 0;
 			last = now;
 			if (hero("variant") == 5 || (gap || stuck > 2) && hero("variant") < 2) {

@@ -11,7 +11,7 @@ public class StartIT {
 	public void startShowsLogosLoadingAndSoundQuestion() throws Exception {
 		Phone.start();
 		assertNotNull("MIDlet did not start", Phone.screen);
-		assertTrue("GameScreen does not paint", Phone.frames() >= 2);
+		assertNotNull("GameScreen paints", Phone.get("GameScreen", "g"));
 
 		assertTrue("logo screens", Phone.waitState(1, 5000));
 		assertTrue("intro texts", Phone.waitState(11, 15000));
