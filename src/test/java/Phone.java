@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
@@ -54,11 +53,6 @@ final class Phone {
 
 	static void set(String className, String field, Object value) throws Exception {
 		type(className).getField(field).set(null, value);
-	}
-
-	static void set(Object target, String field, Object value) throws Exception {
-		Field f = target.getClass().getField(field);
-		f.set(target, value);
 	}
 
 	static int num(String field) throws Exception {
