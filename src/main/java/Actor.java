@@ -1002,13 +1002,13 @@ public class Actor {
 					int distanceFromRight = bounds[2] - posX;
 					posX = GameScreen.layerPixelWidths[2] - distanceFromRight;
 				} else {
-					posX -= rightEdge % 8 - 1;
+					posX -= rightEdge % 8;
 				}
 			}
 		} else if (velX < 0 && (!onGround || (this != hero && !isFloorClear())) && (focusActor != this || !blocked)) {
 			int leftEdge = bounds[0] - 1;
 			if (leftEdge < 0) {
-				posX = bounds[0] - posX;
+				posX -= bounds[0];
 			} else {
 				// This pushes the left edge to the start of the next tile column. A left edge of
 				// 21 gives a leftEdge of 20, a shift of 8 - 4 - 1 = 3, and a new left edge of 24.
@@ -1032,7 +1032,7 @@ public class Actor {
 			if (!atEdge) {
 				int topEdge = bounds[1];
 				if (topEdge < 0) {
-					posY = bounds[1] - posY;
+					posY -= bounds[1];
 				} else {
 					// This pushes the top edge to the first pixel of the next tile row. A top of
 					// 21 moves down 3 to 24.

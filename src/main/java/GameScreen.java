@@ -2818,7 +2818,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Reads into buffer from the stream.
 	 */
 	public static void readFully(byte[] buffer) throws Exception {
-		dataInputStream.read(buffer);
+		dataInputStream.readFully(buffer);
 	}
 
 	/**

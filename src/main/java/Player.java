@@ -1168,7 +1168,7 @@ public final class Player extends Actor
                 invulnerableTimer = 10;
 
                 if (attackerA != null || attackerB != null)
-                    nextState = 17;
+                    nextState = 18;
                 else
                     nextState = 17;
             }

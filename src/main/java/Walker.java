@@ -453,7 +453,7 @@ public final class Walker extends Actor
                     {
                         int pause = GameScreen.randomRange(8, 25);
                         target = lastTotal + swingTime + pause;
-                        swingTime = target - lastTotal;
+                        swingTime = target - stateBase;
                     }
                     // Static and shared by every walker, so each scheduled wait shifts where the
                     // next walker's can end.

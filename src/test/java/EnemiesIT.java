@@ -10,7 +10,8 @@ public class EnemiesIT {
 	/**
 	 * The charger sees the hero and charges but stops at the pit; in the arena the camera is held,
 	 * enemies strike and are hurt and beaten by the hero's blows, the pouncer leaps, the respawner
-	 * brings the charger back once, and beating them frees the camera.
+	 * brings the charger back once, each wait after a strike ends at the frame it scheduled, and
+	 * beating them frees the camera.
 	 */
 	@Test
 	public void enemiesChargeStrikeDieAndFreeTheCamera() throws Exception {
@@ -49,6 +50,21 @@ public class EnemiesIT {
 		assertEquals("the respawner brings it back", 2, Phone.actor(CHARGER, "state"));
 		assertEquals(30, Phone.actor(CHARGER, "health"));
 		assertEquals("still held", 600, Phone.num("minCameraX"));
+
+		int[] last = { 0, 0 };
+		int waits = 0;
+		for (int i = 0; i < 60 && waits < 2; i++) {
+			Phone.frames(1);
+			int[] now = { Phone.actor(CHARGER, "variant"), Phone.actor(POUNCER, "variant") };
+			boolean[] ended = { last[0] == 3 && now[0] == 1, last[1] == 3 && now[1] == 1 };
+			if (ended[0] != ended[1]) {
+				int end = Phone.num("frameCounter") + Phone.actor(ended[0] ? CHARGER : POUNCER, "cooldown");
+				assertEquals("the wait after a strike ends at the frame it scheduled", ((Number) Phone.get("Walker", "lastTotal")).intValue(), end);
+				waits++;
+			}
+			last = now;
+		}
+		assertEquals("strikes are followed by waits", 2, waits);
 
 		assertTrue(Phone.fight(CHARGER));
 		assertTrue(Phone.fight(POUNCER));

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class MovesIT {
 
-	/** The hero walks, turns, jumps and lands, attacks and chains the combo; the camera follows; the HUD shows health and score. */
+	/** The hero walks, turns, jumps and lands, attacks and chains the combo; the camera follows; the HUD shows health and score; a jump stops at the map's top. */
 	@Test
 	public void walkTurnJumpAttackAndCombo() throws Exception {
 		Phone.toMainMenu();
@@ -51,5 +51,14 @@ public class MovesIT {
 		assertTrue("second blow", seen[15]);
 		assertTrue("third blow", seen[16]);
 		assertEquals("back to idle", 0, Phone.hero("variant"));
+
+		Phone.hold(Phone.LEFT);
+		Phone.hold(Phone.UP);
+		Phone.frames(1);
+		Phone.release(Phone.UP);
+		Phone.release(Phone.LEFT);
+		Phone.call(Phone.hero(), "setPosition", 12, 24);
+		Phone.frames(1);
+		assertEquals("a jump under the wall's top stops with the head at the map's top", 22, Phone.hero("posY"));
 	}
 }

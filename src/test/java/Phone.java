@@ -176,8 +176,8 @@ final class Phone {
 	}
 
 	/**
-	 * Walks until the hero's x reaches x, as a player would: jumps when stuck at a step or at the
-	 * edge of a gap, and climbs a ledge it has grabbed. Fails when x is not reached in time.
+	 * Walks until the hero's x reaches x, as a player would: jumps when stuck on the ground at a step
+	 * or at the edge of a gap, and climbs a ledge it has grabbed. Fails when x is not reached in time.
 	 */
 	static void walkTo(int x) throws Exception {
 		int key = x > hero("posX") ? RIGHT : LEFT;
@@ -193,7 +193,7 @@ final class Phone {
 			}
 			Object ahead = call(type("GameScreen"), "tileAt", now + (key == RIGHT ? 12 : -12), hero("posY") + 1);
 			boolean gap = ((Number) ahead).intValue() == -1;
-			stuck = now == last ? stuck + 1 : 0;
+			stuck = now == last && hero("variant") < 2 ? stuck + 1 : 0;
 			last = now;
 			if (hero("variant") == 5 || (gap || stuck > 2) && hero("variant") < 2) {
 				press(UP);
