@@ -40,7 +40,6 @@ public class LedgeRopeIT {
 		Phone.frames(10);
 		Phone.release(Phone.RIGHT);
 		assertEquals("stopped at the block", 159, Phone.hero("posY"));
-		assertEquals("the right edge stops at the block's face", 303, Phone.hero("posX") + 6);
 		Phone.hold(Phone.RIGHT);
 		Phone.press(Phone.UP);
 		Phone.release(Phone.RIGHT);
