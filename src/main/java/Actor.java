@@ -631,9 +631,9 @@ public class Actor {
 		if (state == 2) {
 			state = 1;
 		}
-		// A non-negative shakeOffset[0] indexes the actor the hero is moved onto.
-		if (this == hero && GameScreen.shake[0] != -1) {
-			Actor src = actors[GameScreen.shake[0]];
+		// A non-negative checkpoint[0] indexes the actor the hero is moved onto.
+		if (this == hero && GameScreen.checkpoint[0] != -1) {
+			Actor src = actors[GameScreen.checkpoint[0]];
 			variant = 0;
 			setPosition(src.posX, src.posY);
 		}
@@ -1452,7 +1452,7 @@ public class Actor {
 			GameScreen.onLevelComplete();
 			GameScreen.subState = 7;
 			GameScreen.fadeLevel = 0;
-			GameScreen.applySubState();
+			GameScreen.startFade();
 			flags |= 0x1000;
 			state = 4;
 			flags &= 0xFFFFFFBF;
@@ -1461,7 +1461,7 @@ public class Actor {
 
 		if (variant == 5) {
 			GameScreen.subState = 5;
-			GameScreen.applySubState();
+			GameScreen.startFade();
 			flags |= 0x1000;
 			state = 4;
 			flags &= 0xFFFFFFBF;
@@ -1469,11 +1469,11 @@ public class Actor {
 		}
 
 		if (variant == 1) {
-			GameScreen.scoreAnimFrames = 10;
+			GameScreen.messageFrames = 10;
 			flags |= 0x1000;
 			state = 4;
 			flags &= 0xFFFFFFBF;
-			GameScreen.setShake(index);
+			GameScreen.saveCheckpoint(index);
 		}
 	}
 
@@ -1581,7 +1581,7 @@ public class Actor {
 		if (variant == 0) {
 			int diffX = hero.posX - posX;
 			int diffY = hero.posY - 15 - posY;
-			int dist = GameScreen.manhattan(diffX, diffY);
+			int dist = GameScreen.approxDistance(diffX, diffY);
 			if (dist <= 0) dist = 1;
 
 			if (dist != 0) {

@@ -8,7 +8,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -30,10 +29,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	// decode buffer for a single module
 	public static short[] shortBuf = new short[800];
 
-	// /Text
-	public static int textW, textH, textH_0;
+	// size of the last measured text
+	public static int textW, textH, wrappedTextH;
 
-	public static int iStart = -1, iNext = -1;
+	public static int textStart = -1, textEnd = -1;
 
 	public static int gameState = 0;
 
@@ -42,7 +41,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static int subState;
 
 	// font used for all texts
-	public static Object[] iLoading;
+	public static Object[] font;
 
 	public static Graphics g;
 
@@ -50,10 +49,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public static int cameraOffset;
 
-	// location
+	// the chosen level
 	public static int selectedIndex;
 
-	public static boolean running;
+	public static boolean exitRequested;
 
 	public static boolean paused;
 
@@ -61,13 +60,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public static byte[] slotTypes;
 
-	public static int resourceCount;
+	public static int levelCount;
 
 	public static int totalEntries;
 
 	public static int fileEntryStart;
 
-	public static long[] slotIds;
+	public static long[] levelMasks;
 
 	public static int fadeLevel;
 
@@ -81,19 +80,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public static Image logoImage;
 
-	public static int loadPhase;
+	public static int unloadPhase;
 
-	public static int stepPhaseA;
+	public static int initLevelPhase;
 
 	public static int transitionPhase;
 
 	public static int levelDataPhase;
 
-	public static int stepPhaseB;
+	public static int mapPhase;
 
-	public static int stepPhaseC;
+	public static int tilePhase;
 
-	public static int stepPhaseD;
+	public static int actorPhase;
 
 	public static boolean hasShownHint;
 
@@ -105,9 +104,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public static final byte[] menuChoicesMain = {5, 3, 6, 8, 7, 10};
 
-	public static final byte[] menuChoicesUpgrade = {11, 18};
+	public static final byte[] menuChoicesOptions = {11, 18};
 
-	public static byte[] menuChoicesBuy;
+	public static byte[] menuChoicesFiltered;
 
 	public static int menuCursor;
 
@@ -118,11 +117,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static int hpBarColor = 16776977;
 
 	// HUD sprite
-	public static Object[] iScore;
+	public static Object[] hudSprite;
 
 	public static int cursorBase;
 
-	public static int lastDrawnScore = -1;
+	public static int lastDrawnHealth = -1;
 
 	public static int lastShownScore = -1;
 
@@ -130,7 +129,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public static int savedScore;
 
-	public static int scoreAnimFrames;
+	public static int messageFrames;
 
 	public static Random random = new Random();
 
@@ -142,15 +141,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public static int levelsUnlocked;
 
-	public static short[] levelStars = new short[14];
+	public static short[] levelMaxHealth = new short[14];
 
 	public static short[] levelEvents = new short[14];
 
 	public static short[] levelTimes = new short[14];
 
-	public static short[] shake = new short[1];
+	public static short[] checkpoint = new short[1];
 
-	public static boolean spriteReady = false;
+	public static boolean checkpointSaved = false;
 
 	public static int keysHeld;
 
@@ -186,13 +185,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public static short[] viewRect = new short[4];
 
-	public int touchX = 64;
+	public int cameraTargetX = 64;
 
-	public int touchY = 52;
+	public int cameraTargetY = 52;
 
 	public static int cameraSmoothing;
 
-	public static boolean bPreloadMapProcessed;
+	public static boolean mapBufferReady;
 
 	public static boolean cameraDirty;
 
@@ -205,9 +204,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static int tileEndY;
 
 	// size of the wrapping background buffer
-	public static int matchX;
+	public static int mapBufferW;
 
-	public static int matchY;
+	public static int mapBufferH;
 
 	public static Image mapImage;
 
@@ -215,7 +214,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public static DirectGraphics mapDirect;
 
-	public static int MP_BACKGROUND_COUNT;
+	public static int layerCount;
 
 	public static int[] layerWidths;
 
@@ -228,9 +227,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static byte[][] tileLayers;
 
 	// tiles per row of each layer's tile image
-	public static int[] tileInfo;
+	public static int[] tilesPerRow;
 
-	public static int[] tileMapNames;
+	public static int[] layerTileImage;
 
 	public static Image[] tileImages;
 
@@ -240,9 +239,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public static int currentSound = -1;
 
-	public static long iSoundTimer;
+	public static long soundStartTime;
 
-	public static int nextsound = -1;
+	public static int resumeSound = -1;
 
 	/**
 	 * Allocates a resource slot array. The packed value holds the default palette, the slot count and the sizes of
@@ -252,33 +251,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// The header arrays land in slots 0, 1 and 2 only when all three sizes are non-zero,
 		// because each absent one shifts the next one down. loadBlock and the drawing code index
 		// 0, 1 and 2 directly.
-		int data_id = 0;
+		int slot = 0;
 		// Bits 0-12 are the default value for the first int, 13-24 the slot count, 25-34 the int
 		// array size, 35-48 the boolean array size and 49-62 the short array size.
-		int param1 = (int) (layout >> 0 & 0x1fffL);
-		int frameCount;
+		int defaultValue = (int) (layout & 0x1fffL);
+		int slotCount;
 		// A zero slot count gives null, and every caller would then fail on data[0].
-		if ((frameCount = (int) (layout >> 13 & 0xfffL)) <= 0) {
+		if ((slotCount = (int) (layout >> 13 & 0xfffL)) <= 0) {
 			return null;
 		}
 
-		Object[] data = new Object[frameCount];
+		Object[] data = new Object[slotCount];
 
-		int param2;
-		if ((param2 = (int) (layout >> 25 & 0x3ffL)) > 0) {
-			data[0] = new int[param2];
-			if (param1 >= 0) {
-				((int[]) data[0])[0] = param1;
+		int intCount;
+		if ((intCount = (int) (layout >> 25 & 0x3ffL)) > 0) {
+			data[0] = new int[intCount];
+			if (defaultValue >= 0) {
+				((int[]) data[0])[0] = defaultValue;
 			}
-			data_id++;
+			slot++;
 		}
-		int param3;
-		if ((param3 = (int) (layout >> 35 & 0x3fffL)) > 0) {
-			data[data_id++] = new boolean[param3];
+		int booleanCount;
+		if ((booleanCount = (int) (layout >> 35 & 0x3fffL)) > 0) {
+			data[slot++] = new boolean[booleanCount];
 		}
-		int param4;
-		if ((param4 = (int) (layout >> 49 & 0x3fffL)) > 0) {
-			data[data_id] = new short[param4];
+		int shortCount;
+		if ((shortCount = (int) (layout >> 49 & 0x3fffL)) > 0) {
+			data[slot] = new short[shortCount];
 		}
 		return data;
 	}
@@ -363,8 +362,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// With 0x8000 set, a rectangle table of 4 bytes per rectangle follows (x, y,
 				// width, height). Each frame then also carries a rectangle count.
 				if ((flags2 & 0x8000) != 0) {
-					short x;
-					k = (x = (short) ((pData[ofs++] & 0xFF) + ((pData[ofs++] & 0xFF) << 8))) << 2;
+					k = (short) ((pData[ofs++] & 0xFF) + ((pData[ofs++] & 0xFF) << 8)) << 2;
 					data[8] = new byte[k];
 					for (l = 0; l < k; l++) {
 						((byte[]) data[8])[l] = pData[ofs++];
@@ -374,7 +372,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if ((k = (pData[ofs++] & 0xFF) + ((pData[ofs++] & 0xFF) << 8)) > 0) {
 					data[5] = new byte[k];
 					data[6] = new short[k];
-					short temp_indexFirstSequence = 0;
+					short rectTotal = 0;
 					if ((flags2 & 0x8000) != 0) {
 						// data[7] holds k+1 running totals, so frame f owns rectangles data[7][f]
 						// up to data[7][f+1]. For example, counts 2, 1 and 3 give 0, 2, 3, 6.
@@ -385,8 +383,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						((byte[]) data[5])[l] = pData[ofs++];
 						((short[]) data[6])[l] = (short) ((pData[ofs++] & 0xFF) + ((pData[ofs++] & 0xFF) << 8));
 						if ((flags2 & 0x8000) != 0) {
-							temp_indexFirstSequence += pData[ofs++];
-							((short[]) data[7])[l + 1] = temp_indexFirstSequence;
+							rectTotal += pData[ofs++];
+							((short[]) data[7])[l + 1] = rectTotal;
 						}
 					}
 				}
@@ -600,8 +598,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// frame in data[11].
 		int offset = (((short[]) pData[11])[anim] + frame) * 5;
 		int frameId = ((byte[]) pData[12])[offset] & 0xFF;
-		int rectCount;
-		if ((rectCount = ((short[]) pData[7])[frameId + 1] - ((short[]) pData[7])[frameId]) < rectIndex + 1) {
+		if (((short[]) pData[7])[frameId + 1] - ((short[]) pData[7])[frameId] < rectIndex + 1) {
 			return false;
 		}
 		int pos = (((short[]) pData[7])[frameId] + rectIndex) << 2;
@@ -655,65 +652,65 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			int arg2) {
 		int size = ((byte[]) theImg[5])[index] & 0xFF;
 		for (int i = 0; i < size; i++) {
-			int y_final = y;
-			int x_final = x;
-			int piece_XY_idd;
-			int foo;
+			int pieceY = y;
+			int pieceX = x;
+			int piece;
+			int pieceFlags;
 
 			if (((boolean[]) theImg[1])[2]) {
-				piece_XY_idd = (((short[]) theImg[6])[index] + i) * 6;
-				foo = ((byte[]) theImg[9])[piece_XY_idd + 5] & 0xFF;
+				piece = (((short[]) theImg[6])[index] + i) * 6;
+				pieceFlags = ((byte[]) theImg[9])[piece + 5] & 0xFF;
 			} else {
-				piece_XY_idd = (((short[]) theImg[6])[index] + i) << 2;
-				foo = ((byte[]) theImg[9])[piece_XY_idd + 3] & 0xFF;
+				piece = (((short[]) theImg[6])[index] + i) << 2;
+				pieceFlags = ((byte[]) theImg[9])[piece + 3] & 0xFF;
 			}
 			// The module index has 10 bits. The top two bits of the flag byte become bits 8 and 9,
 			// so byte 5 with flag bits 0x40 selects module 261.
-			int module = (((byte[]) theImg[9])[piece_XY_idd] & 0xFF) | (foo & 0xC0) << 2;
+			int module = (((byte[]) theImg[9])[piece] & 0xFF) | (pieceFlags & 0xC0) << 2;
 
 			if (((boolean[]) theImg[1])[2]) {
 				if ((flip & 1) != 0) {
 					// Wide pieces store x and y as little-endian 16-bit values with a signed high
 					// byte.
-					x_final = x - ((((byte[]) theImg[9])[piece_XY_idd + 1] & 0xFF) + (((byte[]) theImg[9])[piece_XY_idd + 2] << 8));
+					pieceX = x - ((((byte[]) theImg[9])[piece + 1] & 0xFF) + (((byte[]) theImg[9])[piece + 2] << 8));
 				} else {
-					x_final = x + ((((byte[]) theImg[9])[piece_XY_idd + 1] & 0xFF) + (((byte[]) theImg[9])[piece_XY_idd + 2] << 8));
+					pieceX = x + ((((byte[]) theImg[9])[piece + 1] & 0xFF) + (((byte[]) theImg[9])[piece + 2] << 8));
 				}
 
 				if ((flip & 2) != 0) {
-					y_final = y - ((((byte[]) theImg[9])[piece_XY_idd + 3] & 0xFF) + (((byte[]) theImg[9])[piece_XY_idd + 4] << 8));
+					pieceY = y - ((((byte[]) theImg[9])[piece + 3] & 0xFF) + (((byte[]) theImg[9])[piece + 4] << 8));
 				} else {
-					y_final = y + ((((byte[]) theImg[9])[piece_XY_idd + 3] & 0xFF) + (((byte[]) theImg[9])[piece_XY_idd + 4] << 8));
+					pieceY = y + ((((byte[]) theImg[9])[piece + 3] & 0xFF) + (((byte[]) theImg[9])[piece + 4] << 8));
 				}
 			} else {
 				if ((flip & 1) != 0) {
-					x_final = x - ((byte[]) theImg[9])[piece_XY_idd + 1];
+					pieceX = x - ((byte[]) theImg[9])[piece + 1];
 				} else {
-					x_final = x + ((byte[]) theImg[9])[piece_XY_idd + 1];
+					pieceX = x + ((byte[]) theImg[9])[piece + 1];
 				}
 
 				if ((flip & 2) != 0) {
-					y_final = y - ((byte[]) theImg[9])[piece_XY_idd + 2];
+					pieceY = y - ((byte[]) theImg[9])[piece + 2];
 				} else {
-					y_final = y + ((byte[]) theImg[9])[piece_XY_idd + 2];
+					pieceY = y + ((byte[]) theImg[9])[piece + 2];
 				}
 			}
 
 			// Flag 0x10 makes the piece a nested frame, which is drawn recursively with the
 			// combined flip.
-			if ((foo & 0x10) != 0) {
+			if ((pieceFlags & 0x10) != 0) {
 				// piece is a nested frame
-				drawFrame(theImg, graphics, module, x_final, y_final, flip ^ foo & 0xF, arg1, arg2);
+				drawFrame(theImg, graphics, module, pieceX, pieceY, flip ^ pieceFlags & 0xF, arg1, arg2);
 			} else {
 				// A mirrored module is shifted by its own size so its far edge lands on the
 				// mirrored position.
 				if ((flip & 1) != 0) {
-					x_final -= ((byte[]) theImg[3])[module] & 0xFF;
+					pieceX -= ((byte[]) theImg[3])[module] & 0xFF;
 				}
 				if ((flip & 2) != 0) {
-					y_final -= ((byte[]) theImg[4])[module] & 0xFF;
+					pieceY -= ((byte[]) theImg[4])[module] & 0xFF;
 				}
-				drawTile(theImg, module, x_final, y_final, flip ^ foo & 0xF);
+				drawTile(theImg, module, pieceX, pieceY, flip ^ pieceFlags & 0xF);
 			}
 		}
 	}
@@ -795,10 +792,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// (byte 2) and height (byte 3).
 		textH = ((byte[]) img[8])[(((short[]) img[7])[0] << 2) + 3] & 0xFF;
 
-		// When iStart and iNext are set, only that substring is measured. layoutText uses this for
+		// When textStart and textEnd are set, only that substring is measured. layoutText uses this for
 		// single lines.
-		i = iStart >= 0 ? iStart : 0;
-		int len = iNext >= 0 ? iNext : s.length();
+		i = textStart >= 0 ? textStart : 0;
+		int len = textEnd >= 0 ? textEnd : s.length();
 		for (; i < len; i++) {
 			if ((ch = s.charAt(i)) == ' ') {
 				w += ((int[]) img[0])[10] + (((byte[]) img[8])[(((short[]) img[7])[0] << 2) + 2] & 0xFF);
@@ -880,17 +877,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 
-		int changeText_X = x;
+		int penX = x;
 		i = ((int[]) img[0])[3];
 
-		j = iStart >= 0 ? iStart : 0;
-		final int length = iNext >= 0 ? iNext : s.length();
+		j = textStart >= 0 ? textStart : 0;
+		final int length = textEnd >= 0 ? textEnd : s.length();
 
 		for (; j < length; j++) {
 			if ((ch = s.charAt(j)) == ' ') {
-				changeText_X += ((int[]) img[0])[10] + (((byte[]) img[8])[(((short[]) img[7])[0] << 2) + 2] & 0xFF);
+				penX += ((int[]) img[0])[10] + (((byte[]) img[8])[(((short[]) img[7])[0] << 2) + 2] & 0xFF);
 			} else if (ch == '|') {
-				changeText_X = x;
+				penX = x;
 				y += ((int[]) img[0])[9] + (((byte[]) img[8])[(((short[]) img[7])[0] << 2) + 3] & 0xFF);
 			} else if (ch == '^') {
 				j++;
@@ -898,8 +895,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			} else {
 				ch = mapGlyph(ch);
 
-				drawFrame(img, graphics, ch, changeText_X, y, 0, 0, 0);
-				changeText_X += ((int[]) img[0])[10] + (((byte[]) img[8])[(((short[]) img[7])[ch] << 2) + 2] & 0xFF)
+				drawFrame(img, graphics, ch, penX, y, 0, 0, 0);
+				penX += ((int[]) img[0])[10] + (((byte[]) img[8])[(((short[]) img[7])[ch] << 2) + 2] & 0xFF)
 						+ ((byte[]) img[8])[((short[]) img[7])[ch] << 2];
 			}
 		}
@@ -954,7 +951,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int total;
 		// The last line adds no line spacing. For example, 3 lines at line height 10 with spacing
 		// 2 give 28.
-		textH_0 = total = lineH * lines - ((int[]) img[0])[9];
+		wrappedTextH = total = lineH * lines - ((int[]) img[0])[9];
 		if (mode == 0) {
 			if ((align & Graphics.VCENTER) != 0) {
 				y -= total >> 1;
@@ -962,8 +959,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				y -= total;
 			}
 			for (j = 0; j < lines; j++) {
-				iStart = j > 0 ? lastSpacePos[j - 1] + 1 : 0;
-				iNext = lastSpacePos[j];
+				textStart = j > 0 ? lastSpacePos[j - 1] + 1 : 0;
+				textEnd = lastSpacePos[j];
 				int lineY;
 				// Only lines that are at least partly inside 0..SCREEN_H are drawn.
 				if ((lineY = y + j * lineH) + lineH > 0 && lineY < SCREEN_H) {
@@ -973,8 +970,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 			// Reset so that later drawText calls use whole strings again.
-			iStart = -1;
-			iNext = -1;
+			textStart = -1;
+			textEnd = -1;
 		}
 		return total;
 	}
@@ -1003,7 +1000,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		loadStep = 1;
 	}
 
-	private boolean loadProgressive() {
+	private boolean loadResourcesProgressive() {
 		boolean done = false;
 		try {
 			if (loadStep == 1) {
@@ -1014,14 +1011,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				totalEntries = readByteValue();
 				fileEntryStart = readByteValue();
-				resourceCount = readByteValue();
+				levelCount = readByteValue();
 
-				slotTypes = new byte[resourceCount];
-				slotIds = new long[resourceCount];
+				slotTypes = new byte[levelCount];
+				levelMasks = new long[levelCount];
 				readFully(slotTypes);
 
-				for (int i1 = 0; i1 < resourceCount; i1++) {
-					slotIds[i1] = readLongValue();
+				for (int i1 = 0; i1 < levelCount; i1++) {
+					levelMasks[i1] = readLongValue();
 				}
 
 				Actor.loadTypeData();
@@ -1051,7 +1048,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			} else if (loadStep == 6) {
 				int i = loadIndex;
 				if (loadIndex < fileEntryStart) {
-					loadScreenData(i, resourceOffsets[i + 1] - resourceOffsets[i]);
+					loadResource(i, resourceOffsets[i + 1] - resourceOffsets[i]);
 					loadIndex++;
 					progressPercent = 50 + 50 * loadIndex / fileEntryStart;
 				} else {
@@ -1067,7 +1064,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		return done;
 	}
 
-	private static boolean loadProgressive2() {
+	private static boolean loadFontProgressive() {
 		boolean done = false;
 		try {
 			switch (loadStep) {
@@ -1089,12 +1086,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				loadStep++;
 				break;
 			case 4:
-				if (iLoading == null) {
-					iLoading = createDefaultArrays();
+				if (font == null) {
+					font = createDefaultArrays();
 					byte[] array = new byte[readUShort() + 1];
 					readFully(array);
-					loadBlock(iLoading, array, 0, 1, 6);
-					setLineSpacing(iLoading, 2);
+					loadBlock(font, array, 0, 1, 6);
+					setLineSpacing(font, 2);
 				}
 				loadStep++;
 				break;
@@ -1107,7 +1104,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				loadStep++;
 				break;
 			case 7:
-				setCharSpacing(iLoading, 1);
+				setCharSpacing(font, 1);
 				loadStep++;
 				break;
 			case 8:
@@ -1124,13 +1121,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		return done;
 	}
 
-	private static void initLoading() {
+	private static void loadStrings() {
 		strings = readStrings(0);
 		patchVersion();
 		collectGarbage();
 	}
 
-	private static Object[] loadScreenData(int index, int size) throws Exception {
+	private static Object[] loadResource(int index, int size) throws Exception {
 		resources[index] = null;
 		resources[index] = createDefaultArrays();
 		byte[] data = new byte[size];
@@ -1141,8 +1138,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void run() {
-		// running set to true means quit. overlay action 34 sets it.
-		while (!running) {
+		// Confirming overlay action 34 sets exitRequested.
+		while (!exitRequested) {
 			long t1 = System.currentTimeMillis();
 			repaint();
 			serviceRepaints();
@@ -1164,7 +1161,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private static void exitApp() {
-		((MIDlet) GloftBEOW.instance).notifyDestroyed();
+		GloftBEOW.instance.notifyDestroyed();
 	}
 
 	public final void paint(Graphics graphics) {
@@ -1180,7 +1177,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		try {
 			switch (gameState) {
 			case 0:
-				initLoading();
+				loadStrings();
 				loadSounds();
 				logoImage = loadImage("/logo.png");
 				resetLoadStep();
@@ -1190,7 +1187,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				dialogTimer++;
 				// The logo screen ends only when the font and strings have loaded and at least 70
 				// frames have passed.
-				if (loadProgressive2() && dialogTimer >= 70) {
+				if (loadFontProgressive() && dialogTimer >= 70) {
 					dialogTimer = 0;
 					logoImage = null;
 					setGameState(11);
@@ -1215,10 +1212,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				drawTitle();
 				break;
 			case 3:
-				drawOptions();
+				drawMainMenu();
 				break;
 			case 4:
-				if (loadProgressive()) {
+				if (loadResourcesProgressive()) {
 					menuCursor = 0;
 					setGameState(12);
 					break;
@@ -1240,10 +1237,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 				}
 				drawProgress(progressPercent);
-				drawText(iLoading, g, new StringBuffer().append(strings[40]).append(" ").append(selectedIndex + 1)
+				drawText(font, g, new StringBuffer().append(strings[40]).append(" ").append(selectedIndex + 1)
 						.toString(), 64, 35, Graphics.HCENTER | Graphics.TOP);
 				// Each level's description lives at string 41 plus the level index.
-				drawWrapped(iLoading, g, strings[41 + selectedIndex], 64, 45, 128, Graphics.HCENTER | Graphics.TOP);
+				drawWrapped(font, g, strings[41 + selectedIndex], 64, 45, SCREEN_W, Graphics.HCENTER | Graphics.TOP);
 				break;
 			case 7:
 				drawState(graphics);
@@ -1252,10 +1249,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				drawInGameMenu();
 				break;
 			case 9:
-				drawPauseMenu();
+				drawRetryPrompt();
 				break;
 			case 10:
-				drawOverlay(graphics);
+				drawConfirm(graphics);
 				break;
 			case 11:
 				if (dialogTimer++ > 30) {
@@ -1266,14 +1263,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				fillScreen(0);
 				if (dialogTimer < 15) {
-					drawWrapped(iLoading, graphics, strings[30], 64, 64, 128, Graphics.VCENTER | Graphics.HCENTER);
+					drawWrapped(font, graphics, strings[30], 64, 64, SCREEN_W, Graphics.VCENTER | Graphics.HCENTER);
 					break;
 				}
-				drawWrapped(iLoading, graphics, strings[49], 64, 64, 128, Graphics.VCENTER | Graphics.HCENTER);
+				drawWrapped(font, graphics, strings[49], 64, 64, SCREEN_W, Graphics.VCENTER | Graphics.HCENTER);
 				break;
 			case 12: // sound on/off
 				fillScreen(0);
-				drawText(iLoading, graphics, strings[31], 64, 49, Graphics.HCENTER | Graphics.BOTTOM);
+				drawText(font, graphics, strings[31], 64, 49, Graphics.HCENTER | Graphics.BOTTOM);
 				drawMenuItems(menuChoicesSound);
 				moveSelection(menuChoicesSound.length);
 				drawFooter(strings[21], null);
@@ -1290,16 +1287,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				setGameState(3);
 				break;
 			case 16:
-				drawSoundMenu();
+				drawOptionsMenu();
 				break;
 			case 17:
-				drawScrollB();
+				drawHelp();
 				break;
 			case 18:
-				drawScrollC();
+				drawAbout();
 				break;
 			case 19:
-				drawScrollA();
+				drawMessage();
 				break;
 			case 20:
 				drawGameOver();
@@ -1317,7 +1314,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				fillScreen(0);
 				graphics.drawImage(logoImage, 64, 60, Graphics.HCENTER | Graphics.TOP);
-				drawWrapped(iLoading, graphics, strings[29], 64, 5, 123, Graphics.HCENTER | Graphics.TOP);
+				drawWrapped(font, graphics, strings[29], 64, 5, 123, Graphics.HCENTER | Graphics.TOP);
 				break;
 			default:
 				throw new Exception(new StringBuffer().append("Illegal Game State: ").append(gameState).toString());
@@ -1329,9 +1326,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		clearPressed();
 	}
 
-	private static void setGameState(int backState) {
+	private static void setGameState(int state) {
 		prevGameState = gameState;
-		gameState = backState;
+		gameState = state;
 		if (gameState == 3) {
 			if (prevGameState == 7) {
 				menuCursor = 0;
@@ -1348,43 +1345,43 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if ((gameState == 4 || gameState == 6) && currentSound != 6) {
 			stopSound(currentSound);
 		}
-		// Music (ids 3 and up) is remembered in nextsound so it can be resumed when the menu
+		// Music (ids 3 and up) is remembered in resumeSound so it can be resumed when the menu
 		// closes.
 		if (gameState == 8 && currentSound >= 0) {
 			if (currentSound >= 3) {
-				nextsound = currentSound;
+				resumeSound = currentSound;
 			}
 			stopSound(currentSound);
 		}
-		// removeByte caches the filtered menu in menuChoicesBuy, and the menus prefer it over
+		// removeByte caches the filtered menu in menuChoicesFiltered, and the menus prefer it over
 		// their full lists. It must be cleared when a menu is left, or the next menu shows the
 		// wrong items.
 		if (prevGameState == 3 || prevGameState == 8) {
-			menuChoicesBuy = null;
+			menuChoicesFiltered = null;
 		}
 	}
 
 	public final void start() {
 		progressPercent = 0;
 		paused = false;
-		running = false;
-		bPreloadMapProcessed = true;
+		exitRequested = false;
+		mapBufferReady = true;
 		initMapBuffer();
 		new Thread(this).start();
 	}
 
-	public static void startLoadMedia() {
-		loadPhase = 1;
+	public static void startUnloadLevel() {
+		unloadPhase = 1;
 	}
 
 	/**
 	 * Releases level media step by step. Returns true when complete.
 	 */
-	private boolean loadMediaProgressive() {
+	private boolean unloadLevelProgressive() {
 		boolean done = false;
-		if (loadPhase == 1) {
-			loadPhase = 2;
-		} else if (loadPhase == 2) {
+		if (unloadPhase == 1) {
+			unloadPhase = 2;
+		} else if (unloadPhase == 2) {
 			// Only the level-specific entries from fileEntryStart on are freed. The shared ones
 			// loaded at startup stay.
 			for (int i1 = fileEntryStart; i1 < totalEntries; i1++) {
@@ -1394,17 +1391,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					collectGarbage();
 				}
 			}
-			loadPhase = 3;
-		} else if (loadPhase == 3) {
+			unloadPhase = 3;
+		} else if (unloadPhase == 3) {
 			unloadTiles();
-			loadPhase = 4;
-		} else if (loadPhase == 4) {
+			unloadPhase = 4;
+		} else if (unloadPhase == 4) {
 			tileImages = null;
-			loadPhase = 5;
-		} else if (loadPhase == 5) {
+			unloadPhase = 5;
+		} else if (unloadPhase == 5) {
 			Actor.unloadLevel();
-			loadPhase = 6;
-		} else if (loadPhase == 6) {
+			unloadPhase = 6;
+		} else if (unloadPhase == 6) {
 			// This runs on the paint thread, so the 200 ms pause freezes the screen briefly.
 			collectGarbage();
 			Thread.yield();
@@ -1412,33 +1409,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				Thread.sleep(200L);
 			} catch (InterruptedException e) {
 			}
-			loadPhase = 7;
-		} else if (loadPhase == 7) {
+			unloadPhase = 7;
+		} else if (unloadPhase == 7) {
 			done = true;
 		}
 		return done;
 	}
 
-	private static void startResetSteps() {
-		stepPhaseA = 1;
+	private static void startInitLevel() {
+		initLevelPhase = 1;
 	}
 
 	/**
 	 * Performs level initialization steps. Returns true when complete.
 	 */
-	private boolean doStep() {
+	private boolean initLevelProgressive() {
 		boolean done = false;
 
-		if (stepPhaseA == 1) {
+		if (initLevelPhase == 1) {
 			hasShownHint = false;
-			stepPhaseA = 2;
-		} else if (stepPhaseA == 2) {
+			initLevelPhase = 2;
+		} else if (initLevelPhase == 2) {
 			Actor.reloadLevel();
 			Actor.hero.savedX = 72;
 			// savedX is the hero's maximum health, carried over from the value saved for the
 			// previous level. Zero or less falls back to 72.
 			if (selectedIndex > 0) {
-				Actor.hero.savedX = levelStars[selectedIndex - 1];
+				Actor.hero.savedX = levelMaxHealth[selectedIndex - 1];
 			}
 			if (Actor.hero.savedX <= 0) {
 				Actor.hero.savedX = 72;
@@ -1448,11 +1445,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			savedScore = 0;
 			Actor.hero.health = Actor.hero.savedX;
 			// Snapshots every actor, so a later restart (subState 2) returns to the level's start.
-			setShake(-1);
+			saveCheckpoint(-1);
 			restoreState();
 			loadIndex = 0;
-			stepPhaseA = 3;
-		} else if (stepPhaseA == 3) {
+			initLevelPhase = 3;
+		} else if (initLevelPhase == 3) {
 			cameraDirty = true;
 			// Bounds go back to the map edges before the camera is placed.
 			setCameraBound(-1, -1, BOUND_MIN_X);
@@ -1468,8 +1465,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			Actor.thinkActive(false, false);
 			Actor.updateActors(cameraY);
 			Actor.thinkActive(false, false);
-			stepPhaseA = 4;
-		} else if (stepPhaseA == 4) {
+			initLevelPhase = 4;
+		} else if (initLevelPhase == 4) {
 			done = true;
 		}
 		return done;
@@ -1493,16 +1490,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/** Unlocks the next level and stores the hero's maximum health for it. */
 	public static void onLevelComplete() {
 		playSound(6);
-		int tempIndex;
+		int nextLevel;
 		// The last level stays the highest unlock.
-		if ((tempIndex = selectedIndex + 1) >= resourceCount) {
-			tempIndex = resourceCount - 1;
+		if ((nextLevel = selectedIndex + 1) >= levelCount) {
+			nextLevel = levelCount - 1;
 		}
-		if (levelsUnlocked < tempIndex + 1) {
-			levelsUnlocked = tempIndex + 1;
+		if (levelsUnlocked < nextLevel + 1) {
+			levelsUnlocked = nextLevel + 1;
 		}
-		// The next level reads this value in doStep as its starting maximum health.
-		levelStars[selectedIndex] = (short) Actor.hero.savedX;
+		// The next level reads this value in initLevelProgressive as its starting maximum health.
+		levelMaxHealth[selectedIndex] = (short) Actor.hero.savedX;
 		saveGame(true);
 	}
 
@@ -1512,59 +1509,59 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	private static void startLevel() {
 		transitionPhase = 1;
-		startLoadMedia();
+		startUnloadLevel();
 		progressPercent = 0;
 	}
 
 	/**
 	 * Updates level transition progress. Executes one step at a time. Returns current progress percentage.
 	 */
-	private int updateTransition(int param) {
+	private int updateTransition(int level) {
 		try {
 			// Phases run 1, 2, 3, 5, 4, 6, 7: actor data (5) loads before tile images (4).
 			// progressPercent jumps to fixed marks at each phase change and creeps up by one per
 			// frame in between.
 			if (transitionPhase == 1) {
-				if (loadMediaProgressive()) {
+				if (unloadLevelProgressive()) {
 					transitionPhase = 2;
 					startLoadLevelData();
 					progressPercent = 15;
 				}
 				progressPercent++;
 			} else if (transitionPhase == 2) {
-				if (loadLevelDataProgressive(param)) {
-					startMapNames();
+				if (loadLevelDataProgressive(level)) {
+					startLoadMap();
 					transitionPhase = 3;
 					progressPercent = 35;
 				} else {
 					progressPercent++;
 				}
 			} else if (transitionPhase == 3) {
-				if (loadMapNames(param)) {
+				if (loadMapProgressive(level)) {
 					transitionPhase = 5;
-					startLoadMapZlib();
+					startLoadActors();
 					progressPercent = 55;
 				} else {
 					progressPercent++;
 				}
 			} else if (transitionPhase == 5) {
-				if (loadMapZlibProgressive(param)) {
+				if (loadActorsProgressive(level)) {
 					transitionPhase = 4;
-					startLoadMapData();
+					startLoadTiles();
 					progressPercent = 70;
 				} else {
 					progressPercent++;
 				}
 			} else if (transitionPhase == 4) {
-				if (loadMapDataProgressive(param)) {
+				if (loadTilesProgressive(level)) {
 					transitionPhase = 6;
-					startResetSteps();
+					startInitLevel();
 					progressPercent = 87;
 				} else {
 					progressPercent++;
 				}
 			} else if (transitionPhase == 6) {
-				if (doStep()) {
+				if (initLevelProgressive()) {
 					transitionPhase = 7;
 					needsRedraw = true;
 					progressPercent = 100;
@@ -1587,7 +1584,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Loads the resource entries that the level needs.
 	 */
-	private boolean loadLevelDataProgressive(int index) throws Exception {
+	private boolean loadLevelDataProgressive(int level) throws Exception {
 		boolean done = false;
 
 		if (levelDataPhase == 1) {
@@ -1598,14 +1595,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			loadIndex = 0;
 			levelDataPhase = 3;
 		} else if (levelDataPhase == 3) {
-			int index_1;
-			if ((index_1 = loadIndex + fileEntryStart) < totalEntries) {
+			int entry;
+			if ((entry = loadIndex + fileEntryStart) < totalEntries) {
 				int size = resourceOffsets[loadIndex + 1] - resourceOffsets[loadIndex];
 				// Bit n of the level's mask selects entry n. A long holds 64 bits, so entries from
 				// 64 on share bits with lower ones. Entries that are not needed are still skipped
 				// so the stream stays aligned.
-				if ((slotIds[index] & 1L << index_1) != 0L) {
-					loadScreenData(index_1, size);
+				if ((levelMasks[level] & 1L << entry) != 0L) {
+					loadResource(entry, size);
 				} else {
 					skipBytes(size);
 				}
@@ -1621,37 +1618,37 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		return done;
 	}
 
-	private static void startMapNames() {
-		stepPhaseB = 1;
+	private static void startLoadMap() {
+		mapPhase = 1;
 	}
 
 	/**
 	 * Loads the map layers. Returns true when complete.
 	 */
-	private static boolean loadMapNames(int param) throws Exception {
+	private static boolean loadMapProgressive(int level) throws Exception {
 		boolean done = false;
 
-		if (stepPhaseB == 1) {
+		if (mapPhase == 1) {
 			openStream(new DataInputStream("".getClass()
-					.getResourceAsStream(new StringBuffer().append("/m").append(param).toString())));
-			stepPhaseB = 2;
-		} else if (stepPhaseB == 2) {
-			stepPhaseB = 3;
-		} else if (stepPhaseB == 3) {
-			MP_BACKGROUND_COUNT = readByteValue();
-			layerWidths = new int[MP_BACKGROUND_COUNT];
-			layerHeights = new int[MP_BACKGROUND_COUNT];
-			layerPixelWidths = new int[MP_BACKGROUND_COUNT];
-			layerPixelHeights = new int[MP_BACKGROUND_COUNT];
-			tileLayers = new byte[MP_BACKGROUND_COUNT][];
-			tileInfo = new int[MP_BACKGROUND_COUNT];
-			tileMapNames = new int[MP_BACKGROUND_COUNT];
-			stepPhaseB = 4;
+					.getResourceAsStream(new StringBuffer().append("/m").append(level).toString())));
+			mapPhase = 2;
+		} else if (mapPhase == 2) {
+			mapPhase = 3;
+		} else if (mapPhase == 3) {
+			layerCount = readByteValue();
+			layerWidths = new int[layerCount];
+			layerHeights = new int[layerCount];
+			layerPixelWidths = new int[layerCount];
+			layerPixelHeights = new int[layerCount];
+			tileLayers = new byte[layerCount][];
+			tilesPerRow = new int[layerCount];
+			layerTileImage = new int[layerCount];
+			mapPhase = 4;
 			loadIndex = 0;
-		} else if (stepPhaseB == 4) {
+		} else if (mapPhase == 4) {
 			int i;
-			if ((i = loadIndex) < MP_BACKGROUND_COUNT) {
-				tileMapNames[i] = readByteValue();
+			if ((i = loadIndex) < layerCount) {
+				layerTileImage[i] = readByteValue();
 				layerWidths[i] = readShortValue();
 				layerHeights[i] = readShortValue();
 				// Map cells are 8x8 pixels.
@@ -1661,24 +1658,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				readFully(tileLayers[i]);
 				loadIndex++;
 			} else {
-				stepPhaseB = 5;
+				mapPhase = 5;
 			}
-		} else if (stepPhaseB == 5) {
+		} else if (mapPhase == 5) {
 			openStream(null);
 			done = true;
 		}
 		return done;
 	}
 
-	private static void startLoadMapData() {
-		stepPhaseC = 1;
+	private static void startLoadTiles() {
+		tilePhase = 1;
 	}
 
 	/** Returns the layer that uses the given tile image, or -1. */
-	private static int findIndexOfValue(int pValue) {
-		int l = tileMapNames.length;
+	private static int findLayerOfTileImage(int image) {
+		int l = layerTileImage.length;
 		for (int i = 0; i < l; i++) {
-			if (tileMapNames[i] == pValue) {
+			if (layerTileImage[i] == image) {
 				return i;
 			}
 		}
@@ -1688,61 +1685,61 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Loads the tile images of the map layers. Returns true when complete.
 	 */
-	private boolean loadMapDataProgressive(int param) throws Exception {
+	private boolean loadTilesProgressive(int level) throws Exception {
 		boolean done = false;
 
-		if (stepPhaseC == 1) {
+		if (tilePhase == 1) {
 			openStream(new DataInputStream("".getClass().getResourceAsStream("/l")));
-			stepPhaseC = 2;
-		} else if (stepPhaseC == 2) {
+			tilePhase = 2;
+		} else if (tilePhase == 2) {
 			readOffsets();
-			stepPhaseC = 3;
-		} else if (stepPhaseC == 3) {
-			tileImages = new Image[MP_BACKGROUND_COUNT];
+			tilePhase = 3;
+		} else if (tilePhase == 3) {
+			tileImages = new Image[layerCount];
 			loadIndex = 0;
-			stepPhaseC = 4;
-		} else if (stepPhaseC == 4) {
+			tilePhase = 4;
+		} else if (tilePhase == 4) {
 			int i;
 			if ((i = loadIndex) < loadCount) {
-				// Tile image i goes to the first layer whose name equals i. Images that no layer
+				// Tile image i goes to the first layer whose tile image is i. Images that no layer
 				// uses are skipped.
-				int temp = findIndexOfValue(i);
+				int layer = findLayerOfTileImage(i);
 				int size = resourceOffsets[i + 1] - resourceOffsets[i];
-				if (temp != -1) {
+				if (layer != -1) {
 					byte[] array = new byte[size];
 					readFully(array);
-					tileImages[temp] = Image.createImage(array, 0, size);
-					// tileInfo holds the tiles per row of the tile image, which drawCell needs to
+					tileImages[layer] = Image.createImage(array, 0, size);
+					// tilesPerRow holds the tiles per row of the tile image, which drawCell needs to
 					// find a tile.
-					tileInfo[temp] = tileImages[temp].getWidth() / 8;
+					tilesPerRow[layer] = tileImages[layer].getWidth() / 8;
 				} else {
 					skipBytes(size);
 				}
 				loadIndex++;
 			} else {
-				stepPhaseC = 5;
+				tilePhase = 5;
 			}
-		} else if (stepPhaseC == 5) {
+		} else if (tilePhase == 5) {
 			openStream(null);
 			done = true;
 		}
 		return done;
 	}
 
-	private static void startLoadMapZlib() {
-		stepPhaseD = 1;
+	private static void startLoadActors() {
+		actorPhase = 1;
 	}
 
 	/**
 	 * Loads the actor type boxes and the level's actor data. Returns true when complete.
 	 */
-	private boolean loadMapZlibProgressive(int param) throws Exception {
+	private boolean loadActorsProgressive(int level) throws Exception {
 		boolean done = false;
 
-		if (stepPhaseD == 1) {
+		if (actorPhase == 1) {
 			openStream(new DataInputStream("".getClass().getResourceAsStream("/s")));
-			stepPhaseD = 2;
-		} else if (stepPhaseD == 2) {
+			actorPhase = 2;
+		} else if (actorPhase == 2) {
 			Actor.typeBoxes = new short[Actor.typeCount][];
 			for (int i = 0; i < Actor.typeCount; i++) {
 				Actor.typeBoxes[i] = new short[4];
@@ -1750,36 +1747,36 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					Actor.typeBoxes[i][j] = readShortValue();
 				}
 			}
-			stepPhaseD = 3;
-		} else if (stepPhaseD == 3) {
+			actorPhase = 3;
+		} else if (actorPhase == 3) {
 			readOffsets();
 			// Skips to this level's record in the actor file.
-			skipBytes(resourceOffsets[param]);
-			stepPhaseD = 4;
-		} else if (stepPhaseD == 4) {
+			skipBytes(resourceOffsets[level]);
+			actorPhase = 4;
+		} else if (actorPhase == 4) {
 			// These header values are read and discarded to keep the stream aligned.
 			readIntValue();
 			readShortValue();
 			readShortValue();
-			stepPhaseD = 5;
-		} else if (stepPhaseD == 5) {
+			actorPhase = 5;
+		} else if (actorPhase == 5) {
 			Actor.loadActors();
-			stepPhaseD = 6;
-		} else if (stepPhaseD == 6) {
+			actorPhase = 6;
+		} else if (actorPhase == 6) {
 			readByteValue();
-			stepPhaseD = 7;
+			actorPhase = 7;
 			// The byte read here is a string table index, or negative for none. The stream is
 			// closed right after.
 			loadIndex = readByteValue();
 			openStream(null);
-		} else if (stepPhaseD == 7) {
+		} else if (actorPhase == 7) {
 			if (loadIndex >= 0) {
 				readStrings(loadIndex);
 			}
-			stepPhaseD = 8;
-		} else if (stepPhaseD == 8) {
-			stepPhaseD = 9;
-		} else if (stepPhaseD == 9) {
+			actorPhase = 8;
+		} else if (actorPhase == 8) {
+			actorPhase = 9;
+		} else if (actorPhase == 9) {
 			done = true;
 		}
 
@@ -1795,7 +1792,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int x = cameraX;
 		int y = cameraY;
 
-		updateDirty(x, y, cameraDirty);
+		scrollMapBuffer(x, y, cameraDirty);
 		drawBackground(g, x, y);
 		if (hasShownHint && gameState == 7) {
 			g.setClip(0, 0, SCREEN_W, SCREEN_H);
@@ -1820,7 +1817,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if ((keysPressed & 0x10000) != 0) {
 			// When more time than the length of sound 4 has passed, currentSound is cleared so
 			// setGameState does not store it for resuming.
-			if (System.currentTimeMillis() - iSoundTimer > Timing.delays[4]) {
+			if (System.currentTimeMillis() - soundStartTime > Timing.soundDurations[4]) {
 				currentSound = -1;
 			}
 			setGameState(8);
@@ -1837,7 +1834,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		drawActors(g);
 		drawHUD(g);
 		if (gameState == 7) {
-			drawXY(iScore, g, 1, 4, 122, 0, 0, 0, 0);
+			drawXY(hudSprite, g, 1, 4, 122, 0, 0, 0, 0);
 		}
 	}
 
@@ -1870,10 +1867,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		} else if (subState == 8) {
 			subState = 3;
 		} else if (subState == 3) {
-			if (loadMediaProgressive()) {
+			if (unloadLevelProgressive()) {
 				selectedIndex++;
 				// Going past the last level ends the game.
-				if (selectedIndex >= resourceCount) {
+				if (selectedIndex >= levelCount) {
 					setGameState(23);
 				} else {
 					startLevel();
@@ -1889,12 +1886,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				drawPlaying(g);
 			}
 		} else if (subState == 6) {
-			if (loadMediaProgressive()) {
+			if (unloadLevelProgressive()) {
 				playSound(3);
 				setGameState(3);
 			} else {
-				// 7 is the number of release phases in loadMediaProgressive.
-				drawProgress(loadPhase * 100 / 7);
+				// 7 is the number of release phases in unloadLevelProgressive.
+				drawProgress(unloadPhase * 100 / 7);
 			}
 		}
 	}
@@ -1903,7 +1900,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Enters sub-state 5 (death) or 7 (level exit): the fade counts up from 0, and the hero is frozen
 	 * (flag 0x400) so that it does not enter the sub-state again while the fade runs.
 	 */
-	public static void applySubState() {
+	public static void startFade() {
 		fadeLevel = 0;
 		Actor.hero.flags |= 0x400;
 	}
@@ -1912,11 +1909,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		hasShownHint = false;
 		Actor.hero.fallDistance = 0;
 		Player.ridingObject = null;
-		scoreAnimFrames = 0;
+		messageFrames = 0;
 	}
 
 	/** Scrolls text with up/down keys. Returns true when the text has scrolled past its end. */
-	private static boolean scrollCamera() {
+	private static boolean scrollText() {
 		// Scroll state is fixed-point 8.8: cameraOffset is the speed, progressPercent the position
 		// and dialogTimer the whole pixels. Callers must zero them before entering a scrolling
 		// screen.
@@ -1944,7 +1941,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		// Done once the text has scrolled past its height plus most of the screen.
-		if (dialogTimer > textH_0 + SCREEN_H - 30) {
+		if (dialogTimer > wrappedTextH + SCREEN_H - 30) {
 			return true;
 		}
 		return false;
@@ -1954,7 +1951,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		fillScreen(0);
 		g.drawImage(mapImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
 		if (frameCounter % 10 < 5) {
-			drawText(iLoading, g, strings[36], 64, 118, Graphics.HCENTER | Graphics.BOTTOM);
+			drawText(font, g, strings[36], 64, 118, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 
 		if (anyKeyPressed()) {
@@ -1966,11 +1963,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		fillScreen(0);
 	}
 
-	private void drawOptions() {
+	private void drawMainMenu() {
 		clearScreen();
-		byte[] items = menuChoicesBuy == null ? menuChoicesMain : menuChoicesBuy;
+		byte[] items = menuChoicesFiltered == null ? menuChoicesMain : menuChoicesFiltered;
 		// Item 5 (continue) is hidden while no level is unlocked.
-		if (menuChoicesBuy == null && levelsUnlocked == 0) {
+		if (menuChoicesFiltered == null && levelsUnlocked == 0) {
 			items = removeByte(items, 5);
 		}
 		drawMenuItems(items);
@@ -1979,12 +1976,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		drawFooter(strings[21], null);
 	}
 
-	private void drawSoundMenu() {
+	private void drawOptionsMenu() {
 		clearScreen();
 		drawFooter(strings[21], strings[22]);
-		drawMenuItems(menuChoicesUpgrade);
-		moveSelection(menuChoicesUpgrade.length);
-		selectOption(menuChoicesUpgrade[menuCursor]);
+		drawMenuItems(menuChoicesOptions);
+		moveSelection(menuChoicesOptions.length);
+		selectOption(menuChoicesOptions[menuCursor]);
 
 		if ((keysPressed & 0x20000) != 0) {
 			menuCursor = savedCursor;
@@ -1993,14 +1990,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/** Renders a help text. */
-	private void drawScrollA() {
+	private void drawMessage() {
 		clearScreen();
-		int temp_sText = -1;
-		if (prevGameState == 16 && menuChoicesUpgrade[menuCursor] == 18) {
-			temp_sText = 20;
+		int textIndex = -1;
+		if (prevGameState == 16 && menuChoicesOptions[menuCursor] == 18) {
+			textIndex = 20;
 		}
-		if (temp_sText >= 0) {
-			drawWrapped(iLoading, g, strings[temp_sText], 64, 64, 128, Graphics.VCENTER | Graphics.HCENTER);
+		if (textIndex >= 0) {
+			drawWrapped(font, g, strings[textIndex], 64, 64, SCREEN_W, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		drawFooter(null, strings[22]);
 		if ((keysPressed & 0x20000) != 0) {
@@ -2010,16 +2007,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/** Renders a scrolling text. */
-	private void drawScrollB() {
+	private void drawHelp() {
 		clearScreen();
-		if (scrollCamera()) {
+		if (scrollText()) {
 			dialogTimer = 0;
 			progressPercent = 0;
 		}
 
 		// The text window is rows 15..112. Text starts at its bottom edge and scrolls up.
 		g.setClip(0, 15, SCREEN_W, 98);
-		drawWrapped(iLoading, g, strings[37], 64, 113 - dialogTimer, 108, Graphics.HCENTER | Graphics.TOP);
+		drawWrapped(font, g, strings[37], 64, 113 - dialogTimer, 108, Graphics.HCENTER | Graphics.TOP);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 
 		drawFooter(null, strings[22]);
@@ -2031,15 +2028,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/** Renders a scrolling text. */
-	private void drawScrollC() {
+	private void drawAbout() {
 		clearScreen();
-		if (scrollCamera()) {
+		if (scrollText()) {
 			dialogTimer = 0;
 			progressPercent = 0;
 		}
 
 		g.setClip(0, 15, SCREEN_W, 98);
-		drawWrapped(iLoading, g, strings[32], 64, 113 - dialogTimer, 120, Graphics.HCENTER | Graphics.TOP);
+		drawWrapped(font, g, strings[32], 64, 113 - dialogTimer, 120, Graphics.HCENTER | Graphics.TOP);
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 
 		if (prevGameState == 23) {
@@ -2080,18 +2077,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		clearScreen();
-		drawText(iLoading, g, new StringBuffer().append(strings[40]).append(" ").append(selectedIndex + 1)
+		drawText(font, g, new StringBuffer().append(strings[40]).append(" ").append(selectedIndex + 1)
 				.toString(), 64, 59, Graphics.HCENTER | Graphics.TOP);
 
 		if (levelsUnlocked > 1) {
-			drawXY(iScore, g, 2, frameCounter / 1 % 2, 64, 40, 0, 0, 0);
-			drawXY(iScore, g, 1, frameCounter / 1 % 2, 64, 82, 0, 0, 0);
+			drawXY(hudSprite, g, 2, frameCounter % 2, 64, 40, 0, 0, 0);
+			drawXY(hudSprite, g, 1, frameCounter % 2, 64, 82, 0, 0, 0);
 		}
 
 		drawFooter(strings[21], strings[22]);
 	}
 
-	private static void drawPauseMenu() {
+	private static void drawRetryPrompt() {
 		if ((keysPressed & 0x10000) != 0) {
 			stopSound(currentSound);
 			setGameState(7);
@@ -2102,11 +2099,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			stopSound(currentSound);
 			setGameState(7);
 			subState = 6;
-			startLoadMedia();
+			startUnloadLevel();
 			return;
 		}
 		fillScreen(0);
-		drawWrapped(iLoading, g, strings[38], 64, 64, 128, Graphics.VCENTER | Graphics.HCENTER);
+		drawWrapped(font, g, strings[38], 64, 64, SCREEN_W, Graphics.VCENTER | Graphics.HCENTER);
 		drawFooter(strings[23], strings[25]);
 	}
 
@@ -2115,7 +2112,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	private static void drawGameOver() {
 		fillScreen(0);
-		drawWrapped(iLoading, g, strings[17], 64, 64, 128, Graphics.VCENTER | Graphics.HCENTER);
+		drawWrapped(font, g, strings[17], 64, 64, SCREEN_W, Graphics.VCENTER | Graphics.HCENTER);
 
 		// The wipe grows 2 px per frame until dialogTimer reaches cameraOffset. Only then do the
 		// footer and the key take effect.
@@ -2130,14 +2127,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			cameraOffset = 0;
 			setGameState(7);
 			subState = 6;
-			startLoadMedia();
+			startUnloadLevel();
 			stopSound(currentSound);
 		}
 	}
 
 	private static void drawGameComplete() {
 		fillScreen(0);
-		drawWrapped(iLoading, g, strings[48], 64, 64, 128, Graphics.VCENTER | Graphics.HCENTER);
+		drawWrapped(font, g, strings[48], 64, 64, SCREEN_W, Graphics.VCENTER | Graphics.HCENTER);
 
 		drawFooter(strings[24], null);
 		if ((keysPressed & 0x10000) != 0) {
@@ -2149,9 +2146,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	private static void drawInGameMenu() {
 		fillScreen(0);
-		byte[] items = menuChoicesBuy == null ? menuChoicesPause : menuChoicesBuy;
+		byte[] items = menuChoicesFiltered == null ? menuChoicesPause : menuChoicesFiltered;
 		// Item 14 is hidden unless play is running and the hero is alive.
-		if (menuChoicesBuy == null && (subState != 1 || Actor.hero.health <= 0)) {
+		if (menuChoicesFiltered == null && (subState != 1 || Actor.hero.health <= 0)) {
 			items = removeByte(items, 14);
 		}
 		drawMenuItems(items);
@@ -2163,25 +2160,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Draws a yes/no confirmation for the pending action.
 	 */
-	private void drawOverlay(Graphics g) {
+	private void drawConfirm(Graphics g) {
 		clearScreen();
 
 		// pendingAction is both the question's string index and the action code chosen below.
-		drawWrapped(iLoading, g, strings[pendingAction], 64, 64, 128, Graphics.VCENTER | Graphics.HCENTER);
+		drawWrapped(font, g, strings[pendingAction], 64, 64, SCREEN_W, Graphics.VCENTER | Graphics.HCENTER);
 		drawFooter(strings[23], strings[25]);
 		if ((keysPressed & 0x10000) != 0) {
 			if (pendingAction == 34) {
 				// exit the application
-				running = true;
+				exitRequested = true;
 				return;
 			}
 			if (pendingAction == 35) {
 				resetPlayer();
-				nextsound = -1;
+				resumeSound = -1;
 				stopSound(currentSound);
 				setGameState(7);
 				subState = 6;
-				startLoadMedia();
+				startUnloadLevel();
 				return;
 			}
 			if (pendingAction == 4) {
@@ -2220,7 +2217,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static void pauseGame() {
 		if (currentSound >= 0) {
 			if (currentSound >= 3) {
-				nextsound = currentSound;
+				resumeSound = currentSound;
 			}
 			stopSound(currentSound);
 		}
@@ -2242,10 +2239,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// restarts, except in menus and overlays.
 		if (gameState == 7 && subState != 6 && subState != 3 && subState != 9 && subState != 8) {
 			setGameState(8);
-		} else if (gameState != 8 && gameState != 10 && nextsound >= 0
+		} else if (gameState != 8 && gameState != 10 && resumeSound >= 0
 				&& (gameState != 17 || prevGameState != 8)) {
-			playSound(nextsound);
-			nextsound = -1;
+			playSound(resumeSound);
+			resumeSound = -1;
 		}
 
 		paused = false;
@@ -2260,29 +2257,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	private static void drawFooter(String lower, String right) {
 		if (lower != null) {
-			drawText(iLoading, g, lower, 2, SCREEN_H - 1, Graphics.BOTTOM | Graphics.LEFT);
+			drawText(font, g, lower, 2, SCREEN_H - 1, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (right != null) {
-			drawText(iLoading, g, right, SCREEN_W - 2, SCREEN_H - 1, Graphics.BOTTOM | Graphics.RIGHT);
+			drawText(font, g, right, SCREEN_W - 2, SCREEN_H - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
 	private static byte[] removeByte(byte[] src, int val) {
 		int w = 0;
 		// The result is one shorter than src, so val must occur in src. It is also stored in
-		// menuChoicesBuy, which the menus use from then on.
-		menuChoicesBuy = new byte[src.length - 1];
+		// menuChoicesFiltered, which the menus use from then on.
+		menuChoicesFiltered = new byte[src.length - 1];
 		for (int r = 0; r < src.length;) {
 			if (src[r] == val) {
 				r++;
 			}
 			if (r < src.length) {
-				menuChoicesBuy[w] = src[r];
+				menuChoicesFiltered[w] = src[r];
 			}
 			r++;
 			w++;
 		}
-		return menuChoicesBuy;
+		return menuChoicesFiltered;
 	}
 
 	/** Draws a vertical list of menu items with the current selection highlighted. */
@@ -2298,10 +2295,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				menuText = new StringBuffer().append(menuText).append(strings[soundEnabled ? 23 : 25]).toString();
 			}
 			if (menuCursor == i) {
-				drawText(iLoading, g, new StringBuffer().append("> ").append(menuText).append(" <").toString(), 64,
+				drawText(font, g, new StringBuffer().append("> ").append(menuText).append(" <").toString(), 64,
 						y, Graphics.HCENTER | Graphics.TOP);
 			} else {
-				drawText(iLoading, g, menuText, 64, y, Graphics.HCENTER | Graphics.TOP);
+				drawText(font, g, menuText, 64, y, Graphics.HCENTER | Graphics.TOP);
 			}
 			i++;
 		}
@@ -2341,7 +2338,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				selectedIndex = 0;
 				startLevel();
 				setGameState(6);
-				menuChoicesBuy = null;
+				menuChoicesFiltered = null;
 				return;
 			case 5: // continue
 				selectedIndex = levelsUnlocked - 1;
@@ -2379,9 +2376,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				playSound(2);
 				return;
 			case 12: // resume
-				if (nextsound >= 0) {
-					playSound(nextsound);
-					nextsound = -1;
+				if (resumeSound >= 0) {
+					playSound(resumeSound);
+					resumeSound = -1;
 				}
 				hasShownHint = false;
 				setGameState(7);
@@ -2392,7 +2389,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				setGameState(10);
 				return;
 			case 14:
-				nextsound = -1;
+				resumeSound = -1;
 				hasShownHint = false;
 				pendingAction = 15;
 				setGameState(10);
@@ -2412,8 +2409,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		g.setColor(0);
 		g.fillRect(0, 0, SCREEN_W, SCREEN_H);
-		drawText(iLoading, g, strings[33], 64, 68, Graphics.HCENTER | Graphics.TOP);
-		drawText(iLoading, g, new StringBuffer().append(percent).append("%").toString(), 64, 88,
+		drawText(font, g, strings[33], 64, 68, Graphics.HCENTER | Graphics.TOP);
+		drawText(font, g, new StringBuffer().append(percent).append("%").toString(), 64, 88,
 				Graphics.HCENTER | Graphics.TOP);
 	}
 
@@ -2421,11 +2418,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	// Sprite
 	/////////////////////
 	private static void loadMenuSprites() {
-		iScore = resources[3];
+		hudSprite = resources[3];
 	}
 
 	private static void drawHUD(Graphics g) {
-		if (iScore == null) {
+		if (hudSprite == null) {
 			return;
 		}
 
@@ -2434,18 +2431,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			g.setClip(0, 0, SCREEN_W, SCREEN_H);
 			// The static HUD is drawn only after needsRedraw. Setting the last values to -1 forces
 			// the numbers and the bar to be drawn too.
-			drawXY(iScore, g, 0, cursorBase, 0, 0, 0, 0, 0);
+			drawXY(hudSprite, g, 0, cursorBase, 0, 0, 0, 0, 0);
 			needsRedraw = false;
-			lastDrawnScore = -1;
-			drawXY(iScore, g, 3, 0, 97, 10, 0, 0, 0);
-			drawText(iLoading, g, Integer.toString(displayScore), 118, 7, Graphics.TOP | Graphics.RIGHT);
+			lastDrawnHealth = -1;
+			drawXY(hudSprite, g, 3, 0, 97, 10, 0, 0, 0);
+			drawText(font, g, Integer.toString(displayScore), 118, 7, Graphics.TOP | Graphics.RIGHT);
 			lastShownScore = -1;
 		}
 
-		if (scoreAnimFrames > 0) {
+		if (messageFrames > 0) {
 			// message box over the play field
 			savedScore = displayScore;
-			measureText(iLoading, strings[47]);
+			measureText(font, strings[47]);
 			int boxW = textW + 2;
 			int boxH = textH + 2;
 			int boxX = 64 - (boxW >> 1);
@@ -2456,28 +2453,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			GameScreen.g.drawLine(boxX - 3, boxY + 2, boxX - 3, boxY + boxH - 5);
 			GameScreen.g.drawLine(boxX - 1 + boxW, boxY, boxX - 1 + boxW, boxY + boxH - 3);
 			GameScreen.g.drawLine(boxX + boxW, boxY + 2, boxX + boxW, boxY + boxH - 5);
-			scoreAnimFrames--;
-			drawText(iLoading, g, strings[47], 64, 118, Graphics.HCENTER | Graphics.BOTTOM);
+			messageFrames--;
+			drawText(font, g, strings[47], 64, 118, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 
 		// Score and bar are redrawn only when health or score changed since the last draw.
-		if (lastDrawnScore == Actor.hero.health && lastShownScore == displayScore) {
+		if (lastDrawnHealth == Actor.hero.health && lastShownScore == displayScore) {
 			return;
 		}
 
 		// The bar is half the maximum health wide, and the fill is proportional. For example,
 		// maximum 72 and health 18 give a 36 px bar with 9 px filled. savedX must be positive,
-		// which doStep ensures.
-		int width = Actor.hero.savedX * 1 / 2;
+		// which initLevelProgressive ensures.
+		int width = Actor.hero.savedX / 2;
 		int health = Actor.hero.health < 0 ? 0 : Actor.hero.health;
-		int hpBarX_width = health * width / Actor.hero.savedX;
+		int fillWidth = health * width / Actor.hero.savedX;
 
 		// clear score background
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);
 		g.setColor(0);
 		g.fillRect(104, 3, 16, 11);
 
-		drawText(iLoading, g, Integer.toString(displayScore), 118, 7, Graphics.TOP | Graphics.RIGHT);
+		drawText(font, g, Integer.toString(displayScore), 118, 7, Graphics.TOP | Graphics.RIGHT);
 		lastShownScore = displayScore;
 
 		// Each row is offset by one pixel, which slants the bar. Rows 0 and 3 are the border, rows
@@ -2492,7 +2489,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (i >= 1 && i < 3) {
 				g.setColor(hpBarColor);
 				if (health > 0) {
-					g.drawLine(28 - i, 4 + i, 28 - i + hpBarX_width, 4 + i);
+					g.drawLine(28 - i, 4 + i, 28 - i + fillWidth, 4 + i);
 				}
 			} else {
 				g.setColor(hpBarBorderColor);
@@ -2500,7 +2497,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 
-		lastDrawnScore = Actor.hero.health;
+		lastDrawnHealth = Actor.hero.health;
 	}
 
 	private static void seedRandom() {
@@ -2557,7 +2554,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static void resetStats() {
 		levelsUnlocked = 0;
 		for (int i = 0; i < 14; i++) {
-			levelStars[i] = 72;
+			levelMaxHealth[i] = 72;
 			levelEvents[i] = 0;
 			levelTimes[i] = 0;
 		}
@@ -2573,7 +2570,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// events at 29..56 and 14 times at 57..84. The record is 143 bytes long.
 		d[0] = (byte) levelsUnlocked;
 		for (int i2 = 0; i2 < 14; i2++) {
-			writeShort(d, i, levelStars[i2]);
+			writeShort(d, i, levelMaxHealth[i2]);
 			i += 2;
 		}
 		for (int i2 = 0; i2 < 14; i2++) {
@@ -2595,7 +2592,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Read back as a signed byte, so at most 127 is stored faithfully.
 		levelsUnlocked = d[0];
 		for (int i2 = 0; i2 < 14; i2++) {
-			levelStars[i2] = readShort(d, i);
+			levelMaxHealth[i2] = readShort(d, i);
 			i += 2;
 		}
 		for (int i2 = 0; i2 < 14; i2++) {
@@ -2609,25 +2606,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/** Writes the save record if level is true, otherwise reads it (creating it when missing). */
-	private static void saveGame(boolean level) {
-		byte[] data_save = new byte[143];
+	private static void saveGame(boolean write) {
+		byte[] record = new byte[143];
 
 		try {
 			RecordStore gameStore;
 			// The first run creates the record with default progress. Record id 1 is then the
 			// first added record.
 			if ((gameStore = RecordStore.openRecordStore("bw_save", true)).getNumRecords() <= 0) {
-				if (!level) {
+				if (!write) {
 					resetStats();
 				}
-				writeState(data_save);
-				gameStore.addRecord(data_save, 0, 143);
-			} else if (level) {
-				writeState(data_save);
-				gameStore.setRecord(1, data_save, 0, 143);
+				writeState(record);
+				gameStore.addRecord(record, 0, 143);
+			} else if (write) {
+				writeState(record);
+				gameStore.setRecord(1, record, 0, 143);
 			} else {
-				gameStore.getRecord(1, data_save, 0);
-				readState(data_save);
+				gameStore.getRecord(1, record, 0);
+				readState(record);
 			}
 			gameStore.closeRecordStore();
 			return;
@@ -2636,19 +2633,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static void setShake(int val) {
-		// Every actor is snapshotted, and spriteReady allows restoreState to run.
-		shake[0] = (short) val;
+	public static void saveCheckpoint(int actorIndex) {
+		// Every actor is snapshotted, and checkpointSaved allows restoreState to run.
+		checkpoint[0] = (short) actorIndex;
 		for (int i = 0; i < Actor.actorCount; i++) {
 			if (Actor.actors[i] != null) {
 				Actor.actors[i].saveState();
 			}
 		}
-		spriteReady = true;
+		checkpointSaved = true;
 	}
 
 	private static void restoreState() {
-		if (!spriteReady) {
+		if (!checkpointSaved) {
 			return;
 		}
 
@@ -2771,14 +2768,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Sets the current data stream, closing any previous one.
 	 */
-	private static void openStream(DataInputStream dataInputStream1) throws Exception {
+	private static void openStream(DataInputStream stream) throws Exception {
 		if (dataInputStream != null) {
 			// Closing drops the offset table. Code that needs offsets after closing must keep its
 			// own reference, as loadSounds does.
 			resourceOffsets = null;
 			dataInputStream.close();
 		}
-		dataInputStream = dataInputStream1;
+		dataInputStream = stream;
 		collectGarbage();
 	}
 
@@ -2852,12 +2849,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Reads a table of UTF strings from the text resource file.
 	 */
-	private static String[] readStrings(int i) {
+	private static String[] readStrings(int table) {
 		String[] returnText = null;
 		try {
 			openStream(new DataInputStream("".getClass().getResourceAsStream("/t")));
 			readOffsets();
-			skipBytes(resourceOffsets[i]);
+			skipBytes(resourceOffsets[table]);
 			short count;
 			returnText = new String[count = readShortValue()];
 			for (int j = 0; j < count; j++) {
@@ -2875,25 +2872,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static void patchVersion() {
 		String appVersion;
 		try {
-			appVersion = ((MIDlet) GloftBEOW.instance).getAppProperty("MIDlet-Version");
+			appVersion = GloftBEOW.instance.getAppProperty("MIDlet-Version");
 		} catch (Exception ex) {
 			appVersion = "1.0.0";
 		}
-		String payment;
-		int subscriptionPartsOffset;
-		// With no "XXXX" marker, payment is still strings[32], so the "|AAAA" removal works on the
+		String about;
+		int markerOffset;
+		// With no "XXXX" marker, about is still strings[32], so the "|AAAA" removal works on the
 		// original text.
-		if ((subscriptionPartsOffset = (payment = strings[32]).indexOf("XXXX")) >= 0) {
-			payment = new StringBuffer().append(payment.substring(0, subscriptionPartsOffset)).append(appVersion)
-					.append(payment.substring(subscriptionPartsOffset + 4)).toString();
-			strings[32] = payment;
+		if ((markerOffset = (about = strings[32]).indexOf("XXXX")) >= 0) {
+			about = new StringBuffer().append(about.substring(0, markerOffset)).append(appVersion)
+					.append(about.substring(markerOffset + 4)).toString();
+			strings[32] = about;
 		}
 
 		try {
-			if ((subscriptionPartsOffset = payment.indexOf("|AAAA")) >= 0) {
-				String string2 = new StringBuffer().append(payment.substring(0, subscriptionPartsOffset)).append("")
-						.append(payment.substring(subscriptionPartsOffset + 5)).toString();
-				strings[32] = string2;
+			if ((markerOffset = about.indexOf("|AAAA")) >= 0) {
+				strings[32] = new StringBuffer().append(about.substring(0, markerOffset))
+						.append(about.substring(markerOffset + 5)).toString();
 			}
 			return;
 		} catch (Exception ex) {
@@ -2916,7 +2912,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (type == BOUND_MAX_X) {
 			// An explicit limit is the right or bottom edge of the view, so the view size is
 			// subtracted. 104 is the play area height below the 24-pixel HUD.
-			maxCameraX = x == -1 ? layerPixelWidths[2] : x - 128;
+			maxCameraX = x == -1 ? layerPixelWidths[2] : x - SCREEN_W;
 			return;
 		}
 		if (type == BOUND_MIN_Y) {
@@ -2928,86 +2924,86 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void setTouchPosition(int x, int y) {
-		touchX = x;
-		touchY = y;
+	public final void setCameraTarget(int x, int y) {
+		cameraTargetX = x;
+		cameraTargetY = y;
 	}
 
 	/**
-	 * Moves the camera towards the touch position, optionally smoothed, within the camera and map bounds.
+	 * Moves the camera towards the camera target, optionally smoothed, within the camera and map bounds.
 	 */
 	private void updateCamera(boolean follow) {
-		int camera_lastX;
-		// The touch point is the view center (64, 52 of 128x104). It is clamped to the camera
+		int targetX;
+		// The camera target is the view center (64, 52 of 128x104). It is clamped to the camera
 		// bounds and then kept strictly inside layer 2.
-		if ((camera_lastX = touchX - 64) < minCameraX) {
-			camera_lastX = minCameraX;
+		if ((targetX = cameraTargetX - 64) < minCameraX) {
+			targetX = minCameraX;
 		}
-		if (camera_lastX > maxCameraX) {
-			camera_lastX = maxCameraX;
+		if (targetX > maxCameraX) {
+			targetX = maxCameraX;
 		}
-		if (camera_lastX < 0) {
-			camera_lastX = 0;
+		if (targetX < 0) {
+			targetX = 0;
 		}
-		int camera_limitX = layerPixelWidths[2] - 128;
-		if (camera_lastX >= camera_limitX) {
-			camera_lastX = camera_limitX - 1;
+		int limitX = layerPixelWidths[2] - SCREEN_W;
+		if (targetX >= limitX) {
+			targetX = limitX - 1;
 		}
 
-		int camera_lastY;
-		if ((camera_lastY = touchY - 52) < minCameraY) {
-			camera_lastY = minCameraY;
+		int targetY;
+		if ((targetY = cameraTargetY - 52) < minCameraY) {
+			targetY = minCameraY;
 		}
-		if (camera_lastY > maxCameraY) {
-			camera_lastY = maxCameraY;
+		if (targetY > maxCameraY) {
+			targetY = maxCameraY;
 		}
-		int camera_limitY = layerPixelHeights[2] - 104;
-		if (camera_lastY >= camera_limitY) {
-			camera_lastY = camera_limitY - 1;
+		int limitY = layerPixelHeights[2] - 104;
+		if (targetY >= limitY) {
+			targetY = limitY - 1;
 		}
 
 		if (follow) {
-			int camera_advanceX = camera_lastX - cameraX;
-			int camera_advanceY = camera_lastY - cameraY;
-			int absX = camera_advanceX >= 0 ? camera_advanceX : -camera_advanceX;
-			int absY = camera_advanceY >= 0 ? camera_advanceY : -camera_advanceY;
+			int stepX = targetX - cameraX;
+			int stepY = targetY - cameraY;
+			int absX = stepX >= 0 ? stepX : -stepX;
+			int absY = stepY >= 0 ? stepY : -stepY;
 
 			// limit camera speed along the main axis
 			if (absX > absY) {
 				if (absX > 30) {
-					int slope = (camera_advanceY << 8) / camera_advanceX;
-					camera_advanceY = (camera_advanceX = camera_advanceX > 0 ? 30 : -30) * slope >> 8;
+					int slope = (stepY << 8) / stepX;
+					stepY = (stepX = stepX > 0 ? 30 : -30) * slope >> 8;
 				}
 			} else if (absX < absY && absY > 30) {
-				int slope = (camera_advanceX << 8) / camera_advanceY;
-				camera_advanceX = (camera_advanceY = camera_advanceY > 0 ? 30 : -30) * slope >> 8;
+				int slope = (stepX << 8) / stepY;
+				stepX = (stepY = stepY > 0 ? 30 : -30) * slope >> 8;
 			}
 			if (cameraSmoothing != 0) {
-				cameraX += camera_advanceX / cameraSmoothing;
-				cameraY += camera_advanceY / cameraSmoothing;
+				cameraX += stepX / cameraSmoothing;
+				cameraY += stepY / cameraSmoothing;
 			} else {
 				// Without smoothing the camera covers three quarters of the gap per frame.
-				cameraX += camera_advanceX * 3 / 4;
+				cameraX += stepX * 3 / 4;
 				// do not move the camera up while the hero is in states 2 to 4
-				if (camera_advanceY < 0 && Actor.hero != null
+				if (stepY < 0 && Actor.hero != null
 						&& (Actor.hero.state == 2 || Actor.hero.state == 3 || Actor.hero.state == 4)) {
 					cameraY += 0;
 				} else {
-					cameraY += camera_advanceY * 3 / 4;
+					cameraY += stepY * 3 / 4;
 				}
 			}
 
 		} else {
-			cameraX = camera_lastX;
-			cameraY = camera_lastY;
-			// After a snap the touch point is re-centered, so the next follow starts with no
+			cameraX = targetX;
+			cameraY = targetY;
+			// After a snap the camera target is re-centered, so the next follow starts with no
 			// pending movement.
-			touchX = camera_lastX + 64;
-			touchY = camera_lastY + 52;
+			cameraTargetX = targetX + 64;
+			cameraTargetY = targetY + 52;
 		}
 		viewRect[0] = (short) cameraX;
 		viewRect[1] = (short) cameraY;
-		viewRect[2] = (short) (cameraX + 128);
+		viewRect[2] = (short) (cameraX + SCREEN_W);
 		viewRect[3] = (short) (cameraY + 104);
 	}
 
@@ -3027,9 +3023,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		layerHeights = null;
 		layerPixelWidths = null;
 		layerPixelHeights = null;
-		tileLayers = (byte[][]) null;
-		tileInfo = null;
-		tileMapNames = null;
+		tileLayers = null;
+		tilesPerRow = null;
+		layerTileImage = null;
 		if (tileImages != null) {
 			for (int i = 0; i < tileImages.length; i++) {
 				if (tileImages[i] != null) {
@@ -3043,24 +3039,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private static void initMapBuffer() {
-		matchY = 120;
-		// 144 x 120 is 18 by 15 cells, exactly the range updateDirty draws (start to start+17 and
+		mapBufferH = 120;
+		// 144 x 120 is 18 by 15 cells, exactly the range scrollMapBuffer draws (start to start+17 and
 		// start+14, inclusive). Changing one needs the other to match.
-		matchX = 144;
+		mapBufferW = 144;
 
-		mapImage = Image.createImage(matchX, matchY);
+		mapImage = Image.createImage(mapBufferW, mapBufferH);
 		mapGraphics = mapImage.getGraphics();
 		mapDirect = DirectUtils.getDirectGraphics(mapGraphics);
 	}
 
 	/** Redraws the tile columns and rows that came into view since the last call. */
-	private void updateDirty(int x, int y, boolean full) {
+	private void scrollMapBuffer(int x, int y, boolean full) {
 		int startX;
 		int endX = (startX = x / 8) + 16 + 1;
 		int startY;
 		int endY = (startY = y / 8) + 13 + 1;
 		if (full) {
-			markTiles(startX, startY, endX, endY);
+			drawCells(startX, startY, endX, endY);
 			tileStartX = startX;
 			tileStartY = startY;
 			tileEndX = endX;
@@ -3079,7 +3075,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				from = startX;
 				to = tileStartX - 1;
 			}
-			markTiles(from, startY, to, endY);
+			drawCells(from, startY, to, endY);
 			tileStartX = startX;
 			tileEndX = endX;
 		}
@@ -3093,7 +3089,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				from = startY;
 				to = tileStartY - 1;
 			}
-			markTiles(startX, from, endX, to);
+			drawCells(startX, from, endX, to);
 			tileStartY = startY;
 			tileEndY = endY;
 		}
@@ -3101,59 +3097,59 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	/** Copies the wrapping background buffer to the screen. */
 	private static void drawBackground(Graphics g, int x, int y) {
-		if (!bPreloadMapProcessed) {
+		if (!mapBufferReady) {
 			g.setColor(0);
-			g.setClip(0, 24, 128, 104);
-			g.fillRect(0, 24, 128, 104);
+			g.setClip(0, 24, SCREEN_W, 104);
+			g.fillRect(0, 24, SCREEN_W, 104);
 			return;
 		}
 		// The view maps into the buffer modulo its size. When it crosses the buffer edge it takes
 		// two or four blits. For example, x 130 gives a 14 px strip from buffer x 130 and a 114 px
 		// strip from buffer x 0.
-		final int srcX = x % matchX;
-		final int srcY = y % matchY;
-		final int endX = (x + 128) % matchX;
-		final int endY = (y + 104) % matchY;
+		final int srcX = x % mapBufferW;
+		final int srcY = y % mapBufferH;
+		final int endX = (x + SCREEN_W) % mapBufferW;
+		final int endY = (y + 104) % mapBufferH;
 
 		if (endX > srcX) {
 			if (endY > srcY) {
-				g.setClip(0, 24, 128, 104);
+				g.setClip(0, 24, SCREEN_W, 104);
 				g.drawImage(mapImage, 0 - srcX, 24 - srcY, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			// top
-			g.setClip(0, 24, 128, 104 - endY);
+			g.setClip(0, 24, SCREEN_W, 104 - endY);
 			g.drawImage(mapImage, 0 - srcX, 24 - srcY, Graphics.TOP | Graphics.LEFT);
 			// bottom
-			g.setClip(0, 128 - endY, 128, endY);
-			g.drawImage(mapImage, 0 - srcX, 128 - endY, Graphics.TOP | Graphics.LEFT);
+			g.setClip(0, SCREEN_H - endY, SCREEN_W, endY);
+			g.drawImage(mapImage, 0 - srcX, SCREEN_H - endY, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		if (endY > srcY) {
 			// left
-			g.setClip(0, 24, 128 - endX, 104);
+			g.setClip(0, 24, SCREEN_W - endX, 104);
 			g.drawImage(mapImage, 0 - srcX, 24 - srcY, Graphics.TOP | Graphics.LEFT);
 			// right
-			g.setClip(128 - endX, 24, endX, 104);
-			g.drawImage(mapImage, 128 - endX, 24 - srcY, Graphics.TOP | Graphics.LEFT);
+			g.setClip(SCREEN_W - endX, 24, endX, 104);
+			g.drawImage(mapImage, SCREEN_W - endX, 24 - srcY, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		// top left
-		g.setClip(0, 24, 128 - endX, 104 - endY);
+		g.setClip(0, 24, SCREEN_W - endX, 104 - endY);
 		g.drawImage(mapImage, 0 - srcX, 24 - srcY, Graphics.TOP | Graphics.LEFT);
 		// bottom left
-		g.setClip(0, 128 - endY, 128 - endX, endY);
-		g.drawImage(mapImage, 0 - srcX, 128 - endY, Graphics.TOP | Graphics.LEFT);
+		g.setClip(0, SCREEN_H - endY, SCREEN_W - endX, endY);
+		g.drawImage(mapImage, 0 - srcX, SCREEN_H - endY, Graphics.TOP | Graphics.LEFT);
 		// top right
-		g.setClip(128 - endX, 24, endX, 104 - endY);
-		g.drawImage(mapImage, 128 - endX, 24 - srcY, Graphics.TOP | Graphics.LEFT);
+		g.setClip(SCREEN_W - endX, 24, endX, 104 - endY);
+		g.drawImage(mapImage, SCREEN_W - endX, 24 - srcY, Graphics.TOP | Graphics.LEFT);
 		// bottom right
-		g.setClip(128 - endX, 128 - endY, endX, endY);
-		g.drawImage(mapImage, 128 - endX, 128 - endY, Graphics.TOP | Graphics.LEFT);
+		g.setClip(SCREEN_W - endX, SCREEN_H - endY, endX, endY);
+		g.drawImage(mapImage, SCREEN_W - endX, SCREEN_H - endY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Draws a range of map cells into the background buffer. */
-	private static void markTiles(int startX, int startY, int x, int y) {
+	private static void drawCells(int startX, int startY, int endX, int endY) {
 		if (startX < 0) {
 			startX = 0;
 		}
@@ -3162,39 +3158,39 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		// The range is clamped to layers 0 and 1 only. Layers up to endLayer must be at least as
 		// large as those.
-		if (x >= layerWidths[0]) {
-			x = layerWidths[0] - 1;
+		if (endX >= layerWidths[0]) {
+			endX = layerWidths[0] - 1;
 		}
-		if (y >= layerHeights[0]) {
-			y = layerHeights[0] - 1;
+		if (endY >= layerHeights[0]) {
+			endY = layerHeights[0] - 1;
 		}
 		// The last layer is never drawn into the background.
-		int endLayer = MP_BACKGROUND_COUNT - 1;
-		if (x >= layerWidths[1]) {
-			x = layerWidths[1] - 1;
+		int endLayer = layerCount - 1;
+		if (endX >= layerWidths[1]) {
+			endX = layerWidths[1] - 1;
 		}
-		if (y >= layerHeights[1]) {
-			y = layerHeights[1] - 1;
+		if (endY >= layerHeights[1]) {
+			endY = layerHeights[1] - 1;
 		}
-		int curY = startY * 8 % matchY;
+		int curY = startY * 8 % mapBufferH;
 
-		for (int ty = startY; ty <= y; ty++) {
-			int curX = startX * 8 % matchX;
-			for (int tx = startX; tx <= x; tx++) {
+		for (int ty = startY; ty <= endY; ty++) {
+			int curX = startX * 8 % mapBufferW;
+			for (int tx = startX; tx <= endX; tx++) {
 				for (int i = 0; i < endLayer; i++) {
 					int index = layerWidths[i] * ty + tx;
 					drawCell(mapGraphics, i, index, curX, curY);
 				}
 
 				curX += 8;
-				if (curX >= matchX) {
-					curX -= matchX;
+				if (curX >= mapBufferW) {
+					curX -= mapBufferW;
 				}
 			}
 
 			curY += 8;
-			if (curY >= matchY) {
-				curY -= matchY;
+			if (curY >= mapBufferH) {
+				curY -= mapBufferH;
 			}
 		}
 	}
@@ -3216,39 +3212,39 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		// The low 6 bits select one of at most 64 tiles.
 		int tileId = bits & 0x3F;
-		int tileSrcX = tileId % tileInfo[layer] * 8;
-		int tileSrcY = tileId / tileInfo[layer] * 8;
+		int tileSrcX = tileId % tilesPerRow[layer] * 8;
+		int tileSrcY = tileId / tilesPerRow[layer] * 8;
 		g.setClip(screenPosX, screenPosY, 8, 8);
-		int foo = 0;
+		int transform = 0;
 		int drawX = -tileSrcX + screenPosX;
 		int drawY = -tileSrcY + screenPosY;
 		if ((flip & 1) != 0) {
-			foo = 8192;
+			transform = 8192;
 			// DirectGraphics flips the whole image, so the tile's source position is mirrored. For
 			// example, in a 64 px wide image a tile at x 16 lies at x 40 once flipped, and it is
 			// drawn at screen x - 40.
 			drawX = tileSrcX + 8 - tileImages[layer].getWidth() + screenPosX;
 		}
 		if ((flip & 2) != 0) {
-			foo += 16384;
+			transform += 16384;
 			drawY = tileSrcY + 8 - tileImages[layer].getHeight() + screenPosY;
 		}
-		mapDirect.drawImage(tileImages[layer], drawX, drawY, Graphics.TOP | Graphics.LEFT, foo);
+		mapDirect.drawImage(tileImages[layer], drawX, drawY, Graphics.TOP | Graphics.LEFT, transform);
 	}
 
 	/** Returns the cell of layer 2 at a pixel position: 12 outside horizontally, -1 outside vertically. */
 	public static byte tileAt(int x, int y) {
 		int tileX = x / 8;
 		int tileY = y / 8;
-		int i = layerWidths[2];
-		int j = layerHeights[2];
+		int mapW = layerWidths[2];
+		int mapH = layerHeights[2];
 		byte tileIndex;
 
 		// Outside the map horizontally, cell value 12 is returned. Outside vertically, -1 is
 		// returned.
-		if (tileX >= 0 && tileX < i) {
-			if (tileY >= 0 && tileY < j) {
-				tileIndex = tileLayers[2][i * tileY + tileX];
+		if (tileX >= 0 && tileX < mapW) {
+			if (tileY >= 0 && tileY < mapH) {
+				tileIndex = tileLayers[2][mapW * tileY + tileX];
 			} else {
 				tileIndex = -1;
 			}
@@ -3269,8 +3265,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		return !isPassable(tile);
 	}
 
-	public static final boolean isConfirmKey(int title) {
-		return title == -1 || title == 5 || title == 8;
+	public static final boolean isConfirmKey(int key) {
+		return key == -1 || key == 5 || key == 8;
 	}
 
 	public static final boolean isBackKey(int key) {
@@ -3282,12 +3278,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	////////////////////
 
 	/** Approximates the length of the vector (dInt, iLoc) without a square root. */
-	public static int manhattan(int dInt, int iLoc) {
+	public static int approxDistance(int dx, int dy) {
 		int ax;
 		int ay;
 		int min;
-		ax = dInt >= 0 ? dInt : -dInt;
-		ay = iLoc >= 0 ? iLoc : -iLoc;
+		ax = dx >= 0 ? dx : -dx;
+		ay = dy >= 0 ? dy : -dy;
 		min = ax > ay ? ay : ax;
 		// ax + ay - 5/8 of the shorter side. For example, (30, 40) gives 51 against a true length
 		// of 50.
@@ -3334,12 +3330,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (sounds[soundID] == null) {
 				return;
 			}
-			int thisPriority;
 			// Ids 0-2 are low priority, and any id from 3 up counts as 3. A low sound is dropped
 			// while a higher one is still within its duration. With no current sound (-1) it
 			// always plays, and durations is never indexed with -1.
-			if (soundID < 3 && (thisPriority = currentSound >= 3 ? 3 : currentSound) > soundID
-					&& System.currentTimeMillis() - iSoundTimer < Timing.delays[currentSound]) {
+			if (soundID < 3 && (currentSound >= 3 ? 3 : currentSound) > soundID
+					&& System.currentTimeMillis() - soundStartTime < Timing.soundDurations[currentSound]) {
 				return;
 			}
 			if (currentSound >= 0) {
@@ -3348,7 +3343,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			currentSound = soundID;
 			try {
 				sounds[soundID].play(1);
-				iSoundTimer = System.currentTimeMillis();
+				soundStartTime = System.currentTimeMillis();
 				return;
 			} catch (Exception e) {
 				return;
@@ -3356,9 +3351,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void stopSound(int cmd) {
-		if (sounds != null && cmd >= 0 && sounds[cmd] != null) {
-			sounds[cmd].stop();
+	private static void stopSound(int soundID) {
+		if (sounds != null && soundID >= 0 && sounds[soundID] != null) {
+			sounds[soundID].stop();
 			// currentSound is cleared only when a sound object existed to stop.
 			currentSound = -1;
 		}

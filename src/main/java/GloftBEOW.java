@@ -12,7 +12,7 @@ public class GloftBEOW extends MIDlet {
 		
     }
       
-    public final void destroyApp(boolean paramBoolean) {
+    public final void destroyApp(boolean unconditional) {
       notifyDestroyed();
     }
 

@@ -104,7 +104,7 @@ public final class Player extends Actor
             hero.health = 0;
             hero.flags &= ~8;
             GameScreen.subState = 5;
-            GameScreen.applySubState();
+            GameScreen.startFade();
             return;
         }
 
@@ -585,11 +585,11 @@ public final class Player extends Actor
             if (turnTimer > 0)
                 topX = lastOffsetX + (topX - lastOffsetX) * (30 - turnTimer) / 30;
 
-            game.setTouchPosition(posX + topX, posY + topY);
+            game.setCameraTarget(posX + topX, posY + topY);
         }
         else
         {
-            game.setTouchPosition(posX + drawOffsetX, posY + topY + drawOffsetY);
+            game.setCameraTarget(posX + drawOffsetX, posY + topY + drawOffsetY);
         }
 
         // The timer drops by 5 per draw, and only outside variants 0 and 9. A 30-tick turn
@@ -1071,7 +1071,7 @@ public final class Player extends Actor
             accelY = 0;
             // Variant 22 ends the run only after its animation has finished.
             GameScreen.subState = 5;
-            GameScreen.applySubState();
+            GameScreen.startFade();
         }
     }
 

@@ -3,9 +3,9 @@
  */
 public final class Timing {
     /**
-     * Timing values used by the game.
+     * How long each sound plays, in milliseconds, by sound id.
      */
-    public static final long[] delays = {
+    public static final long[] soundDurations = {
             1000L,
             1000L,
             1000L,

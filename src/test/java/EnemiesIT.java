@@ -45,7 +45,7 @@ public class EnemiesIT {
 		assertTrue("hurt by a blow", hurt);
 		assertEquals("beaten", 4, Phone.actor(CHARGER, "state"));
 		assertTrue("the enemies struck", Phone.hero("health") < 72);
-		assertEquals("the health bar shows it", Phone.hero("health"), Phone.num("lastDrawnScore"));
+		assertEquals("the health bar shows it", Phone.hero("health"), Phone.num("lastDrawnHealth"));
 		Phone.frames(2);
 		assertEquals("the respawner brings it back", 2, Phone.actor(CHARGER, "state"));
 		assertEquals(30, Phone.actor(CHARGER, "health"));

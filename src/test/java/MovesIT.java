@@ -27,7 +27,7 @@ public class MovesIT {
 		assertTrue("the camera follows", Phone.num("cameraX") > 40);
 		assertTrue("coins collected on the way", Phone.num("displayScore") >= 1);
 		assertEquals("the HUD shows the score", Phone.num("displayScore"), Phone.num("lastShownScore"));
-		assertEquals("the HUD shows the health", Phone.hero("health"), Phone.num("lastDrawnScore"));
+		assertEquals("the HUD shows the health", Phone.hero("health"), Phone.num("lastDrawnHealth"));
 
 		Phone.frames(3);
 		Phone.press('4');

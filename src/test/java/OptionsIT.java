@@ -16,18 +16,18 @@ public class OptionsIT {
 		assertTrue(Phone.waitState(16, 3000));
 
 		boolean sound = ((Boolean) Phone.get("GameScreen", "soundEnabled")).booleanValue();
-		Phone.choose("menuChoicesUpgrade", 11);
+		Phone.choose("menuChoicesOptions", 11);
 		assertEquals(!sound, ((Boolean) Phone.get("GameScreen", "soundEnabled")).booleanValue());
 
 		Phone.set("GameScreen", "levelsUnlocked", Integer.valueOf(2));
-		Phone.choose("menuChoicesUpgrade", 18);
+		Phone.choose("menuChoicesOptions", 18);
 		assertTrue("asks first", Phone.waitState(10, 3000));
 		assertEquals(19, Phone.num("pendingAction"));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue("No goes back", Phone.waitState(16, 3000));
 		assertEquals(2, Phone.num("levelsUnlocked"));
 
-		Phone.choose("menuChoicesUpgrade", 18);
+		Phone.choose("menuChoicesOptions", 18);
 		assertTrue(Phone.waitState(10, 3000));
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue("the notice", Phone.waitState(19, 3000));

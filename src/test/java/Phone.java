@@ -139,7 +139,7 @@ final class Phone {
 
 	/** The menu items on screen, as string indices. */
 	static byte[] menuItems(String full) throws Exception {
-		byte[] filtered = (byte[]) get("GameScreen", "menuChoicesBuy");
+		byte[] filtered = (byte[]) get("GameScreen", "menuChoicesFiltered");
 		return filtered != null ? filtered : (byte[]) get("GameScreen", full);
 	}
 

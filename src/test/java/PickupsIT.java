@@ -23,8 +23,8 @@ public class PickupsIT {
 		assertEquals("and scores", 1, Phone.num("displayScore"));
 
 		Phone.walkTo(345);
-		assertTrue("the checkpoint message", Phone.num("scoreAnimFrames") > 0);
-		assertEquals("the restart point", CHECKPOINT, ((short[]) Phone.get("GameScreen", "shake"))[0]);
+		assertTrue("the checkpoint message", Phone.num("messageFrames") > 0);
+		assertEquals("the restart point", CHECKPOINT, ((short[]) Phone.get("GameScreen", "checkpoint"))[0]);
 		int score = Phone.num("displayScore");
 		assertEquals("the score it keeps", score, Phone.num("savedScore"));
 

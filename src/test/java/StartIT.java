@@ -15,12 +15,12 @@ public class StartIT {
 
 		assertTrue("logo screens", Phone.waitState(1, 5000));
 		assertTrue("intro texts", Phone.waitState(11, 15000));
-		assertNotNull("font", Phone.get("GameScreen", "iLoading"));
+		assertNotNull("font", Phone.get("GameScreen", "font"));
 		assertTrue("publisher screen", Phone.waitState(26, 8000));
 		assertTrue("loading", Phone.waitState(4, 8000));
 		assertTrue("sound question", Phone.waitState(12, 15000));
 		assertEquals(100, Phone.num("progressPercent"));
-		assertNotNull("HUD sprite", Phone.get("GameScreen", "iScore"));
+		assertNotNull("HUD sprite", Phone.get("GameScreen", "hudSprite"));
 
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
