@@ -59,9 +59,9 @@ public class Actor {
 	public int accelX;
 	public int accelY;
 	public int health;
-	public int animStep;
+	public int attackDamage;
 	public short[] bounds = new short[4];
-	public short[] shadowBounds;
+	public short[] attackBox;
 
 	public static byte[] tileNeighbors = new byte[9];
 
@@ -70,14 +70,14 @@ public class Actor {
 	// ======================================================================
 
 	public Object[] frameSet;
-	public int nextFrame;
+	public int linkIndex;
 	public int pauseTimer;
 
 	// ======================================================================
 	// Saved state buffer
 	// ======================================================================
 
-	public short[] tempBounds = new short[10];
+	public short[] savedState = new short[10];
 
 	public static short[] scratchBox = new short[4];
 
@@ -85,31 +85,31 @@ public class Actor {
 	// Terrain collision flags
 	// ======================================================================
 
-	public boolean onGround;
-	public boolean blocked;
-	public boolean atEdge;
-	public static boolean enemyAhead;
-	public static boolean enemyAheadLow;
-	public static boolean hazardAhead;
-	public static boolean touchingHazard;
-	public static boolean touchingSpring;
-	public static boolean headBlocked;
-	public static boolean groundClear;
-	public static boolean centerHazard;
+	public boolean frontClear;
+	public boolean grounded;
+	public boolean headClear;
+	public static boolean ledgeAhead;
+	public static boolean ledgeCovered;
+	public static boolean lowLedgeAhead;
+	public static boolean ropeAbove;
+	public static boolean ropeTopAbove;
+	public static boolean faceAhead;
+	public static boolean offRope;
+	public static boolean ropeAtCenter;
 	public static boolean canClimb;
 	public static boolean pendingFlag;
 	public static boolean lockFlag;
-	public static int unusedCounter;
-	public static int enemyY;
-	public static int enemyX;
+	public static int drainDamage;
+	public static int ledgeHangY;
+	public static int ledgeRowY;
 
 	// ======================================================================
 	// Behavior-specific state
 	// ======================================================================
 
-	public int stepCount;
+	public int pendingDamage;
 
-	// Type 4 (anchored follower)
+	// Type 4 (respawner)
 	public Actor anchor;
 	public int anchorCount;
 	public int anchorX;
@@ -123,7 +123,7 @@ public class Actor {
 	public int carrierIndex;
 
 	// ======================================================================
-	// Subsystem methods for init
+	// Level loading and the update pass
 	// ======================================================================
 
 	public static void loadActors() throws Exception {
@@ -146,11 +146,11 @@ public class Actor {
 			Actor a;
 			if (actorType == 0) {
 				hero = new Player();
-				hero.shadowBounds = new short[4];
+				hero.attackBox = new short[4];
 				a = hero;
 			} else if (actorType == 11) {
 				a = new Walker();
-				a.shadowBounds = new short[4];
+				a.attackBox = new short[4];
 			} else {
 				a = new Actor();
 			}
@@ -282,7 +282,7 @@ public class Actor {
 			a.setType(0);
 			a.deactivate();
 			a.initState(false);
-			a.shadowBounds = new short[4];
+			a.attackBox = new short[4];
 		}
 
 		// This runs after the spare slots exist, so every index in actors[] is non-null when
@@ -394,27 +394,25 @@ public class Actor {
 		if (type == 4 || type == 5) {
 			flags |= 0x40;
 		} else if (type == 1) {
-			if (type == 1) {
-				if (params[4] == 1) {
-					hitBox[1] = (short) (posY + boxOffsets[1]);
-					hitBox[3] = (short) (posY + boxOffsets[3]);
+			if (params[4] == 1) {
+				hitBox[1] = (short) (posY + boxOffsets[1]);
+				hitBox[3] = (short) (posY + boxOffsets[3]);
 
-					if ((flags & 1) == 0) {
-						hitBox[0] = (short) (posX + boxOffsets[0]);
-						hitBox[2] = (short) (posX + boxOffsets[2]);
-					} else {
-						hitBox[0] = (short) (posX - boxOffsets[2]);
-						hitBox[2] = (short) (posX - boxOffsets[0]);
-					}
+				if ((flags & 1) == 0) {
+					hitBox[0] = (short) (posX + boxOffsets[0]);
+					hitBox[2] = (short) (posX + boxOffsets[2]);
+				} else {
+					hitBox[0] = (short) (posX - boxOffsets[2]);
+					hitBox[2] = (short) (posX - boxOffsets[0]);
+				}
 
-					if (!hero.overlaps(hitBox, true)) {
-						result = false;
-					} else {
-						carrierIndex = params[3];
-					}
+				if (!hero.overlaps(hitBox, true)) {
+					result = false;
 				} else {
 					carrierIndex = params[3];
 				}
+			} else {
+				carrierIndex = params[3];
 			}
 		} else if (type == 3) {
 			moveState = -1;
@@ -470,15 +468,15 @@ public class Actor {
 		} else if (type == 1) {
 			updateCarried();
 		} else if (type == 3) {
-			updateFollower();
+			updateCameraLock();
 		} else if (type == 4) {
-			updateAnchored();
+			updateRespawner();
 		} else if (type == 5) {
 			checkGroupActivate();
 		} else if (type == 6) {
 			updateDoor();
 		} else if (type == 7) {
-			updatePursuit();
+			updateItem();
 		} else if (type == 10) {
 			updateDelay();
 		}
@@ -494,7 +492,7 @@ public class Actor {
 		int py = posY + 24 - camY;
 
 		if (frameSet != null) {
-			g.setClip(0, 24, 128, 128);
+			g.setClip(0, 24, GameScreen.SCREEN_W, GameScreen.SCREEN_H);
 			boolean flip = (flags & 1) != 0;
 			if (frameTick >= 0) {
 				GameScreen.drawXY(frameSet, g, variant, frameIndex, px, py, flip ? 1 : 0, 0, 0);
@@ -533,16 +531,16 @@ public class Actor {
 
 		// A pause timer of -1 never counts down. Only activateTrigger resets it to 0 for type 10.
 		pauseTimer = -1;
-		animStep = 1;
+		attackDamage = 1;
 		flags &= 0xFFFFFBFF;
 		flags &= 0xFFFFEFFF;
 		flags &= 0xFFFFFDFF;
-		nextFrame = -1;
+		linkIndex = -1;
 		moveState = 0;
 
-		stepCount = 0;
+		pendingDamage = 0;
 		if (type == 1) {
-			maybeSnap(preserveState);
+			resetSwitch(preserveState);
 			flags |= 0x4000;
 		} else if (type == 3) {
 			updateIdleFlag();
@@ -557,14 +555,14 @@ public class Actor {
 		}
 	}
 
-	public void onCollision(int newX, int newY) {
-		stepCount = 0;
+	public void respawn(int newX, int newY) {
+		pendingDamage = 0;
 		flags &= 0xFFFFFBFF;
 	}
 
-	public final void processType() {
+	public final void onTriggered() {
 		if (type == 11) {
-			onCollision(posX, posY);
+			respawn(posX, posY);
 		} else if (type == 1) {
 			updateSwitch();
 		} else if (type == 4) {
@@ -605,27 +603,27 @@ public class Actor {
 	}
 
 	public void saveState() {
-		tempBounds[0] = (short) variant;
-		tempBounds[1] = (short) previousVariant;
-		tempBounds[2] = (short)((flags >> 16) & 0xFFFF);
-		tempBounds[3] = (short)(flags & 0xFFFF);
-		tempBounds[4] = (short) posX;
-		tempBounds[5] = (short) posY;
-		tempBounds[6] = (short) health;
-		tempBounds[7] = (short) state;
+		savedState[0] = (short) variant;
+		savedState[1] = (short) previousVariant;
+		savedState[2] = (short)((flags >> 16) & 0xFFFF);
+		savedState[3] = (short)(flags & 0xFFFF);
+		savedState[4] = (short) posX;
+		savedState[5] = (short) posY;
+		savedState[6] = (short) health;
+		savedState[7] = (short) state;
 	}
 
 	public void restoreState() {
-		variant = tempBounds[0];
-		previousVariant = tempBounds[1];
+		variant = savedState[0];
+		previousVariant = savedState[1];
 		// Each short sign-extends on read, so the low half is masked back to 16 bits. For example,
 		// flags 0x18000 saves as 1 and -32768 and rebuilds as 0x10000 | 0x8000 = 0x18000.
-		flags = (tempBounds[2] << 16) & 0xFFFF0000 | (tempBounds[3] & 0xFFFF);
-		posX = tempBounds[4];
-		posY = tempBounds[5];
+		flags = (savedState[2] << 16) & 0xFFFF0000 | (savedState[3] & 0xFFFF);
+		posX = savedState[4];
+		posY = savedState[5];
 		setPosition(posX, posY);
-		health = tempBounds[6];
-		state = tempBounds[7];
+		health = savedState[6];
+		state = savedState[7];
 
 		// An actor saved while active comes back inactive and must be activated again.
 		if (state == 2) {
@@ -776,29 +774,29 @@ public class Actor {
 		bounds[1] += posY;
 	}
 
-	public final void updateShadowBounds() {
-		if (frameSet == null || shadowBounds == null) return;
+	public final void updateAttackBox() {
+		if (frameSet == null || attackBox == null) return;
 
 		int frame = frameIndex;
 		if ((flags & 0x10) != 0 && frameIndex == 0) {
 			frame = (((byte[]) frameSet[10])[variant] & 0xFF) - 1;
 		}
 
-		boolean valid = GameScreen.getFrameBounds(frameSet, shadowBounds, variant, frame, (flags & 1) != 0, 1);
+		boolean valid = GameScreen.getFrameBounds(frameSet, attackBox, variant, frame, (flags & 1) != 0, 1);
 		if (valid) {
 			flags |= 0x10000;
 		} else {
 			flags &= 0xFFFEFFFF;
 		}
 
-		shadowBounds[0] += posX;
-		shadowBounds[2] += posX;
-		shadowBounds[3] += posY;
-		shadowBounds[1] += posY;
+		attackBox[0] += posX;
+		attackBox[2] += posX;
+		attackBox[3] += posY;
+		attackBox[1] += posY;
 	}
 
 	// ======================================================================
-	// Collision subsystem helpers
+	// Tile sampling
 	// ======================================================================
 
 	public final void sampleTiles() {
@@ -832,7 +830,7 @@ public class Actor {
 		tileNeighbors[8] = GameScreen.tileAt(posX, midY);
 	}
 
-	public static boolean isFloorClear() {
+	public static boolean isBackClear() {
 		byte a = tileNeighbors[4];
 		byte b = tileNeighbors[5];
 		byte c = tileNeighbors[6];
@@ -845,7 +843,7 @@ public class Actor {
 
 	public final void updateCollision() {
 		updateBounds();
-		updateShadowBounds();
+		updateAttackBox();
 
 		// Bit 0x4000 (set in initState for types 1, 3, 4 and 5) keeps the box fresh but skips
 		// terrain tests. Bit 0x2000 skips them for one call only.
@@ -875,19 +873,18 @@ public class Actor {
 		}
 
 		if (type == 7) {
-			// Here onGround means the leading column is passable. Type 7 samples only its top
-			// point.
-			onGround = GameScreen.isPassable(frontA);
+			// Type 7 samples only the top point of its leading column.
+			frontClear = GameScreen.isPassable(frontA);
 		} else {
-			onGround = GameScreen.isPassable(frontA) && GameScreen.isPassable(frontMid) && GameScreen.isPassable(frontC);
+			frontClear = GameScreen.isPassable(frontA) && GameScreen.isPassable(frontMid) && GameScreen.isPassable(frontC);
 		}
 
-		blocked = GameScreen.isGround(tileNeighbors[0]);
-		atEdge = GameScreen.isPassable(tileNeighbors[7]);
+		grounded = GameScreen.isGround(tileNeighbors[0]);
+		headClear = GameScreen.isPassable(tileNeighbors[7]);
 
 		if (this == hero) {
-			// -- Type-0 specific sensor updates --
-			boolean checkSource = hero.onGround && Player.bounceSource != null;
+			// Sensors of the hero alone
+			boolean checkSource = hero.frontClear && Player.bounceSource != null;
 			if (checkSource) {
 				Player.bounceSource.updateBounds();
 				if (Player.bounceSource == Player.heldBy) {
@@ -907,9 +904,9 @@ public class Actor {
 				}
 			}
 
-			enemyAhead = false;
-			enemyAheadLow = false;
-			hazardAhead = false;
+			ledgeAhead = false;
+			ledgeCovered = false;
+			lowLedgeAhead = false;
 
 			int top = bounds[1];
 			int left = bounds[0];
@@ -920,21 +917,21 @@ public class Actor {
 			byte tileTail = GameScreen.tileAt((flags & 1) != 0 ? left + 1 : right - 1, top + 24);
 
 			if (tileFront == 9 && tileTail == -1) {
-				enemyAhead = true;
-				enemyY = posY - top % 8 + 4;
+				ledgeAhead = true;
+				ledgeHangY = posY - top % 8 + 4;
 				byte tileMid = GameScreen.tileAt(frontX, top - 8);
 				if (tileMid != -1) {
-					enemyAheadLow = true;
-					enemyX = top - top % 8 + 4;
+					ledgeCovered = true;
+					ledgeRowY = top - top % 8 + 4;
 				}
 			}
 
 			if (tileFront == 9 && tileTail == 0) {
-				hazardAhead = true;
-				enemyY = posY - top % 8 + 4;
+				lowLedgeAhead = true;
+				ledgeHangY = posY - top % 8 + 4;
 			}
 
-			if (!enemyAhead) {
+			if (!ledgeAhead) {
 				if (variant == 5 && GameScreen.tileAt(frontX, top + 4) != 9 && tileFront != 9) {
 					setVariantWithOffset(3, 3);
 					accelY = 640;
@@ -951,22 +948,22 @@ public class Actor {
 					byte checkTile = GameScreen.tileAt(checkX, top);
 					byte aboveCheck = GameScreen.tileAt(checkX, top - 8);
 					if (checkTile == 9 && tileTail == -1) {
-						enemyAhead = true;
-						enemyY = posY - top % 8 + 4;
+						ledgeAhead = true;
+						ledgeHangY = posY - top % 8 + 4;
 						if (aboveCheck != -1) {
-							enemyAheadLow = true;
-							enemyX = top - top % 8 + 4;
+							ledgeCovered = true;
+							ledgeRowY = top - top % 8 + 4;
 						}
 						break;
 					}
 				}
 			}
 
-			touchingHazard = tileNeighbors[7] == 5;
-			touchingSpring = tileNeighbors[7] == 8;
-			groundClear = tileNeighbors[5] != 5 && tileNeighbors[7] != 5;
-			centerHazard = tileNeighbors[8] == 5;
-			headBlocked = tileNeighbors[1] == 7;
+			ropeAbove = tileNeighbors[7] == 5;
+			ropeTopAbove = tileNeighbors[7] == 8;
+			offRope = tileNeighbors[5] != 5 && tileNeighbors[7] != 5;
+			ropeAtCenter = tileNeighbors[8] == 5;
+			faceAhead = tileNeighbors[1] == 7;
 		}
 	}
 
@@ -986,17 +983,17 @@ public class Actor {
 		int absVelY = Math.abs(velY);
 
 		if (absVelX > maxSpeedX) {
-			velX = velX > 0 ? 2304 : -2304;
+			velX = velX > 0 ? maxSpeedX : -maxSpeedX;
 		}
 		if (absVelY > maxSpeedY) {
-			velY = velY > 0 ? 2432 : -2432;
+			velY = velY > 0 ? maxSpeedY : -maxSpeedY;
 		}
 
 		setFixedPosition(fixedX + velX, fixedY + velY);
 		updateCollision();
 
 		if (velX > 0) {
-			if ((!onGround || (this != hero && !isFloorClear())) && (focusActor != this || !blocked)) {
+			if ((!frontClear || (this != hero && !isBackClear())) && (focusActor != this || !grounded)) {
 				int rightEdge = bounds[2] + 1;
 				if (rightEdge > GameScreen.layerPixelWidths[2]) {
 					int distanceFromRight = bounds[2] - posX;
@@ -1005,7 +1002,7 @@ public class Actor {
 					posX -= rightEdge % 8;
 				}
 			}
-		} else if (velX < 0 && (!onGround || (this != hero && !isFloorClear())) && (focusActor != this || !blocked)) {
+		} else if (velX < 0 && (!frontClear || (this != hero && !isBackClear())) && (focusActor != this || !grounded)) {
 			int leftEdge = bounds[0] - 1;
 			if (leftEdge < 0) {
 				posX -= bounds[0];
@@ -1017,7 +1014,7 @@ public class Actor {
 		}
 
 		if (velY > 0) {
-			if (blocked && !canClimb) {
+			if (grounded && !canClimb) {
 				int bottomEdge = bounds[3] + 1;
 				if (bottomEdge > GameScreen.layerPixelHeights[2]) {
 					int distanceFromBottom = bounds[3] - posY;
@@ -1029,7 +1026,7 @@ public class Actor {
 				}
 			}
 		} else if (velY < 0) {
-			if (!atEdge) {
+			if (!headClear) {
 				int topEdge = bounds[1];
 				if (topEdge < 0) {
 					posY -= bounds[1];
@@ -1038,7 +1035,7 @@ public class Actor {
 					// 21 moves down 3 to 24.
 					posY += 8 - topEdge % 8;
 				}
-			} else if (blocked) {
+			} else if (grounded) {
 				int bottomEdge = bounds[3] + 1;
 				if (bottomEdge > GameScreen.layerPixelHeights[2]) {
 					int distanceFromBottom = bounds[3] - posY;
@@ -1285,10 +1282,10 @@ public class Actor {
 	}
 
 	// ======================================================================
-	// Behavior: Actor.type 3 (follower)
+	// Behavior: Actor.type 3 (camera lock)
 	// ======================================================================
 
-	public final void updateFollower() {
+	public final void updateCameraLock() {
 		// Bit 0x100 marks a follower with no prerequisites. It stays active only while the hero
 		// overlaps it.
 		if ((flags & 0x100) != 0) {
@@ -1389,7 +1386,7 @@ public class Actor {
 	// Behavior: Actor.type 1 (switch)
 	// ======================================================================
 
-	public final void maybeSnap(boolean preserveState) {
+	public final void resetSwitch(boolean preserveState) {
 		if (preserveState) return;
 		int def = params[0];
 		setVariantWithOffset(def, def);
@@ -1478,15 +1475,15 @@ public class Actor {
 	}
 
 	// ======================================================================
-	// Behavior: Actor.type 4 (interactor)
+	// Behavior: Actor.type 4 (respawner)
 	// ======================================================================
 
-	public final void updateAnchored() {
+	public final void updateRespawner() {
 		if (anchorCount > 0) {
 			// The anchor's collision response and behaviour are replayed anchorCount times, only
 			// while it is idle, inactive or retired.
 			if (anchor.state == 4 || anchor.state == 3 || anchor.state == 1) {
-				anchor.onCollision(anchorX, anchorY);
+				anchor.respawn(anchorX, anchorY);
 				anchor.runBehavior();
 				anchorCount--;
 				return;
@@ -1557,7 +1554,7 @@ public class Actor {
 				for (int i = 0; i < 3; i++) {
 					if (targets[i] != -1) {
 						Actor a = actors[targets[i]];
-						a.processType();
+						a.onTriggered();
 					}
 				}
 
@@ -1574,10 +1571,10 @@ public class Actor {
 	}
 
 	// ======================================================================
-	// Behavior: Actor.type 7
+	// Behavior: Actor.type 7 (item)
 	// ======================================================================
 
-	public final void updatePursuit() {
+	public final void updateItem() {
 		if (variant == 0) {
 			int diffX = hero.posX - posX;
 			int diffY = hero.posY - 15 - posY;
@@ -1607,12 +1604,12 @@ public class Actor {
 				state = 4;
 				flags |= 0x1000;
 				if (variant - 2 == 1) {
-					hero.health += hero.savedX >> 1;
+					hero.health += hero.maxHealth >> 1;
 				} else if (variant - 2 == 0) {
-					hero.health = hero.savedX;
+					hero.health = hero.maxHealth;
 				}
-				if (hero.health > hero.savedX) {
-					hero.health = hero.savedX;
+				if (hero.health > hero.maxHealth) {
+					hero.health = hero.maxHealth;
 				}
 			}
 		}

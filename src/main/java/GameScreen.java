@@ -1431,19 +1431,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			initLevelPhase = 2;
 		} else if (initLevelPhase == 2) {
 			Actor.reloadLevel();
-			Actor.hero.savedX = 72;
-			// savedX is the hero's maximum health, carried over from the value saved for the
+			Actor.hero.maxHealth = 72;
+			// maxHealth is the hero's maximum health, carried over from the value saved for the
 			// previous level. Zero or less falls back to 72.
 			if (selectedIndex > 0) {
-				Actor.hero.savedX = levelMaxHealth[selectedIndex - 1];
+				Actor.hero.maxHealth = levelMaxHealth[selectedIndex - 1];
 			}
-			if (Actor.hero.savedX <= 0) {
-				Actor.hero.savedX = 72;
+			if (Actor.hero.maxHealth <= 0) {
+				Actor.hero.maxHealth = 72;
 			}
 
 			displayScore = 0;
 			savedScore = 0;
-			Actor.hero.health = Actor.hero.savedX;
+			Actor.hero.health = Actor.hero.maxHealth;
 			// Snapshots every actor, so a later restart (subState 2) returns to the level's start.
 			saveCheckpoint(-1);
 			restoreState();
@@ -1457,7 +1457,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			setCameraBound(-1, -1, BOUND_MIN_Y);
 			setCameraBound(-1, -1, BOUND_MAX_Y);
 
-			Actor.hero.drawSprite();
+			Actor.hero.aimCamera();
 			updateCamera(false);
 
 			// Two update passes run before the first frame is shown.
@@ -1499,7 +1499,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			levelsUnlocked = nextLevel + 1;
 		}
 		// The next level reads this value in initLevelProgressive as its starting maximum health.
-		levelMaxHealth[selectedIndex] = (short) Actor.hero.savedX;
+		levelMaxHealth[selectedIndex] = (short) Actor.hero.maxHealth;
 		saveGame(true);
 	}
 
@@ -1848,7 +1848,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			resetPlayer();
 			restoreState();
 			cameraDirty = true;
-			Actor.hero.drawSprite();
+			Actor.hero.aimCamera();
 			updateCamera(false);
 			Actor.updateActors(cameraY);
 			Actor.thinkActive(false, false);
@@ -2463,11 +2463,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		// The bar is half the maximum health wide, and the fill is proportional. For example,
-		// maximum 72 and health 18 give a 36 px bar with 9 px filled. savedX must be positive,
+		// maximum 72 and health 18 give a 36 px bar with 9 px filled. maxHealth must be positive,
 		// which initLevelProgressive ensures.
-		int width = Actor.hero.savedX / 2;
+		int width = Actor.hero.maxHealth / 2;
 		int health = Actor.hero.health < 0 ? 0 : Actor.hero.health;
-		int fillWidth = health * width / Actor.hero.savedX;
+		int fillWidth = health * width / Actor.hero.maxHealth;
 
 		// clear score background
 		g.setClip(0, 0, SCREEN_W, SCREEN_H);

@@ -3,20 +3,20 @@ import javax.microedition.lcdui.Graphics;
 public final class Player extends Actor
 {
     public short[] savedValues;
-    public boolean solidLeft; // tile lookup just below the leading edge returned -1
-    public boolean atLedge; // solid tile just below the feet while moving down
+    public boolean gapAhead; // tile lookup just below the leading edge returned -1
+    public boolean aboutToLand; // solid tile just below the feet while moving down
     public boolean pressLeft;
     public boolean pressRight;
-    public boolean pressJump;
-    public boolean pressAction;
-    public boolean pressLeftHeld;
-    public boolean pressRightHeld;
-    public boolean pressAnyAction;
-    public boolean pressEvade;
+    public boolean pressUpLeft;
+    public boolean pressUpRight;
+    public boolean holdUpLeft;
+    public boolean holdUpRight;
+    public boolean pressUp;
+    public boolean pressDown;
     public boolean pressAttack;
     public static int pendingAction;
-    public static int drawOffsetX; // applied to the marker draw position
-    public static int drawOffsetY;
+    public static int aimOffsetX; // added to the camera target while climbing onto a ledge
+    public static int aimOffsetY;
     public static Actor nearbyTarget;
     public static Actor heldBy;
     public static Actor attackerA; // actors that dealt damage this tick
@@ -31,7 +31,7 @@ public final class Player extends Actor
     public static int lastOffsetX;
     public int damageTick;
     public Actor fallbackTarget; // secondary hit target
-    public int savedX; // player's saved health value
+    public int maxHealth; // the hero's maximum health, kept from level to level
     public static boolean nearEnemy;
     public static boolean initialized;
     public static int invulnerableTimer;
@@ -44,7 +44,7 @@ public final class Player extends Actor
     public final void initState(boolean full)
     {
         super.initState(full);
-        animStep = 10;
+        attackDamage = 10;
         nearbyTarget = null;
         heldBy = null;
         attackerA = null;
@@ -61,18 +61,18 @@ public final class Player extends Actor
         super.saveState();
         // The short cast keeps only the low 16 bits, so values outside -32768..32767 do not
         // survive a save and restore.
-        savedValues[0] = (short)savedX;
+        savedValues[0] = (short)maxHealth;
     }
 
     public final void restoreState()
     {
         super.restoreState();
-        savedX = savedValues[0];
-        // health is taken from savedX, and the draw offsets are cleared so the marker is not drawn
+        maxHealth = savedValues[0];
+        // health is taken from maxHealth, and the aim offsets are cleared so the camera target is not
         // displaced after a restore.
-        health = savedX;
-        drawOffsetX = 0;
-        drawOffsetY = 0;
+        health = maxHealth;
+        aimOffsetX = 0;
+        aimOffsetY = 0;
     }
 
     // Queues damage for the next update; plays a sound when not invulnerable.
@@ -84,7 +84,7 @@ public final class Player extends Actor
         if (invulnerableTimer <= 0)
             GameScreen.playSound(1);
 
-        stepCount += amount;
+        pendingDamage += amount;
     }
 
     public final void runBehavior()
@@ -111,7 +111,7 @@ public final class Player extends Actor
         // With flag 0x400 the player is drawn, but input, state changes and movement are skipped.
         if ((flags & 0x400) != 0)
         {
-            drawSprite();
+            aimCamera();
             return;
         }
 
@@ -130,9 +130,9 @@ public final class Player extends Actor
 
         // The probe uses the leading edge given by the facing bit: the left edge minus 1 when bit
         // 1 is set, otherwise the right edge plus 1. It samples one row below the feet.
-        solidLeft = GameScreen.tileAt(query + dir, bounds[3] + 1) == -1;
+        gapAhead = GameScreen.tileAt(query + dir, bounds[3] + 1) == -1;
         // This samples 3 rows below the feet, and counts only while moving down.
-        atLedge = GameScreen.isGround(GameScreen.tileAt(posX, bounds[3] + 1 + 2)) && velY > 0;
+        aboutToLand = GameScreen.isGround(GameScreen.tileAt(posX, bounds[3] + 1 + 2)) && velY > 0;
         readInput();
         updateHealth();
 
@@ -161,7 +161,7 @@ public final class Player extends Actor
 
         case 12:
         case 13:
-            updateHurt();
+            updateHeadBump();
             break;
 
         case 14:
@@ -175,18 +175,18 @@ public final class Player extends Actor
         case 10:
         case 11:
         case 19:
-            updateTurning();
+            updateRope();
             break;
 
         case 5:
         case 6:
         case 7:
-            updateShake();
+            updateLedge();
             break;
         }
 
         moveAndCollide();
-        drawSprite();
+        aimCamera();
         // Attackers are meaningful for one tick only and are cleared after movement.
         attackerB = null;
         attackerA = null;
@@ -196,7 +196,7 @@ public final class Player extends Actor
     {
         // The fall threshold is 0x5000 (20480) units of accumulated downward movement.
         // updateHealth and updateJump use the same value.
-        if (fallDistance > '\u5000')
+        if (fallDistance > 0x5000)
             return true;
 
         if (GameScreen.maxCameraY != -1 && GameScreen.viewRect[3] < bounds[1])
@@ -256,10 +256,10 @@ public final class Player extends Actor
         }
         else if (variant == 3) // airborne: track the distance fallen
         {
-            if (pressLeft || pressLeftHeld)
+            if (pressLeft || holdUpLeft)
                 velX = -1408;
 
-            if (pressRight || pressRightHeld)
+            if (pressRight || holdUpRight)
                 velX = 1408;
 
             int dy = 0;
@@ -279,9 +279,9 @@ public final class Player extends Actor
                 velY = -1920;
 
             // With no direction pressed, the jump goes forward along the facing at 1408.
-            if (pressLeft || pressLeftHeld)
+            if (pressLeft || holdUpLeft)
                 velX = -1408;
-            else if (pressRight || pressRightHeld)
+            else if (pressRight || holdUpRight)
                 velX = 1408;
             else
                 if ((flags & 1) != 0)
@@ -291,7 +291,7 @@ public final class Player extends Actor
         }
         else if (variant == 17) // hit reaction: stop moving once we land
         {
-            if (blocked || heldBy != null)
+            if (grounded || heldBy != null)
                 velX = 0;
             else
             {
@@ -311,7 +311,7 @@ public final class Player extends Actor
         {
             if (frameIndex < 2 && !nearEnemy)
             {
-                if (onGround && !solidLeft)
+                if (frontClear && !gapAhead)
                 {
                     if ((flags & 1) != 0)
                         velX = -1536;
@@ -333,7 +333,7 @@ public final class Player extends Actor
         {
             if (frameIndex < 2 && !nearEnemy)
             {
-                if (onGround && !solidLeft)
+                if (frontClear && !gapAhead)
                 {
                     if ((flags & 1) != 0)
                         velX = -2112;
@@ -355,7 +355,7 @@ public final class Player extends Actor
         {
             if (frameIndex < 3 && !nearEnemy)
             {
-                if (onGround && !solidLeft)
+                if (frontClear && !gapAhead)
                 {
                     if ((flags & 1) != 0)
                         velX = -1920;
@@ -414,7 +414,7 @@ public final class Player extends Actor
         int newX = posX;
         int newY = posY;
         // The right limit allows 128 units past maxCameraX.
-        int rightLimit = GameScreen.maxCameraX + 128;
+        int rightLimit = GameScreen.maxCameraX + GameScreen.SCREEN_W;
         int leftLimit = GameScreen.minCameraX;
         int topLimit = GameScreen.minCameraY;
 
@@ -451,7 +451,7 @@ public final class Player extends Actor
 
     private boolean canCollide()
     {
-        if (ridingObject != null || variant == 6 || variant == 7 || variant == 5 || variant == 12 || variant == 13 || !onGround && variant == 3 || variant == 17 || !isFloorClear())
+        if (ridingObject != null || variant == 6 || variant == 7 || variant == 5 || variant == 12 || variant == 13 || !frontClear && variant == 3 || variant == 17 || !isBackClear())
             return false;
 
         return true;
@@ -511,10 +511,10 @@ public final class Player extends Actor
         // wins.
         if (variant == 2)
         {
-            if (pressLeft || pressLeftHeld)
+            if (pressLeft || holdUpLeft)
                 flags |= 1;
 
-            if (pressRight || pressRightHeld)
+            if (pressRight || holdUpRight)
                 flags &= ~1;
         }
     }
@@ -524,9 +524,9 @@ public final class Player extends Actor
         setVariantWithOffset(newVariant, -1);
     }
 
-    public final boolean overlapsTrigger(Actor actor)
+    public final boolean overlapsAttack(Actor actor)
     {
-        if ((actor.flags & 0x10000) != 0 && rectsOverlap(super.bounds, actor.shadowBounds))
+        if ((actor.flags & 0x10000) != 0 && rectsOverlap(super.bounds, actor.attackBox))
             return true;
 
         return false;
@@ -545,21 +545,21 @@ public final class Player extends Actor
 
     private void readInput()
     {
-        // Left, right and evade accept pressed or held keys. Jump, action, attack and anyAction
-        // accept only newly pressed keys. pressLeftHeld and pressRightHeld read the held state of
-        // the same bits as pressJump and pressAction.
+        // Left, right and down accept pressed or held keys. Up, up-left, up-right and attack
+        // accept only newly pressed keys. holdUpLeft and holdUpRight read the held state of
+        // the same bits as pressUpLeft and pressUpRight.
         pressLeft = (GameScreen.keysPressed & 0x104) != 0 || (GameScreen.keysHeld & 0x104) != 0;
         pressRight = (GameScreen.keysPressed & 0x408) != 0 || (GameScreen.keysHeld & 0x408) != 0;
-        pressAnyAction = (GameScreen.keysPressed & 0xe1) != 0;
-        pressEvade = (GameScreen.keysPressed & 0x1002) != 0 || (GameScreen.keysHeld & 0x1002) != 0;
-        pressJump = (GameScreen.keysPressed & 0x20) != 0;
-        pressAction = (GameScreen.keysPressed & 0x80) != 0;
-        pressLeftHeld = (GameScreen.keysHeld & 0x20) != 0;
-        pressRightHeld = (GameScreen.keysHeld & 0x80) != 0;
+        pressUp = (GameScreen.keysPressed & 0xe1) != 0;
+        pressDown = (GameScreen.keysPressed & 0x1002) != 0 || (GameScreen.keysHeld & 0x1002) != 0;
+        pressUpLeft = (GameScreen.keysPressed & 0x20) != 0;
+        pressUpRight = (GameScreen.keysPressed & 0x80) != 0;
+        holdUpLeft = (GameScreen.keysHeld & 0x20) != 0;
+        holdUpRight = (GameScreen.keysHeld & 0x80) != 0;
         pressAttack = (GameScreen.keysPressed & 0x40200) != 0;
     }
 
-    public final void drawSprite()
+    public final void aimCamera()
     {
         if (health <= 0)
             return;
@@ -578,9 +578,9 @@ public final class Player extends Actor
             topY = 0;
         }
 
-        if (drawOffsetX == 0 && drawOffsetY == 0)
+        if (aimOffsetX == 0 && aimOffsetY == 0)
         {
-            // Eases the marker from the last offset to the new one during a turn. Going from -5 to
+            // Eases the camera target from the last offset to the new one during a turn. Going from -5 to
             // 5 with turnTimer 15 gives -5 + 10 * 15 / 30 = 0.
             if (turnTimer > 0)
                 topX = lastOffsetX + (topX - lastOffsetX) * (30 - turnTimer) / 30;
@@ -589,11 +589,11 @@ public final class Player extends Actor
         }
         else
         {
-            game.setCameraTarget(posX + drawOffsetX, posY + topY + drawOffsetY);
+            game.setCameraTarget(posX + aimOffsetX, posY + topY + aimOffsetY);
         }
 
-        // The timer drops by 5 per draw, and only outside variants 0 and 9. A 30-tick turn
-        // therefore takes six draws there.
+        // The timer drops by 5 per call, and only outside variants 0 and 9. A 30-tick turn
+        // therefore takes six calls there.
         if (turnTimer > 0 && variant != 0 && variant != 9)
         {
             turnTimer -= 5;
@@ -611,7 +611,7 @@ public final class Player extends Actor
             // nearEnemy stops the forward push in updateMotion. The search covers 70 horizontally
             // and 16 vertically.
             if((nearest = findNearest(70, 16)) != -1)
-                if(rectsOverlap( ((Actor)triggerActors[nearest]).bounds, bounds))
+                if(rectsOverlap(triggerActors[nearest].bounds, bounds))
                     nearEnemy = true;
         }
         switch(variant)
@@ -655,48 +655,48 @@ public final class Player extends Actor
                 pendingAction = next;
     }
 
-    private void updateTurning()
+    private void updateRope()
     {
-        int btnAny = (
+        int btnUp = (
                 (GameScreen.keysPressed & 0xe1) == 0 && 
                 (GameScreen.keysHeld & 0xe1) == 0 ? 
                         0 : 1);
-        int btnJmp =    (((GameScreen.keysPressed & 0x20)  == 0 && (GameScreen.keysHeld & 0x20) == 0) ? 0 : 1);
-        int btnAct =    ((GameScreen.keysPressed & 0x80)  == 0 && (GameScreen.keysHeld & 0x80) == 0) ? 0 : 1;
-        int btnEvadeAll=((GameScreen.keysPressed & 0x3802) == 0 && (GameScreen.keysHeld & 0x3802) == 0) ? 0 : 1;
-        int btnEvadeL=  ((GameScreen.keysPressed & 0x800)          == 0 && (GameScreen.keysHeld & 0x800) == 0) ? 0 : 1;
-        int btnEvadeR=  ((GameScreen.keysPressed & 0x2000)        == 0 && (GameScreen.keysHeld & 0x2000) == 0) ? 0 : 1;
+        int btnUpLeft =    (((GameScreen.keysPressed & 0x20)  == 0 && (GameScreen.keysHeld & 0x20) == 0) ? 0 : 1);
+        int btnUpRight =    ((GameScreen.keysPressed & 0x80)  == 0 && (GameScreen.keysHeld & 0x80) == 0) ? 0 : 1;
+        int btnDown=((GameScreen.keysPressed & 0x3802) == 0 && (GameScreen.keysHeld & 0x3802) == 0) ? 0 : 1;
+        int btnDownLeft=  ((GameScreen.keysPressed & 0x800)          == 0 && (GameScreen.keysHeld & 0x800) == 0) ? 0 : 1;
+        int btnDownRight=  ((GameScreen.keysPressed & 0x2000)        == 0 && (GameScreen.keysHeld & 0x2000) == 0) ? 0 : 1;
 
         switch(variant)
         {
         case 10:
-            if(groundClear)
+            if(offRope)
             {
                 setVariantWithOffset(3, 3);
                 accelY = 640;
                 return;
             }
-            if(pressLeft || pressRight|| btnAny != 0|| btnEvadeAll != 0)
+            if(pressLeft || pressRight|| btnUp != 0|| btnDown != 0)
             {
             } else
             {
                 setVariantWithOffset(9, 9);
             }
-            if(!touchingHazard && btnAny != 0)
+            if(!ropeAbove && btnUp != 0)
             {
                 setVariantWithOffset(9, 9);
             }
-            if(!touchingHazard)
-                if(touchingSpring)
+            if(!ropeAbove)
+                if(ropeTopAbove)
                 {
                     setVariantWithOffset(11, 11);
                 } else
-                if(!centerHazard)
+                if(!ropeAtCenter)
                 {
                     setVariantWithOffset(3, 3);
                     accelY = 640;
                 }
-            if(blocked)
+            if(grounded)
                 setVariantWithOffset(0, 0);
             break;
 
@@ -710,7 +710,7 @@ public final class Player extends Actor
             break;
 
         case 9:
-            if(!touchingHazard)
+            if(!ropeAbove)
             {
                 setVariantWithOffset(3, 3);
                 accelY = 640;
@@ -720,16 +720,16 @@ public final class Player extends Actor
             {
                 if(--bounceCount < 0)
                     knockedBack = false;
-                if(blocked)
+                if(grounded)
                 {
                     setVariantWithOffset(0, 0);
                     knockedBack = false;
                 }
             } else
             {
-                if(pressLeft || pressRight || btnEvadeAll != 0)
+                if(pressLeft || pressRight || btnDown != 0)
                     setVariantWithOffset(10, 11);
-                if(btnAny != 0 && touchingHazard)
+                if(btnUp != 0 && ropeAbove)
                     setVariantWithOffset(10, 11);
             }
             break;
@@ -769,17 +769,17 @@ public final class Player extends Actor
         {
             velY = 0;
             velX = 0;
-            if(pressLeft || btnJmp != 0|| btnEvadeL != 0)
+            if(pressLeft || btnUpLeft != 0|| btnDownLeft != 0)
                 velX = -768;
             else
-            if(pressRight || btnAct != 0|| btnEvadeR !=0)
+            if(pressRight || btnUpRight != 0|| btnDownRight !=0)
                 velX = 768;
-            if(btnAny != 0)
+            if(btnUp != 0)
             {
                 velY = -864;
                 return;
             }
-            if(btnEvadeAll != 0)
+            if(btnDown != 0)
             {
                 velY = 864;
                 return;
@@ -789,13 +789,13 @@ public final class Player extends Actor
             velY = 864;
     }
 
-    private void updateShake()
+    private void updateLedge()
     {
         if(variant == 5)
         {
-            if(pressAnyAction)
+            if(pressUp)
                 setVariantWithOffset(7, 0);
-            if(pressEvade)
+            if(pressDown)
             {
                 setVariantWithOffset(3, 0);
                 accelY = 640;
@@ -811,12 +811,12 @@ public final class Player extends Actor
         {
             // Offsets grow by 10 each tick toward the facing side and upward. When the animation
             // ends they are cleared and the fixed position is shifted once.
-            drawOffsetX += (flags & 1) != 0 ? -10 : 10;
-            drawOffsetY -= 10;
+            aimOffsetX += (flags & 1) != 0 ? -10 : 10;
+            aimOffsetY -= 10;
             if((flags & 0x10) != 0)
             {
-                drawOffsetX = 0;
-                drawOffsetY = 0;
+                aimOffsetX = 0;
+                aimOffsetY = 0;
                 if((flags & 1) != 0)
                     setFixedPosition(fixedX - 0x1a00, fixedY - 0x1e80);
                 else
@@ -829,28 +829,28 @@ public final class Player extends Actor
     private void updateJump()
     {
         pauseTimer--;
-        if(touchingHazard && !isFallingTooFar())
+        if(ropeAbove && !isFallingTooFar())
         {
             slideAlong((flags & 1) == 0, 66, 1);
             setVariantWithOffset(19, 11);
         }
         if(variant == 2)
         {
-            if(enemyAhead && previousVariant != 5)
+            if(ledgeAhead && previousVariant != 5)
             {
                 slideAlong((flags & 1) == 0, 65, 0);
-                if(enemyAheadLow)
-                    setPosition(posX, enemyX + 28);
+                if(ledgeCovered)
+                    setPosition(posX, ledgeRowY + 28);
                 else
                 {
                     setVariantWithOffset(6, 7);
-                    setPosition(posX, enemyY);
+                    setPosition(posX, ledgeHangY);
                 }
             } else
             {
-                if(pressLeft || pressLeftHeld)
+                if(pressLeft || holdUpLeft)
                     flags |= 1;
-                if(pressRight || pressRightHeld)
+                if(pressRight || holdUpRight)
                     flags &= ~1;
             }
             if((flags & 0x10) != 0)
@@ -863,7 +863,7 @@ public final class Player extends Actor
         } else
         if(variant == 3)
         {
-            if((pressLeft || pressLeftHeld) && (flags & 1) == 0 || (pressRight || pressRightHeld) && (flags & 1) != 0)
+            if((pressLeft || holdUpLeft) && (flags & 1) == 0 || (pressRight || holdUpRight) && (flags & 1) != 0)
             {
                 if((flags & 1) == 0)
                     flags |= 1;
@@ -871,34 +871,34 @@ public final class Player extends Actor
                     flags &= ~1;
                 updateCollision();
             }
-            if(enemyAhead && !isFallingTooFar() && heldBy == null)
+            if(ledgeAhead && !isFallingTooFar() && heldBy == null)
             {
                 slideAlong((flags & 1) == 0, 65, 0);
-                if(!enemyAhead)
+                if(!ledgeAhead)
                     return;
                 if(pauseTimer < 0)
-                    if(enemyAheadLow)
-                        setPosition(posX, enemyX + 28);
+                    if(ledgeCovered)
+                        setPosition(posX, ledgeRowY + 28);
                     else
                     {
                         setVariantWithOffset(6, 7);
-                        setPosition(posX, enemyY);
+                        setPosition(posX, ledgeHangY);
                     }
             } else
             {
-                if(pressLeft || pressLeftHeld)
+                if(pressLeft || holdUpLeft)
                     flags |= 1;
-                if(pressRight || pressRightHeld)
+                if(pressRight || holdUpRight)
                     flags &= ~1;
             }
-            if(hazardAhead)
+            if(lowLedgeAhead)
                 setVariantWithOffset(7, 0);
-            if(headBlocked && !blocked && !isFallingTooFar())
+            if(faceAhead && !grounded && !isFallingTooFar())
                 setVariantWithOffset(12, 13);
-            if(atLedge && !blocked && variant != 6)
+            if(aboutToLand && !grounded && variant != 6)
             {
                 // Landing on a ledge after a fall past the threshold kills instead of recovering.
-                if(fallDistance > '\u5000')
+                if(fallDistance > 0x5000)
                 {
                     health = 0;
                     setVariant(22);
@@ -908,9 +908,9 @@ public final class Player extends Actor
                     accelY = 640;
                 }
             }
-            if(blocked || heldBy != null)
+            if(grounded || heldBy != null)
             {
-                if(fallDistance > '\u5000')
+                if(fallDistance > 0x5000)
                 {
                     health = 0;
                     setVariant(22);
@@ -921,7 +921,7 @@ public final class Player extends Actor
         } else
         if(variant == 4)
         {
-            if(blocked || heldBy != null)
+            if(grounded || heldBy != null)
             {
                 accelY = 0;
                 velX = 0;
@@ -936,7 +936,7 @@ public final class Player extends Actor
 
     private void updateWalk()
     {
-        if(!blocked && heldBy == null)
+        if(!grounded && heldBy == null)
         {
             setVariantWithOffset(3, 3);
             accelY = 640;
@@ -946,11 +946,11 @@ public final class Player extends Actor
         {
             if(!(pressLeft || pressRight) || pressRight && (flags & 1) != 0 || pressLeft && (flags & 1) == 0)
                 setVariant(0);
-            if(pressAnyAction || pressJump || pressAction)
-                if(hazardAhead)
+            if(pressUp || pressUpLeft || pressUpRight)
+                if(lowLedgeAhead)
                 {
                     setVariantWithOffset(6, 7);
-                    setPosition(posX, enemyY);
+                    setPosition(posX, ledgeHangY);
                 } else
                 {
                     stepWithOffsets(2, (flags & 1) == 0 ? 2 : 0, -1);
@@ -963,7 +963,7 @@ public final class Player extends Actor
         }
     }
 
-    private void updateHurt()
+    private void updateHeadBump()
     {
         if(variant == 12)
         {
@@ -975,20 +975,20 @@ public final class Player extends Actor
         } else
         if(variant == 13)
         {
-            if(!headBlocked && !blocked)
+            if(!faceAhead && !grounded)
             {
                 setVariantWithOffset(3, 3);
                 velY = 1920;
                 return;
             }
-            if(blocked || heldBy != null)
+            if(grounded || heldBy != null)
                 setVariantWithOffset(0, 0);
         }
     }
 
     private boolean fallIfNoGround()
     {
-        if(!blocked && heldBy == null)
+        if(!grounded && heldBy == null)
         {
             setVariantWithOffset(3, 3);
             accelY = 640;
@@ -1018,8 +1018,8 @@ public final class Player extends Actor
                     flags &= ~1;
                 turnTimer = 30;
             }
-            if(pressAnyAction || pressJump || pressAction)
-                if(touchingHazard)
+            if(pressUp || pressUpLeft || pressUpRight)
+                if(ropeAbove)
                     setVariantWithOffset(8, 8);
                 else
                     stepWithOffsets(2, (flags & 1) != 0 ? 0 : 2, -1);
@@ -1042,7 +1042,7 @@ public final class Player extends Actor
                     bounceCount = 2;
                     setVariantWithOffset(9, 9);
                 } else
-                if(blocked || heldBy != null)
+                if(grounded || heldBy != null)
                 {
                     setVariantWithOffset(0, 0);
                 } else
@@ -1060,7 +1060,7 @@ public final class Player extends Actor
         if(variant == 21)
         {
             // Variant 21 waits until the player is on the ground, held, or at a ledge.
-            if(blocked || heldBy != null || atLedge)
+            if(grounded || heldBy != null || aboutToLand)
                 setVariant(22);
         } else
         if(variant == 22 && (flags & 0x10) != 0)
@@ -1084,11 +1084,11 @@ public final class Player extends Actor
         else
             other.flags &= ~0x800;
 
-        if ((flags & 0x10000) != 0 && rectsOverlap(other.bounds, shadowBounds))
+        if ((flags & 0x10000) != 0 && rectsOverlap(other.bounds, attackBox))
         {
             switch (variant)
             {
-            // In these variants, types with typeFlags bit 1 take no damage from the shadowBounds
+            // In these variants, types with typeFlags bit 1 take no damage from the attackBox
             // overlap.
             case 0:
             case 1:
@@ -1105,12 +1105,12 @@ public final class Player extends Actor
                 break;
             }
 
-            return animStep;
+            return attackDamage;
         }
 
         // Otherwise fallbackTarget's hit box is used, but never against fallbackTarget itself.
-        if (fallbackTarget != null && fallbackTarget != other && (fallbackTarget.flags & 0x10000) != 0 && rectsOverlap(other.bounds, fallbackTarget.shadowBounds))
-            return fallbackTarget.animStep;
+        if (fallbackTarget != null && fallbackTarget != other && (fallbackTarget.flags & 0x10000) != 0 && rectsOverlap(other.bounds, fallbackTarget.attackBox))
+            return fallbackTarget.attackDamage;
         else
             return 0;
     }
@@ -1121,41 +1121,41 @@ public final class Player extends Actor
 
         if (variant != 17 && variant != 22 && invulnerableTimer <= 0)
         {
-            if (fallDistance > '\u5000')
+            if (fallDistance > 0x5000)
                 return;
 
-            if (stepCount > 0)
+            if (pendingDamage > 0)
             {
-                drawOffsetX = 0;
-                drawOffsetY = 0;
-                health -= stepCount;
+                aimOffsetX = 0;
+                aimOffsetY = 0;
+                health -= pendingDamage;
                 hit = true;
             }
 
             // With lockFlag set, the counter drains every tick. Otherwise damageTick paces it:
             // from 0 the first drain happens at once, and after the reset to 20 the next one comes
             // 21 ticks later.
-            if (unusedCounter > 0)
+            if (drainDamage > 0)
             {
                 if (lockFlag)
                 {
-                    health -= unusedCounter;
+                    health -= drainDamage;
                     hit = true;
                 }
                 else if (--damageTick < 0)
                 {
                     damageTick = 20;
-                    health -= unusedCounter;
+                    health -= drainDamage;
                     hit = true;
                 }
             }
         }
 
-        // stepCount is cleared on every tick that reaches this line. Damage queued while
+        // pendingDamage is cleared on every tick that reaches this line. Damage queued while
         // invulnerable, or while in variant 17 or 22, is therefore dropped rather than held over.
         // The early return on a long fall skips this line, so during such a fall queued damage is
         // kept.
-        stepCount = 0;
+        pendingDamage = 0;
 
         if (hit)
         {
@@ -1172,7 +1172,7 @@ public final class Player extends Actor
                 else
                     nextState = 17;
             }
-            else if (blocked)
+            else if (grounded)
                 nextState = 22;
             else
                 nextState = 21;
@@ -1196,22 +1196,22 @@ public final class Player extends Actor
     {
         int index;
 
-        // A which of 0 uses nextFrame directly; any other value uses the chain end from
+        // A which of 0 uses linkIndex directly; any other value uses the chain end from
         // carrierIndex. When that gives -1, the player's own value is used.
-        if ((index = which == 0 ? nextFrame : findRoot(carrierIndex)) == -1)
+        if ((index = which == 0 ? linkIndex : findRoot(carrierIndex)) == -1)
             return fixedX;
         else
-            return ((Actor)actors[index]).fixedX;
+            return actors[index].fixedX;
     }
 
     public final short[] getLinkedBounds(int which)
     {
         int index;
 
-        if ((index = which == 0 ? nextFrame : findRoot(carrierIndex)) == -1)
+        if ((index = which == 0 ? linkIndex : findRoot(carrierIndex)) == -1)
             return bounds;
         else
-            return ((Actor)actors[index]).bounds;
+            return actors[index].bounds;
     }
 
     public final boolean overlaps(short[] rect, boolean useLocal)
@@ -1219,9 +1219,9 @@ public final class Player extends Actor
         if (rect == null)
             return false;
 
-        // With useLocal set, or with no nextFrame, the player's own bounds are compared.
-        if (nextFrame != -1 && !useLocal)
-            return rectsOverlap(rect, ((Actor)actors[nextFrame]).bounds);
+        // With useLocal set, or with no linkIndex, the player's own bounds are compared.
+        if (linkIndex != -1 && !useLocal)
+            return rectsOverlap(rect, actors[linkIndex].bounds);
         else
             return rectsOverlap(rect, bounds);
     }
@@ -1236,10 +1236,10 @@ public final class Player extends Actor
 
         if ((index = findNearest(maxDx, maxDy)) != -1)
         {
-            boolean bAheadKey = (triggerActors[index].posX < posX);
-            boolean bFacingRight = ((flags & 1) != 0);
+            boolean targetLeft = (triggerActors[index].posX < posX);
+            boolean facingLeft = ((flags & 1) != 0);
 
-                if (bAheadKey ^ bFacingRight)
+                if (targetLeft ^ facingLeft)
                 {
                     if ((flags & 1) == 0)
                         flags |= 1;
@@ -1294,16 +1294,16 @@ public final class Player extends Actor
     }
 
     /**
-     * Follows nextFrame links to the last actor in the chain. Returns -1 only when the start index
+     * Follows linkIndex links to the last actor in the chain. Returns -1 only when the start index
      * is -1.
      */
     private static int findRoot(int index)
     {
         while(index != -1)
         {
-            if(actors[index].nextFrame == -1)
+            if(actors[index].linkIndex == -1)
                 return index;
-            index = actors[index].nextFrame;
+            index = actors[index].linkIndex;
         }
         return -1;
     }

@@ -8,18 +8,18 @@ public final class Walker extends Actor
     // Sensing state -- recomputed in updateSensors()
     public boolean inRange;        // Close enough to attack and vertically level with the hero
     public boolean canSee;         // Hero overlaps this enemy's hit box and is vertically level
-    public boolean ahead;          // Hero is at least gapLimit away
+    public boolean farEnough;      // Hero is at least gapLimit away
     public boolean groundAhead;    // The three cells under the feet ahead are floor
-    public boolean wallAhead;      // Floor behind while standing on solid ground
+    public boolean floorBehind;    // Floor behind while standing on solid ground
 
     public int laneIndex;          // Index passed to the hero's linked position lookups
     public int gapLimit;           // Minimum gap before charging
-    public int jumpRange;          // Gap at or below which the hero is in attack range
+    public int attackRange;        // Gap at or below which the hero is in attack range
     public int timer;              // Reset on init
     public int idleCount;          // Frames seen in state 0 without being far enough to charge
     public int cooldown;           // Frames to wait in state 1 before acting
 
-    public boolean facingLeft;     // Hero is on the right of this enemy
+    public boolean heroOnRight;    // Hero is on the right of this enemy
     public int gapDist;            // Horizontal pixel gap to the hero
 
     public static int lastTotal;   // Last target frame scheduled by any walker
@@ -44,9 +44,9 @@ public final class Walker extends Actor
      * @param newX - new horizontal position
      * @param newY - new vertical position
      */
-    public final void onCollision(int newX, int newY)
+    public final void respawn(int newX, int newY)
     {
-        super.onCollision(newX, newY);
+        super.respawn(newX, newY);
         if (type == 11)
         {
             // Health is restored to its full value, params[0].
@@ -94,7 +94,7 @@ public final class Walker extends Actor
         if (overrideXSpeed)
         {
             // Stop horizontal movement in the facing direction when there is no solid ground
-            if (GameScreen.isGround(Actor.tileNeighbors[6]) == false &&
+            if (!GameScreen.isGround(Actor.tileNeighbors[6]) &&
                     (((flags & 0x1) != 0 && velX < 0) || ((flags & 0x1) == 0 && velX > 0)))
                 velX = 0;
             super.moveAndCollide();
@@ -108,7 +108,7 @@ public final class Walker extends Actor
     private void clampToBounds()
     {
         int newX = posX;
-        int rightBound = GameScreen.maxCameraX + 128;
+        int rightBound = GameScreen.maxCameraX + GameScreen.SCREEN_W;
         int leftBound = GameScreen.minCameraX;
         if (bounds[2] >= rightBound)
         {
@@ -136,7 +136,7 @@ public final class Walker extends Actor
     {
         health -= amount;
         if (type == 11 && health > 0)
-            GameScreen.playSound(0xffffffff);
+            GameScreen.playSound(-1);
     }
 
     /**
@@ -176,54 +176,52 @@ public final class Walker extends Actor
 
     /**
      * Updates AI sensing information: distance, overlap with the hero and the tiles around.
-     * Sets the {@link #inRange}, {@link #canSee}, {@link #ahead}, {@link #groundAhead},
-     * and {@link #wallAhead} states based on current positions.
+     * Sets the {@link #inRange}, {@link #canSee}, {@link #farEnough}, {@link #groundAhead},
+     * and {@link #floorBehind} states based on current positions.
      */
     private void updateSensors()
     {
         // Inclusive on both ends, so touching edges count as level.
         boolean verticalOverlap = bounds[1] <= Actor.hero.bounds[3] && bounds[3] >= Actor.hero.bounds[1];
-        inRange = gapDist <= jumpRange && verticalOverlap;
+        inRange = gapDist <= attackRange && verticalOverlap;
         canSee = Actor.hero.overlaps(hitBox, false) && verticalOverlap;
-        ahead = gapDist >= gapLimit;
+        farEnough = gapDist >= gapLimit;
         int bottom = bounds[3] + 1;
-        short nearTile;
-        short farTile;
+        short nearX;
+        short farX;
         int offset;
         if ((flags & 0x1) != 0)
         {
-            nearTile = bounds[2];
-            farTile = bounds[0];
+            nearX = bounds[2];
+            farX = bounds[0];
             offset = 8;
         }
         else
         {
-            nearTile = bounds[0];
-            farTile = bounds[2];
+            nearX = bounds[0];
+            farX = bounds[2];
             offset = -8;
         }
         int stepX;
-        byte groundA = GameScreen.tileAt(nearTile, bottom);
+        byte groundA = GameScreen.tileAt(nearX, bottom);
         // Probes foot-level tiles at the leading edge and 8 and 16 pixels beyond it, in the
         // direction flag 0x1 selects.
-        byte gat2 = GameScreen.tileAt(stepX = nearTile + offset, bottom);
-        byte gat3 = GameScreen.tileAt(stepX += offset, bottom);
-        byte wallA = GameScreen.tileAt(farTile, bottom);
-        groundAhead = GameScreen.isGround(groundA) && GameScreen.isGround(gat2) && GameScreen.isGround(gat3);
+        byte groundB = GameScreen.tileAt(stepX = nearX + offset, bottom);
+        byte groundC = GameScreen.tileAt(stepX += offset, bottom);
+        byte wallA = GameScreen.tileAt(farX, bottom);
+        groundAhead = GameScreen.isGround(groundA) && GameScreen.isGround(groundB) && GameScreen.isGround(groundC);
         // Uses the trailing edge, the side opposite the probes above.
-        wallAhead = GameScreen.isGround(wallA) && GameScreen.isGround(Actor.tileNeighbors[6]);
+        floorBehind = GameScreen.isGround(wallA) && GameScreen.isGround(Actor.tileNeighbors[6]);
     }
 
     /**
      * Calculates the distance and side of the hero.
-     * Sets {@link #gapDist} and {@link #facingLeft}.
+     * Sets {@link #gapDist} and {@link #heroOnRight}.
      */
     private void computeGap()
     {
         int dx = fixedX - Actor.hero.getLinkedX(laneIndex);
-        int total = 0;
-        int offsetX = 0;
-        facingLeft = false;
+        heroOnRight = false;
         short[] hb = Actor.hero.getLinkedBounds(laneIndex);
         if (dx > 0)
         {
@@ -233,13 +231,11 @@ public final class Walker extends Actor
         }
         if (dx < 0)
         {
-            short bd0 = bounds[2];
-            short bd1 = hb[0];
-            facingLeft = true;
-            gapDist = bd1 - bd0;
+            heroOnRight = true;
+            gapDist = hb[0] - bounds[2];
             return;
         }
-        // Same linked x: gap 0 and facingLeft stays false.
+        // Same linked x: gap 0 and heroOnRight stays false.
         gapDist = 0;
     }
 
@@ -248,11 +244,9 @@ public final class Walker extends Actor
      *
      * @return total damage to apply
      */
-    private int measureReach()
+    private int measureDamage()
     {
-        int total = 0;
-        total += Actor.hero.getDamageFor(this);
-        return total + stepCount;
+        return Actor.hero.getDamageFor(this) + pendingDamage;
     }
 
     /**
@@ -269,7 +263,7 @@ public final class Walker extends Actor
         }
         else if (variant == 4)
         {
-            velX = (flags & 0x800) != 0 ? 0 : 0;
+            velX = 0;
             if (Player.nearEnemy)
             {
                 int gap = (flags & 0x800) != 0
@@ -281,8 +275,8 @@ public final class Walker extends Actor
                 if (hvx > 0)
                     velX = (flags & 0x800) != 0 ? hvx : -hvx;
             }
-            // Knockback is cancelled unless wallAhead holds.
-            if (!wallAhead)
+            // Knockback is cancelled unless floorBehind holds.
+            if (!floorBehind)
                 velX = 0;
         }        
         else if (variant == 10)
@@ -298,7 +292,7 @@ public final class Walker extends Actor
             accelX = 0;
             accelY = 0;
         }
-        if (!blocked)
+        if (!grounded)
             accelY = 640;
         else
             velY = 0;
@@ -323,9 +317,9 @@ public final class Walker extends Actor
             flags &= 0xffffffbf;
             return;
         }
-        int damage = measureReach();
+        int damage = measureDamage();
         // Cleared right after reading, so the stored steps add to damage only once.
-        stepCount = 0;
+        pendingDamage = 0;
         updateSensors();
         // Hurt and dying walkers take no further damage until they leave those variants.
         if (damage > 0 && variant != 4 && variant != 5)
@@ -348,7 +342,7 @@ public final class Walker extends Actor
             {
                 if (inRange)
                 {
-                    if (facingLeft)
+                    if (heroOnRight)
                         flags |= 1;
                     else
                         flags &= 0xfffffffe;
@@ -356,11 +350,11 @@ public final class Walker extends Actor
                 }
                 else if (params[3] == 1)
                     setVariant(9);
-                else if (ahead)
+                else if (farEnough)
                 {
                     if (groundAhead)
                     {
-                        if (facingLeft)
+                        if (heroOnRight)
                             flags |= 1;
                         else
                             flags &= 0xfffffffe;
@@ -374,7 +368,7 @@ public final class Walker extends Actor
                     // the ground is open.
                     if (idleCount > 3 && groundAhead)
                     {
-                        if (facingLeft)
+                        if (heroOnRight)
                             flags |= 1;
                         else
                             flags &= 0xfffffffe;
@@ -389,7 +383,7 @@ public final class Walker extends Actor
             {
                 if (inRange)
                 {
-                    if (facingLeft)
+                    if (heroOnRight)
                         flags |= 1;
                     else
                         flags &= 0xfffffffe;
@@ -419,11 +413,11 @@ public final class Walker extends Actor
         }
         else if (variant == 10)
         {
-            if (Actor.hero.overlapsTrigger(this))
-                Actor.hero.takeDamage(animStep);
-            if (blocked)
+            if (Actor.hero.overlapsAttack(this))
+                Actor.hero.takeDamage(attackDamage);
+            if (grounded)
             {
-                if (facingLeft)
+                if (heroOnRight)
                     flags |= 1;
                 else
                     flags &= 0xfffffffe;
@@ -463,12 +457,12 @@ public final class Walker extends Actor
             }
             else
             {
-                if (facingLeft)
+                if (heroOnRight)
                     flags |= 1;
                 else
                     flags &= 0xfffffffe;
-                if (Actor.hero.overlapsTrigger(this))
-                    Actor.hero.takeDamage(animStep);
+                if (Actor.hero.overlapsAttack(this))
+                    Actor.hero.takeDamage(attackDamage);
             }
         }
         else if (variant == 1)
@@ -480,13 +474,13 @@ public final class Walker extends Actor
             {
                 if (!inRange)
                 {
-                    if (canSee && ahead && groundAhead)
+                    if (canSee && farEnough && groundAhead)
                     {
                         if (params[3] == 1)
                             setVariant(9);
                         else
                         {
-                            if (facingLeft)
+                            if (heroOnRight)
                                 flags |= 1;
                             else
                                 flags &= 0xfffffffe;
@@ -498,7 +492,7 @@ public final class Walker extends Actor
                 }
                 else
                 {
-                    if (facingLeft)
+                    if (heroOnRight)
                         flags |= 1;
                     else
                         flags &= 0xfffffffe;
@@ -510,7 +504,7 @@ public final class Walker extends Actor
         {
             if ((flags & 0x10) != 0)
             {
-                if (facingLeft)
+                if (heroOnRight)
                     flags |= 1;
                 else
                     flags &= 0xfffffffe;
@@ -548,13 +542,10 @@ public final class Walker extends Actor
         health = params[0];
         laneIndex = params[1];
         idleCount = 0;
-        // One above jumpRange, so ahead (gap >= 17) and inRange (gap <= 16) never hold together.
+        // One above attackRange, so farEnough (gap >= 17) and inRange (gap <= 16) never hold together.
         gapLimit = 17;
-        jumpRange = 16;
+        attackRange = 16;
         timer = 0;
-        if (health >= 50 && params[3] == 1)
-            animStep = 7;
-        else
-            animStep = 7;
+        attackDamage = 7;
     }
 }
