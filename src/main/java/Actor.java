@@ -15,8 +15,8 @@ public class Actor {
 	public static Actor[] activeActors;
 	public static int activeCount;
 
-	public static Actor[] triggerActors;
-	public static int triggerCount;
+	public static Actor[] targetActors;
+	public static int targetCount;
 
 	// ======================================================================
 	// Type metadata
@@ -136,10 +136,10 @@ public class Actor {
 		GameScreen.readShortValue();
 		actorParams = new short[slotCount][];
 		actors = new Actor[slotCount];
-		// At most 50 actors can be active and 10 of them triggers per update. addActive does no
+		// At most 50 actors can be active and 10 of them targets per update. addActive does no
 		// bounds check, so more throws.
 		activeActors = new Actor[50];
-		triggerActors = new Actor[10];
+		targetActors = new Actor[10];
 
 		for (int i = 0; i < actorCount; i++) {
 			short actorType = GameScreen.readShortValue();
@@ -174,18 +174,18 @@ public class Actor {
 		if (activeActors != null) {
 			for (int i = 0; i < activeActors.length; i++) activeActors[i] = null;
 		}
-		if (triggerActors != null) {
-			for (int i = 0; i < triggerActors.length; i++) triggerActors[i] = null;
+		if (targetActors != null) {
+			for (int i = 0; i < targetActors.length; i++) targetActors[i] = null;
 		}
 		activeActors = null;
-		triggerActors = null;
+		targetActors = null;
 		hero = null;
 		focusActor = null;
 
 		slotCount = 0;
 		actorCount = 0;
 		activeCount = 0;
-		triggerCount = 0;
+		targetCount = 0;
 		Player.nearbyTarget = null;
 		Player.heldBy = null;
 		Player.bounceSource = null;
@@ -194,9 +194,9 @@ public class Actor {
 		GameScreen.collectGarbage();
 	}
 
-	public static void updateActors(int frameCount) {
+	public static void updateActors(int camY) {
 		activeCount = 0;
-		triggerCount = 0;
+		targetCount = 0;
 		// Every slot must be non-null, which holds only after reloadLevel. Bits 0x40 and 0x04 keep
 		// an actor updating while off screen.
 		for (int i = slotCount - 1; i >= 0; i--) {
@@ -299,9 +299,9 @@ public class Actor {
 
 	public static void addActive(Actor a) {
 		activeActors[activeCount++] = a;
-		boolean isTrigger = (typeFlags[a.type] & 1) != 0;
-		if (isTrigger) {
-			triggerActors[triggerCount++] = a;
+		boolean isTarget = (typeFlags[a.type] & 1) != 0;
+		if (isTarget) {
+			targetActors[targetCount++] = a;
 		}
 	}
 
@@ -316,13 +316,13 @@ public class Actor {
 	// ======================================================================
 
 	public final void readParams() throws Exception {
-		byte pairId = GameScreen.readByteValue();
+		byte rowLength = GameScreen.readByteValue();
 		byte paramCount = GameScreen.readByteValue();
 
 		// A row must hold flags, variant, x and y, plus box offsets 4-7 when bit 0x20 is clear.
 		// Counts are signed bytes, so values over 127 read as negative and throw.
-		actorParams[index] = new short[pairId];
-		for (int i = 0; i < pairId; i++) {
+		actorParams[index] = new short[rowLength];
+		for (int i = 0; i < rowLength; i++) {
 			actorParams[index][i] = GameScreen.readShortValue();
 		}
 

@@ -1138,7 +1138,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void run() {
-		// Confirming overlay action 34 sets exitRequested.
+		// Confirming exit (pending action 34) sets exitRequested.
 		while (!exitRequested) {
 			long t1 = System.currentTimeMillis();
 			repaint();

@@ -465,12 +465,12 @@ public final class Player extends Actor
     {
         updateBounds();
 
-        for (int i = 0; i < triggerCount; i++)
+        for (int i = 0; i < targetCount; i++)
         {
             Actor other;
 
             // Only live type-11 actors that have flag 0x8000 and are not in variant 10 can block.
-            if ((other = triggerActors[i]).health <= 0 || other.type != 11 || other.type == 11 && other.variant == 10 || (other.flags & 0x8000) == 0)
+            if ((other = targetActors[i]).health <= 0 || other.type != 11 || other.type == 11 && other.variant == 10 || (other.flags & 0x8000) == 0)
                 continue;
 
             if (dx > 0)
@@ -611,7 +611,7 @@ public final class Player extends Actor
             // nearEnemy stops the forward push in updateMotion. The search covers 70 horizontally
             // and 16 vertically.
             if((nearest = findNearest(70, 16)) != -1)
-                if(rectsOverlap(triggerActors[nearest].bounds, bounds))
+                if(rectsOverlap(targetActors[nearest].bounds, bounds))
                     nearEnemy = true;
         }
         switch(variant)
@@ -1236,7 +1236,7 @@ public final class Player extends Actor
 
         if ((index = findNearest(maxDx, maxDy)) != -1)
         {
-            boolean targetLeft = (triggerActors[index].posX < posX);
+            boolean targetLeft = (targetActors[index].posX < posX);
             boolean facingLeft = ((flags & 1) != 0);
 
                 if (targetLeft ^ facingLeft)
@@ -1247,7 +1247,7 @@ public final class Player extends Actor
                         flags &= ~1;
                 }
 
-                if (triggerActors[index].posY > posY)
+                if (targetActors[index].posY > posY)
                     return false;
         }
 
@@ -1265,9 +1265,9 @@ public final class Player extends Actor
         int      absX = 0;
         int      absY = 0;
 
-        for (int i = 0; i < triggerCount; i++)
+        for (int i = 0; i < targetCount; i++)
         {
-            Actor tmp = triggerActors[i];
+            Actor tmp = targetActors[i];
 
             if ((typeFlags[tmp.type] & 1) != 0)
             {

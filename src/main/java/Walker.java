@@ -433,10 +433,10 @@ public final class Walker extends Actor
                 int swingTime = GameScreen.randomRange(1, 3);
                 int target = stateBase + swingTime;
                 int count = 0;
-                for (int i = 0; i < Actor.triggerCount; ++i)
-                    if (Actor.triggerActors[i].type == 11)
+                for (int i = 0; i < Actor.targetCount; ++i)
+                    if (Actor.targetActors[i].type == 11)
                         ++count;
-                // With a single type 11 trigger actor, the raw random wait is used and lastTotal
+                // With a single type 11 target actor, the raw random wait is used and lastTotal
                 // is left untouched.
                 if (count == 1)
                     cooldown = swingTime;
