@@ -115,22 +115,22 @@ public final class Player extends Actor
             return;
         }
 
-        short query;
+        short edgeX;
         int dir;
         if ((flags & 1) != 0)
         {
-            query = bounds[0];
+            edgeX = bounds[0];
             dir = -1;
         }
         else
         {
-            query = bounds[2];
+            edgeX = bounds[2];
             dir = 1;
         }
 
         // The probe uses the leading edge given by the facing bit: the left edge minus 1 when bit
         // 1 is set, otherwise the right edge plus 1. It samples one row below the feet.
-        gapAhead = GameScreen.tileAt(query + dir, bounds[3] + 1) == -1;
+        gapAhead = GameScreen.tileAt(edgeX + dir, bounds[3] + 1) == -1;
         // This samples 3 rows below the feet, and counts only while moving down.
         aboutToLand = GameScreen.isGround(GameScreen.tileAt(posX, bounds[3] + 1 + 2)) && velY > 0;
         readInput();

@@ -150,16 +150,16 @@ public final class Walker extends Actor
     public final void renderOverlay(Graphics g, int scX, int scY)
     {
         int percent = 1;
-        int scr_x = posX - scX;
-        int scr_y = bounds[1] - scY;
+        int screenX = posX - scX;
+        int screenY = bounds[1] - scY;
         int color = 0;
         if (type == 11)
         {
             // Integer percent, e.g. health 30 of 120 gives 25; health 1 of 120 gives 0 and hides
             // the bar.
             percent = health * 100 / params[0];
-            scr_x -= 14;
-            scr_y -= 7;
+            screenX -= 14;
+            screenY -= 7;
             color = 0xffff00;
             if (variant == 5)
                 return;
@@ -171,7 +171,7 @@ public final class Walker extends Actor
         if (percent == 0)
             return;
             
-        Actor.drawHealthBar(g, scr_x, scr_y, percent, color);
+        Actor.drawHealthBar(g, screenX, screenY, percent, color);
     }
 
     /**
