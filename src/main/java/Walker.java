@@ -240,7 +240,7 @@ public final class Walker extends Actor
     }
 
     /**
-     * Sums the hero's damage against this enemy and the stored step count.
+     * Sums the hero's damage against this enemy and the damage queued on it.
      *
      * @return total damage to apply
      */
@@ -318,7 +318,7 @@ public final class Walker extends Actor
             return;
         }
         int damage = measureDamage();
-        // Cleared right after reading, so the stored steps add to damage only once.
+        // Cleared right after reading, so the queued damage is added only once.
         pendingDamage = 0;
         updateSensors();
         // Hurt and dying walkers take no further damage until they leave those variants.
